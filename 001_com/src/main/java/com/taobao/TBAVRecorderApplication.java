@@ -1,0 +1,13 @@
+package com.taobao;
+
+import android.app.Application;
+
+import com.taobao.av.util.SystemUtil;
+
+public class TBAVRecorderApplication extends Application{
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		SystemUtil.sApplication = this;
+	}
+}

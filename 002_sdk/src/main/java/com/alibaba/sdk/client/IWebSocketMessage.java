@@ -1,0 +1,8 @@
+package com.alibaba.sdk.client;
+
+/**
+ * Marker type for messages; it declares no members.
+ */
+public abstract interface IWebSocketMessage
+{
+}

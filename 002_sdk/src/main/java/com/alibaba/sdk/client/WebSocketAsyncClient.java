@@ -1,0 +1,68 @@
+package com.alibaba.sdk.client;
+
+import com.alibaba.sdk.client.exception.ExceptionHelper;
+import com.alibaba.sdk.client.exception.WebSocketException;
+import com.alibaba.sdk.client.internal.ClientCommands;
+import com.alibaba.sdk.client.internal.IWebSocketAsyncClient;
+import com.alibaba.sdk.client.wire.WebSocketWireMessage;
+
+/**
+ * Thin front over ClientCommands, which owns the connection state and the worker objects.
+ */
+public class WebSocketAsyncClient implements IWebSocketAsyncClient {
+    private ClientCommands mClientCommands;
+
+    public WebSocketAsyncClient(WebSocketPingSender pingSender) {
+        this.mClientCommands = new ClientCommands(pingSender);
+    }
+
+    public void connect(WebSocketConnectOptions options) {
+        connect(null);
+    }
+
+    /**
+     * Only a disconnected client may connect. ClientCommands repeats these checks under its lock,
+     * because the state may change between a check here and the call.
+     */
+    public void connect(WebSocketConnectOptions options, IWebSocketActionListener listener)
+            throws WebSocketException {
+        if (this.mClientCommands.isConnected()) {
+            throw ExceptionHelper.createWebSocketException(32100);
+        }
+        if (this.mClientCommands.isConnecting()) {
+            throw new WebSocketException(32110);
+        }
+        if (this.mClientCommands.isDisconnecting()) {
+            throw new WebSocketException(32102);
+        }
+        if (this.mClientCommands.isClosed()) {
+            throw new WebSocketException(32111);
+        }
+        this.mClientCommands.connect(options, listener);
+    }
+
+    public void setCallback(WebSocketCallback callback) {
+        if (this.mClientCommands != null) {
+            this.mClientCommands.setCallback(callback);
+        }
+    }
+
+    public void sendMessage(WebSocketWireMessage message, IWebSocketActionListener listener) {
+        if (this.mClientCommands != null) {
+            // Never blocks. A message sent while not connected is reported to the listener as
+            // failure 32104 rather than queued.
+            this.mClientCommands.sendNoWait(message, listener);
+        }
+    }
+
+    public void disconnect() {
+        this.mClientCommands.disconnect();
+    }
+
+    public boolean isConnected() {
+        return this.mClientCommands.isConnected();
+    }
+
+    public void close() {
+    }
+}

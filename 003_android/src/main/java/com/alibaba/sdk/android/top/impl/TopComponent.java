@@ -1,0 +1,74 @@
+package com.alibaba.sdk.android.top.impl;
+
+import com.alibaba.sdk.android.message.Message;
+import com.alibaba.sdk.android.message.MessageUtils;
+import com.alibaba.sdk.android.model.Result;
+import com.alibaba.sdk.android.session.impl.CredentialManager;
+import com.alibaba.sdk.android.system.SystemContext;
+import com.alibaba.sdk.android.top.TopService;
+import com.alibaba.sdk.android.trace.ActionTraceLogger;
+import com.alibaba.sdk.android.trace.AliSDKLogger;
+import com.alibaba.sdk.android.trace.TraceLoggerManager;
+import com.alibaba.sdk.android.util.HttpHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+public class TopComponent implements TopService {
+    protected static final String tag = TopComponent.class.getSimpleName();
+
+    @Override // com.alibaba.sdk.android.top.TopService
+    public Result<String> invoke(Map<String, String> params) {
+        // Null or empty params return message 14 at once, with no trace and no network call.
+        if (params == null || params.isEmpty()) {
+            Message message = MessageUtils.createMessage(14, new Object[]{"params"});
+            return Result.result(message.code, message.message);
+        }
+        ActionTraceLogger infos = TraceLoggerManager.INSTANCE.action(5, "top", "invoke");
+        try {
+            // Sorted keys keep the signature base deterministic. The fixed entries go in after
+            // putAll, so they overwrite any caller keys of the same name, such as "v".
+            TreeMap treeMap = new TreeMap();
+            treeMap.putAll(params);
+            // Formatted in the device's default time zone.
+            treeMap.put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            treeMap.put("app_key", SystemContext.appContext.getAppKey());
+            treeMap.put("sign_method", "md5");
+            // The session entry is added only when a token exists, and it then counts toward the
+            // signature.
+            String token = getToken();
+            if (token != null) {
+                treeMap.put("session", token);
+            }
+            treeMap.put("v", "2.0");
+            // Signature base: keys and values concatenated in sorted key order
+            StringBuilder sb = new StringBuilder();
+            // For example, {a=1, b=2} gives "a1b2".
+            for (Map.Entry entry : (Set<Map.Entry>) treeMap.entrySet()) {
+                sb.append((String) entry.getKey()).append((String) entry.getValue());
+            }
+            // "sign" is added after the base string is built, so it never signs itself. Any entry
+            // added after this line is sent unsigned.
+            treeMap.put("sign", SystemContext.signService.signTopOld(sb.toString()));
+            // The session token is kept out of the trace log
+            TreeMap loggedParams = new TreeMap(treeMap);
+            loggedParams.remove("session");
+            infos.infos(loggedParams).begin();
+            Result result = Result.result(HttpHelper.post(treeMap, SystemContext.topUrl));
+            infos.success("result", result);
+            return result;
+        } catch (Throwable th) {
+            Message createMessage = MessageUtils.createMessage(10010, new Object[]{th.getMessage()});
+            AliSDKLogger.log(tag, createMessage, th);
+            infos.failed("e", th);
+            return Result.result(createMessage.code, createMessage.message);
+        }
+    }
+
+    public String getToken() {
+        return CredentialManager.INSTANCE.getReToken();
+    }
+}

@@ -1,0 +1,192 @@
+package com.alibaba.sdk.android.globaltrade.item;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.alibaba.sdk.android.ResultCode;
+import com.alibaba.sdk.android.globaltrade.GlobalItemService;
+import com.alibaba.sdk.android.globaltrade.init.GlobalTradeInitializer;
+import com.alibaba.sdk.android.task.AbsRunnable;
+import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.trade.impl.TaokeReporter;
+import com.alibaba.sdk.android.trade.item.ItemDetailLauncher;
+import com.alibaba.sdk.android.trade.model.TaokeParams;
+import com.alibaba.sdk.android.util.CommonUtils;
+import com.alibaba.sdk.android.util.HttpHelper;
+import com.alibaba.sdk.android.webview.UiSettings;
+
+import java.util.Map;
+
+/**
+ * Opens item detail pages for the global trade flow. Each public method builds and opens the URL
+ * inside the task handed to CommonUtils.startInitWaitTask, tagged with an api name.
+ */
+public final class GlobalItemServiceImpl implements GlobalItemService
+{
+    public GlobalItemServiceImpl()
+    {
+    }
+
+    /**
+     * The numeric itemId is not checked, so zero or a negative value is formatted into the URL as
+     * given. An empty URL ends the task without calling the callback.
+     */
+    @Override
+    public final void showItemDetailByItemId(final Activity activity, final TradeProcessCallback callback, UiSettings uiSettings, final long itemId, final int openType, final Map<String, String> queryParams)
+    {
+        CommonUtils.startInitWaitTask(activity, callback, new AbsRunnable() {
+
+            public final void runWithoutException()
+            {
+                String itemDetailUrl = buildItemDetailUrl(itemId, queryParams);
+                if (TextUtils.isEmpty(itemDetailUrl))
+                {
+                    return;
+                } else
+                {
+                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
+                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    return;
+                }
+            }
+        }, "api_global_showItemDetail");
+    }
+
+    /**
+     * An empty itemId fails at once through the callback, before the init wait starts. The open id
+     * becomes a numeric id only inside the task.
+     */
+    @Override
+    public final void showItemDetailByOpenItemId(final Activity activity, final TradeProcessCallback callback, UiSettings uiSettings, final String itemId, final int openType, final Map<String, String> queryParams)
+    {
+        if (TextUtils.isEmpty(itemId))
+        {
+            CommonUtils.onFailure(callback, ResultCode.create(14, new Object[] {
+                "itemId"
+            }));
+            return;
+        } else
+        {
+            CommonUtils.startInitWaitTask(activity, callback, new AbsRunnable() {
+
+                public final void runWithoutException()
+                {
+                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
+                    Long long1 = ItemDetailLauncher.resolveItemId(itemId, callback);
+                    // resolveItemId receives the callback. A null result ends the task here
+                    // without any further failure call from this method.
+                    if (long1 == null)
+                    {
+                        return;
+                    }
+                    String itemDetailUrl = buildItemDetailUrl(long1.longValue(), queryParams);
+                    if (TextUtils.isEmpty(itemDetailUrl))
+                    {
+                        return;
+                    } else
+                    {
+                        ItemDetailLauncher itemdetaillauncher1 = ItemDetailLauncher.INSTANCE;
+                        ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                        return;
+                    }
+                }
+            }, "api_global_showItemDetail");
+            return;
+        }
+    }
+
+    /**
+     * Rejects a null taokeParams or an empty pid before waiting for init. The long itemId itself
+     * passes unchecked.
+     */
+    @Override
+    public final void showTaokeItemDetailByItemId(final Activity activity, final TradeProcessCallback callback, UiSettings uiSettings, final long itemId, final int openType, final Map<String, String> queryParams, final TaokeParams taokeParams)
+    {
+        if (taokeParams == null || TextUtils.isEmpty(taokeParams.pid))
+        {
+            CommonUtils.onFailure(callback, ResultCode.create(14, new Object[] {
+                "itemId, taokeParams,taokeParams.pid"
+            }));
+            return;
+        }
+        CommonUtils.startInitWaitTask(activity, callback, new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                String itemDetailUrl = buildItemDetailUrl(itemId, queryParams);
+                if (itemDetailUrl == null)
+                {
+                    return;
+                } else
+                {
+                    // The taoke parameters are reported only after a URL was built, and before the
+                    // detail page opens.
+                    TaokeReporter taokereporter = TaokeReporter.INSTANCE;
+                    TaokeReporter.reportParams(Long.valueOf(itemId), taokeParams);
+                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
+                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    return;
+                }
+            }
+        }, "api_global_showTaokeItemDetail");
+    }
+
+    @Override
+    public final void showTaokeItemDetailByOpenItemId(final Activity activity, final TradeProcessCallback callback, UiSettings uiSettings, final String itemId, final int openType, final Map<String, String> queryParams, 
+            final TaokeParams taokeParams)
+    {
+        // Only a null itemId is rejected here. An empty string goes on to resolveItemId inside the
+        // task.
+        if (itemId == null || taokeParams == null || TextUtils.isEmpty(taokeParams.pid))
+        {
+            CommonUtils.onFailure(callback, ResultCode.create(14, new Object[] {
+                "itemId, taokeParams, taokeParams.pid"
+            }));
+            return;
+        }
+        CommonUtils.startInitWaitTask(activity, callback, new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
+                Long long1 = ItemDetailLauncher.resolveItemId(itemId, callback);
+                if (long1 == null)
+                {
+                    return;
+                }
+                String itemDetailUrl = buildItemDetailUrl(long1.longValue(), queryParams);
+                if (TextUtils.isEmpty(itemDetailUrl))
+                {
+                    return;
+                } else
+                {
+                    TaokeReporter taokereporter = TaokeReporter.INSTANCE;
+                    // Reports with the resolved numeric id rather than the open id string.
+                    TaokeReporter.reportParams(long1, taokeParams);
+                    ItemDetailLauncher itemdetaillauncher1 = ItemDetailLauncher.INSTANCE;
+                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    return;
+                }
+            }
+        }, "api_global_showTaokeItemDetail");
+    }
+
+    /**
+     * Fills ITEM_DETAIL_URL_FORMAT with the id first and the encoded query second. A null map
+     * gives an empty query string, so the format still gets two arguments. For example, l = 42
+     * with map {a=1} formats (42, HttpHelper.encodeRequest({a=1})).
+     */
+    private static String buildItemDetailUrl(long l, Map map)
+    {
+        String s = "";
+        if (map != null)
+        {
+            s = HttpHelper.encodeRequest(map);
+        }
+        return String.format(GlobalTradeInitializer.ITEM_DETAIL_URL_FORMAT, new Object[] {
+            Long.valueOf(l), s
+        });
+    }
+}

@@ -1,0 +1,119 @@
+package com.alibaba.sdk.android.media.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Process-wide network-state tracker, updated by a data-connection listener and the connectivity
+ * broadcast.
+ */
+final public class NetUtils {
+    /**
+     * Holds NET_2G until init runs; the constructor replaces it with the real state, or NET_NO.
+     */
+    private static NetState mNetState = NetState.NET_2G;
+    private final Context mContext;
+    private final ConnectionChangeReceiver mBroadcastReceiver;
+    private final TelephonyManager mTelephonyManager;
+
+    private static volatile NetUtils netUtils = null;
+    private static final String TAG="NetUtils";
+
+    public static void init(Context context) {
+        // A null context is ignored and leaves tracking uninitialised.
+        if (netUtils == null && context != null) {
+            synchronized (NetUtils.class) {
+                if (netUtils == null) {
+                    netUtils = new NetUtils(context);
+                }
+                netUtils.register();
+            }
+        }
+    }
+
+    private NetUtils(Context context) {
+        // Holding the application context keeps the receiver and listener independent of any
+        // activity.
+        mContext = context.getApplicationContext();
+        mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        mNetState = NetConnection.getNetState(mContext);
+        if (null == mNetState){
+            mNetState = NetState.NET_NO;
+        }
+        mBroadcastReceiver = new ConnectionChangeReceiver();
+    }
+
+    public static boolean isConnection() {
+        return mNetState != NetState.NET_NO ;
+    }
+
+    public static NetState getNetState() {
+        return mNetState;
+    }
+
+    private void register() {
+        try {
+            registerTelephonyListen();
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            mContext.registerReceiver(mBroadcastReceiver, filter);
+        } catch (Throwable t) {
+            MediaLog.e(TAG, t.toString());
+        }
+    }
+
+    private void registerTelephonyListen() {
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+    }
+
+    private final PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+
+        @Override
+        public void onDataConnectionStateChanged(int state, int networkType) {
+            // Once on Wi-Fi, mobile data callbacks are ignored. Only the connectivity broadcast
+            // can move the state off NET_WIFI.
+            if (mNetState == NetState.NET_WIFI) {
+                return;
+            }
+
+            switch (state) {
+                case TelephonyManager.DATA_DISCONNECTED:
+                case TelephonyManager.DATA_SUSPENDED:
+                    mNetState = NetState.NET_NO;
+                    break;
+                case TelephonyManager.DATA_CONNECTED:
+                // Falls through into default, which only breaks.
+                case TelephonyManager.DATA_CONNECTING:
+                    NetState nState = NetConnection.getNetState(mContext);
+                    if (null != nState) {
+                        mNetState = nState;
+                    }
+                default:
+                    break;
+            }
+        }
+    };
+
+    static class ConnectionChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The state query runs on a new thread, off the thread that calls onReceive. A null
+            // result keeps the previous state.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (null != netUtils) {
+                        NetState nState = NetConnection.getNetState(netUtils.mContext);
+                        mNetState = null == nState ? mNetState : nState;
+                    }
+                }}).start();
+
+        }
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package com.alibaba.sdk.android.opentrade.callback;
+
+import com.alibaba.sdk.android.callback.FailureCallback;
+
+/**
+ * 支付订单回调
+ */
+public interface PayOrderCallback extends FailureCallback {
+
+    /**
+     * 支付成功
+     *
+     * @param result 支付状态
+     */
+    void onSuccess(TradeResult result);
+}

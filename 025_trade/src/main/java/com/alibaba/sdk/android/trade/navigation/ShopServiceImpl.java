@@ -1,0 +1,111 @@
+package com.alibaba.sdk.android.trade.navigation;
+
+import android.app.Activity;
+
+import com.alibaba.sdk.android.trade.ShopService;
+import com.alibaba.sdk.android.trade.TradeConfigs;
+import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.model.TaokeParams;
+import com.alibaba.sdk.android.ui.bus.UIBus;
+import com.alibaba.sdk.android.ui.bus.UIBusRequest;
+import com.alibaba.sdk.android.util.CommonUtils;
+import com.alibaba.sdk.android.webview.UiSettings;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ShopServiceImpl implements ShopService {
+    /**
+     * Copies params into a new map, so the caller's map is not changed. Caller values for isv_code
+     * and pid win over the TradeConfigs defaults. trade_api, trade_openId and trade_openType are
+     * always overwritten. Null params gives only the defaults and the trade keys.
+     */
+    static Map buildContextParams(String api, long openId, int openType, Map params) {
+        HashMap hashMap = new HashMap();
+        if (params != null) {
+            hashMap.putAll(params);
+        }
+        if (!hashMap.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
+            hashMap.put("isv_code", TradeConfigs.defaultISVCode);
+        }
+        if (!hashMap.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
+            hashMap.put("pid", TradeConfigs.defaultTaokePid);
+        }
+        hashMap.put("trade_api", api);
+        hashMap.put("trade_openId", String.valueOf(openId));
+        hashMap.put("trade_openType", String.valueOf(openType));
+        return hashMap;
+    }
+
+    @Override
+    public final void showShopByShopId(Activity activity, TradeProcessCallback tradeProcessCallback, final UiSettings uiSettings, long shopId, int openType, final Map<String, String> params, TaokeParams taokeParams) {
+        final TradeProcessCallback processCallback = tradeProcessCallback;
+        final long id = shopId;
+        final int type = openType;
+        final Map contextMap = params;
+        final Activity hostActivity = activity;
+        final TaokeParams taoke = taokeParams;
+        // Nothing reaches UIBus until CommonUtils.startInitWaitTask runs this task. The context
+        // map is therefore built at that point, not at call time.
+        Runnable task = new Runnable() {
+            public void run() {
+                Map hashMap = new HashMap();
+                hashMap.put("trade_tradeProcessCallback", processCallback);
+                hashMap.put("trade_taokeParam", taoke);
+                Map contextParams = ShopServiceImpl.buildContextParams("showShopByShopId", id, type, contextMap);
+                hashMap.put("ui_contextParams", contextParams);
+                UIBusRequest uIBusRequest = new UIBusRequest();
+                uIBusRequest.activity = hostActivity;
+                uIBusRequest.url = "alisdkui://showShopByShopId";
+                // The caller's itemDetailViewType picks the first handler. Null params passes
+                // null, which leaves only the configured default.
+                uIBusRequest.preferredHandlers = ShopServiceImpl.getPreferredHandlers(contextMap == null ? null : (String) contextMap.get("itemDetailViewType"));
+                uIBusRequest.extraParams = hashMap;
+                uIBusRequest.scenario = 3;
+                UIBus.getDefault().execute(uIBusRequest);
+            }
+        };
+        CommonUtils.startInitWaitTask(hostActivity, processCallback, task, "api_showTaokeItemDetail");
+    }
+
+    /**
+     * A TRADE_DETAIL_MODE other than "auto" overrides viewType. The view-type builder comes first,
+     * then the TradeConfigs default builder. Either may be absent, and null is returned when
+     * neither maps. Equal values give the same name twice, e.g. two
+     * "h5TaobaoShopHandlerInfoBuilder" entries.
+     */
+    static String[] getPreferredHandlers(String viewType) {
+        String stringValue = SdkContext.configService.getStringValue("TRADE_DETAIL_MODE", "auto");
+        if (!"auto".equals(stringValue)) {
+            viewType = stringValue;
+        }
+        String handler = getHandlerBuilderName(viewType);
+        stringValue = getHandlerBuilderName(TradeConfigs.defaultItemDetailWebViewType);
+        ArrayList arrayList = new ArrayList(2);
+        if (handler != null) {
+            arrayList.add(handler);
+        }
+        if (stringValue != null) {
+            arrayList.add(stringValue);
+        }
+        if (arrayList.size() == 0) {
+            return null;
+        }
+        return (String[]) arrayList.toArray(new String[0]);
+    }
+
+    /**
+     * Only taobaoH5 and taobaoNative map to builders. Any other value, including null, gives null.
+     */
+    private static String getHandlerBuilderName(String viewType) {
+        if ("taobaoH5".equals(viewType)) {
+            return "h5TaobaoShopHandlerInfoBuilder";
+        }
+        if ("taobaoNative".equals(viewType)) {
+            return "nativeTaobaoShopHandlerInfoBuilder";
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package com.alibaba.sdk.android.trade.order;
+
+import android.app.Activity;
+
+import com.alibaba.sdk.android.message.Message;
+import com.alibaba.sdk.android.trace.AliSDKLogger;
+import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeOperations;
+import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
+
+import java.io.Serializable;
+import java.util.List;
+
+final class ShowOrderTaskRunnable implements Runnable {
+    final List orderItems;
+    final TradeProcessCallback tradeProcessCallback;
+    final Activity activity;
+    final Serializable params;
+
+    ShowOrderTaskRunnable(List orderItems, TradeProcessCallback tradeProcessCallback,
+                          Activity activity, Serializable params) {
+        this.orderItems = orderItems;
+        this.tradeProcessCallback = tradeProcessCallback;
+        this.activity = activity;
+        this.params = params;
+    }
+
+    @Override
+    public final void run() {
+        TradeOperations tradeOperations = TradeOperations.INSTANCE;
+        List internalOrderItems = tradeOperations.toInternalOrderItems(this.orderItems, this.tradeProcessCallback);
+        // toInternalOrderItems already receives the callback, so a null result ends the run here
+        // with no further report.
+        if (internalOrderItems == null) {
+            return;
+        }
+        TradeOperations tradeOperations2 = TradeOperations.INSTANCE;
+        H5ConfirmPageUrlResp confirmResp = tradeOperations2.queryConfirmPageUrl(internalOrderItems);
+        if (confirmResp.success) {
+            TradeOperations tradeOperations3 = TradeOperations.INSTANCE;
+            tradeOperations3.showConfirmPage(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+        } else {
+            // A failed query is reported on the UI thread as code 10008, with the response's
+            // errorCode and errorMsg in the message text.
+            SdkContext.executorService.postUITask(new Runnable() {
+                final H5ConfirmPageUrlResp resp = confirmResp;
+
+                @Override
+                public final void run() {
+                    com.alibaba.sdk.android.message.Message message = Message.create(10008, (" code " + resp.errorCode + " msg = " + resp.errorMsg));
+                    AliSDKLogger.log("trade", message);
+                    tradeProcessCallback.onFailure(message.code, message.message);
+                }
+            });
+        }
+
+    }
+
+}

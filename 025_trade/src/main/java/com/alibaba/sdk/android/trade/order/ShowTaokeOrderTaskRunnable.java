@@ -1,0 +1,101 @@
+package com.alibaba.sdk.android.trade.order;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.alibaba.sdk.android.ResultCode;
+import com.alibaba.sdk.android.message.Message;
+import com.alibaba.sdk.android.model.Result;
+import com.alibaba.sdk.android.trace.AliSDKLogger;
+import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TaokeTracker;
+import com.alibaba.sdk.android.trade.impl.TradeOperations;
+import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
+import com.alibaba.sdk.android.trade.model.InternalOrderItem;
+import com.alibaba.sdk.android.trade.model.OrderItem;
+import com.alibaba.sdk.android.trade.model.TaokeParams;
+import com.alibaba.sdk.android.util.CommonUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+final class ShowTaokeOrderTaskRunnable implements Runnable {
+
+    final TaokeParams taokeParams;
+    final TradeProcessCallback tradeProcessCallback;
+    final OrderItem orderItem;
+    final String openBizCode;
+    final Activity activity;
+    final Serializable params;
+
+    ShowTaokeOrderTaskRunnable(TaokeParams taokeParams, TradeProcessCallback tradeProcessCallback,
+                               OrderItem orderItem, String openBizCode, Activity activity, Serializable params) {
+        this.taokeParams = taokeParams;
+        this.tradeProcessCallback = tradeProcessCallback;
+        this.orderItem = orderItem;
+        this.openBizCode = openBizCode;
+        this.activity = activity;
+        this.params = params;
+    }
+
+    public final void run() {
+        // taokeParams and its pid are both required. If either is missing, the call fails with
+        // code 14 naming both, before any item is converted.
+        if ((taokeParams == null) || TextUtils.isEmpty(taokeParams.pid)) {
+            CommonUtils.onFailure(this.tradeProcessCallback, ResultCode.create(14, "taokeParams, taokeParams.pid"));
+            return;
+        } else {
+            TradeOperations tradeOperations = TradeOperations.INSTANCE;
+            InternalOrderItem internalOrderItem = tradeOperations.toInternalOrderItem(this.orderItem, this.tradeProcessCallback);
+            // The conversion already received the callback, so a null item ends the run with no
+            // further report from here.
+            if (internalOrderItem == null) {
+                return;
+            }
+            // queryConfirmPageUrl takes a list, so the single item is wrapped in a one-element
+            // list.
+            List internalOrderItems = new ArrayList(1);
+            internalOrderItems.add(internalOrderItem);
+            TradeOperations tradeOperations2 = TradeOperations.INSTANCE;
+            H5ConfirmPageUrlResp confirmResp = tradeOperations2.queryConfirmPageUrl(internalOrderItems);
+            if (confirmResp.success) {
+                // TAOKE_TRACE_TYPE defaults to 2. Only type 1 rewrites the confirm URL, and only
+                // when createTaokeUrl succeeds with non-empty data; otherwise the queried URL is
+                // kept.
+                if (SdkContext.configService.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
+                    TaokeTracker taokeTracker = TaokeTracker.INSTANCE;
+                    Result traceResult = taokeTracker.createTaokeUrl(Long.valueOf(internalOrderItem.itemId),
+                            confirmResp.confirmPageURL, this.taokeParams.pid, this.taokeParams.unionId);
+                    if (traceResult.isSuccess() && !TextUtils.isEmpty((CharSequence) traceResult.data)) {
+                        confirmResp.confirmPageURL = (String) traceResult.data;
+                    }
+                } else {
+                    // Any other type leaves the URL unchanged and only records it through
+                    // traceOrderUrl, together with the open biz code.
+                    TaokeTracker taokeTracker2 = TaokeTracker.INSTANCE;
+                    taokeTracker2.traceOrderUrl(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
+                }
+                TradeOperations tradeOperations3 = TradeOperations.INSTANCE;
+                tradeOperations3.showConfirmPage(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+            } else {
+                // A failed query is reported on the UI thread with the same 10008 message format
+                // as the plain order path.
+                SdkContext.executorService.postUITask(new Runnable() {
+                    final H5ConfirmPageUrlResp resp = confirmResp;
+
+                    @Override
+                    public final void run() {
+                        com.alibaba.sdk.android.message.Message message = Message.create(10008, (" code " + resp.errorCode + " msg = " + resp.errorMsg));
+                        AliSDKLogger.log("trade", message);
+                        tradeProcessCallback.onFailure(message.code, message.message);
+                    }
+                });
+            }
+
+        }
+
+    }
+
+}
