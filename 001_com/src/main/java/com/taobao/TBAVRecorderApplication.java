@@ -2,6 +2,7 @@ package com.taobao;
 
 import android.app.Application;
 
+import com.alibaba.sdk.android.AlibabaSDK;
 import com.taobao.av.util.SystemUtil;
 
 public class TBAVRecorderApplication extends Application{
@@ -9,5 +10,6 @@ public class TBAVRecorderApplication extends Application{
 	public void onCreate() {
 		super.onCreate();
 		SystemUtil.sApplication = this;
+		AlibabaSDK.init(this);
 	}
 }
