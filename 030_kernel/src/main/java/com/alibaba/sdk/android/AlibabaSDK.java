@@ -9,6 +9,8 @@ import com.alibaba.sdk.android.plugin.PluginContext;
 import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.PluginSyncLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
+import com.alibaba.sdk.android.rpc.RpcService;
+import com.alibaba.sdk.android.rpc.RpcServiceImpl;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -55,6 +57,7 @@ public class AlibabaSDK {
         appContext = new AppContext(context.getApplicationContext(), properties.get("appKey"),
                 Environment.valueOf(properties.get("environment")), properties.get("userTrackerId"));
         appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
+        appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
         String list = properties.get("plugins");
         for (String name : list == null ? new String[0] : list.split(",")) {
             startPlugin(name.trim());
