@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.plugin.PluginSyncLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
 import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
+import com.alibaba.sdk.android.security.SecurityGuardService;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -58,6 +59,7 @@ public class AlibabaSDK {
                 Environment.valueOf(properties.get("environment")), properties.get("userTrackerId"));
         appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
         appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
+        appContext.registerService(new Class[]{SecurityGuardService.class}, new SecurityGuardService(appContext.getAndroidContext()), null);
         String list = properties.get("plugins");
         for (String name : list == null ? new String[0] : list.split(",")) {
             startPlugin(name.trim());

@@ -3,6 +3,7 @@ package com.alibaba.sdk.android.trace;
 import android.util.Log;
 
 import com.alibaba.sdk.android.ConfigManager;
+import com.alibaba.sdk.android.message.Message;
 
 /** The kernel's log, over android.util.Log; debug lines only while ConfigManager.DEBUG is set. */
 public class AliSDKLogger {
@@ -35,5 +36,18 @@ public class AliSDKLogger {
 
     public static void printStackTraceAndMore(Throwable t) {
         Log.e("AliSDK", "exception", t);
+    }
+
+    public static void log(String msg) {
+        Log.i("AliSDK", msg);
+    }
+
+    /** Logs a catalogue message under tag. */
+    public static void log(String tag, Message message) {
+        Log.w(tag, String.valueOf(message));
+    }
+
+    public static void log(String tag, Message message, Throwable t) {
+        Log.w(tag, String.valueOf(message), t);
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the vendor security SDK (SecurityGuard). The real one keeps the app's key and
  * secret in a security image; this one reads them from the app's settings asset
  * (alibabasdk.properties: appKey, appSecret, securityKey) and does the work for real: HMAC-SHA1
- * signing with the secret, AES encryption with a key derived from securityKey and the caller's key.
+ * or TOP's MD5 signing with the secret, AES encryption with a key derived from securityKey and the
+ * caller's key.
  */
 package com.alibaba.wireless.security.open;
 
@@ -76,6 +77,15 @@ public class SecurityGuardManager {
         return sb.toString();
     }
 
+    /** TOP's md5 signature: MD5 of secret + text + secret, in upper-case hex. */
+    public static String topMd5(String secret, String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest((secret + text + secret).getBytes("UTF-8"))) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
+    }
+
     /** AES with a key from SHA-256 of secret and key; the same on both ends. */
     public static byte[] aes(int mode, String secret, String key, byte[] input) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest((secret + "/" + key).getBytes("UTF-8"));
@@ -92,6 +102,9 @@ public class SecurityGuardManager {
                     throw new IllegalArgumentException("no INPUT to sign");
                 }
                 try {
+                    if (paramContext.requestType == 0) {
+                        return topMd5(setting("appSecret"), paramContext.paramMap.get("INPUT"));
+                    }
                     return hmacSha1(setting("appSecret"), paramContext.paramMap.get("INPUT"));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);

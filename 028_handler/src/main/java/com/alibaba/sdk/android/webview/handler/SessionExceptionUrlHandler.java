@@ -3,7 +3,7 @@ package com.alibaba.sdk.android.webview.handler;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.alibaba.sdk.android.session.task.SessionTask;
+import com.alibaba.sdk.android.session.task.SidExpireTask;
 import com.alibaba.sdk.android.task.AbsRunnable;
 import com.alibaba.sdk.android.util.TaeSdkLog;
 
@@ -37,7 +37,7 @@ public class SessionExceptionUrlHandler extends AbstractOverrideUrlHandler {
                 switch (code) {
                     // Other codes do nothing, yet the URL still counts as handled.
                     case 1:
-                        new SessionTask(view).execute();
+                        new SidExpireTask(view).execute();
                         break;
                     case 2:
                         view.reload();

@@ -1,0 +1,35 @@
+package com.alibaba.sdk.android.security;
+
+import android.content.Context;
+
+import com.alibaba.wireless.security.open.SecurityGuardManager;
+import com.alibaba.wireless.security.open.SecurityGuardParamContext;
+
+import java.util.Collections;
+
+/** The kernel's signing, done by the security guard, which holds the app's secret. */
+public class SecurityGuardService {
+
+    private final Context context;
+
+    public SecurityGuardService(Context context) {
+        this.context = context;
+    }
+
+    /** TOP's MD5 signature of text (sign_method=md5), in upper-case hex. */
+    public String signTopOld(String text) {
+        return sign(0, text);
+    }
+
+    /** HMAC-SHA1 of text with the app's secret, in lower-case hex. */
+    public String sign(String text) {
+        return sign(3, text);
+    }
+
+    private String sign(int requestType, String text) {
+        SecurityGuardParamContext paramContext = new SecurityGuardParamContext();
+        paramContext.requestType = requestType;
+        paramContext.paramMap = Collections.singletonMap("INPUT", text);
+        return SecurityGuardManager.getInstance(context).getSecureSignatureComp().signRequest(paramContext, null);
+    }
+}

@@ -1,0 +1,7 @@
+package com.alibaba.sdk.android.session.model;
+
+/** The signed-in user. */
+public interface Session {
+
+    String getUserId();
+}
