@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,11 @@ public class SystemTest {
         Result<String> empty = top.invoke(new HashMap<String, String>());
         assertEquals(14, empty.code);
         assertEquals("Illegal parameter: params", empty.message);
+
+        SystemContext.topUrl = "http://gw.api.taobao.com/router/none";
+        Result<String> failed = top.invoke(Collections.singletonMap("method", "taobao.time.get"));
+        assertEquals(10010, failed.code);
+        assertTrue(failed.message, failed.message.startsWith("System exception: HTTP 404"));
     }
 
     @Test
@@ -119,6 +125,21 @@ public class SystemTest {
         assertEquals(120.15, service.getLastKnownLocation().getLongitude(), 1e-9);
         assertEquals(120.15, (Double) AlibabaSDK.getAppContext().getService(ELResolverProvider.class,
                 Collections.singletonMap("key", "longitude")).getValue("longitude"), 1e-9);
+
+        final Location amapFix = new Location("amap");
+        amapFix.setLatitude(31.23);
+        AlibabaSDK.getAppContext().registerService(new Class[]{LocationServiceProvider.class}, new LocationServiceProvider() {
+            @Override
+            public Location requestSingleLocationUpdate() {
+                return null;
+            }
+
+            @Override
+            public Location getLastKnownLocation() {
+                return amapFix;
+            }
+        }, Collections.singletonMap("location_provider", "amap"));
+        assertSame(amapFix, service.getCurrentLocation());
     }
 
     @Test
