@@ -17,7 +17,7 @@ public class WebSocketAsyncClient implements IWebSocketAsyncClient {
     }
 
     public void connect(WebSocketConnectOptions options) {
-        connect(null);
+        this.mClientCommands.connect(options, null);
     }
 
     /**

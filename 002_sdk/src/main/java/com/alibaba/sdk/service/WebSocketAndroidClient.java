@@ -150,7 +150,7 @@ public class WebSocketAndroidClient implements IWebSocketAsyncClient {
             try {
                 disconnect();
                 mIsStarted = false;
-            } catch (WebSocketException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             mService = null;

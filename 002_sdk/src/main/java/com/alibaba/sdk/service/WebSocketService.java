@@ -164,7 +164,7 @@ public class WebSocketService extends Service {
                     // 能走到这里，说明 客户端与服务器连接断开了，
                     // 因此，客户端再次手动连接到服务器
                     setConnectingState(true);
-                    mClient.connect(mOptions, mActionListener);
+                    mClient.connect(mOptions, connectEnded(mActionListener));
                 }
             }
             else {
@@ -172,11 +172,35 @@ public class WebSocketService extends Service {
                 mClient = new WebSocketAsyncClient(new AlarmPingSender(this));
 
                 mClient.setCallback(mCallback);
-                mClient.connect(options, aListener);
+                mClient.connect(options, connectEnded(aListener));
             }
         } catch (Exception e) {
             handleException(e);
         }
+    }
+
+    /**
+     * 连接结束（成功或失败）时清除连接中标志；失败时标记为已断开，以便之后的 connect 重新连接。
+     */
+    private IWebSocketActionListener connectEnded(final IWebSocketActionListener aListener) {
+        return new IWebSocketActionListener() {
+            @Override
+            public void onSuccess() {
+                setConnectingState(false);
+                if (aListener != null) {
+                    aListener.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable cause) {
+                setConnectingState(false);
+                mDisConnected = true;
+                if (aListener != null) {
+                    aListener.onFailure(cause);
+                }
+            }
+        };
     }
 
     private void handleException(Exception e) {
@@ -213,8 +237,8 @@ public class WebSocketService extends Service {
 
         if (mDisConnected && mClient != null) {
             try {
-                mClient.connect(mOptions, mActionListener);
                 setConnectingState(true);
+                mClient.connect(mOptions, connectEnded(mActionListener));
             } catch (WebSocketException e) {
                 e.printStackTrace();
                 if (mActionListener != null) {

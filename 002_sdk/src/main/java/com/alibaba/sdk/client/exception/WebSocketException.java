@@ -21,15 +21,22 @@ public class WebSocketException extends Exception {
 
     public static final short REASON_CODE_CLIENT_CLOSED = 32111;
 
+    private int mReasonCode;
+
     public WebSocketException(String message) {
         super(message);
     }
 
     public WebSocketException(int reasonCode) {
-        super("");
+        super("reason code " + reasonCode);
+        this.mReasonCode = reasonCode;
     }
 
     public WebSocketException(Throwable cause) {
-        super("");
+        super("", cause);
+    }
+
+    public int getReasonCode() {
+        return mReasonCode;
     }
 }

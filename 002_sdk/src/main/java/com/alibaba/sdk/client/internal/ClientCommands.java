@@ -345,12 +345,15 @@ public class ClientCommands {
                 ClientCommands.this.mSender.start();
 
                 ClientCommands.this.mInternalCallback.start("InternalCallback");
-            } else if (ex != null) {
-                Log.d("WebSocket", "WebSocket connect complete");
-                // The failure goes to the listener that was given to connect.
-                this.mListener.onFailure(ex);
             } else {
-                this.mListener.onFailure(new WebSocketException(32100));
+                Log.d("WebSocket", "WebSocket connect complete");
+                synchronized (ClientCommands.this.mConLock) {
+                    ClientCommands.this.mConState = 3;
+                }
+                // The failure goes to the listener that was given to connect.
+                if (this.mListener != null) {
+                    this.mListener.onFailure(ex != null ? ex : new WebSocketException(32100));
+                }
             }
         }
     }

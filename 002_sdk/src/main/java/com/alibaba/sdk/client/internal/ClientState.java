@@ -112,7 +112,8 @@ public class ClientState {
                     // Each ping gets fresh content so its pong can be matched to its token. The
                     // ping goes to the head of the flow queue, and the sender is woken.
                     this.mPingMessage = new WebSocketPingMessage(generatePingContent());
-                    this.mPingTokens.put(this.mPingMessage.getPingContent(), new PingToken());
+                    token = new PingToken();
+                    this.mPingTokens.put(this.mPingMessage.getPingContent(), token);
                     this.mPendingFlows.insertElementAt(this.mPingMessage, 0);
                     maxInactiveTime = getKeepAlive();
 
@@ -133,7 +134,7 @@ public class ClientState {
     }
 
     /**
-     * A ping counts as outstanding only once it has been written, not when it is queued.
+     * A ping counts as outstanding once the sender takes it for writing, not when it is queued.
      */
     public void notifySent(WebSocketWireMessage message) {
         this.mLastSentTime = System.currentTimeMillis();

@@ -128,7 +128,7 @@ public class CommandsCallback implements Runnable{
                 Log.d("WebSocket", "CommandsCallback connectionLost");
                 mCallback.connectionLost(cause);
             }
-        } catch (WebSocketException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

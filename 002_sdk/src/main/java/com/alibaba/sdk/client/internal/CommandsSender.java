@@ -53,6 +53,9 @@ public class CommandsSender implements Runnable {
         while (mIsRunning && mWebSocket != null) {
             try {
             message = mClientState.get();
+            // Runs for every message taken, including types with no send branch, before the
+            // write: a pong may arrive before the write returns, and must find its ping counted.
+            mClientState.notifySent(message);
             if (message instanceof WebSocketPayLoadMessage) {
                 sendPayLoadMessage((WebSocketPayLoadMessage) message);
             }else if(message instanceof WebSocketStringMessage){
@@ -62,11 +65,6 @@ public class CommandsSender implements Runnable {
             }else if(message instanceof WebSocketFileMessage){
                 sendFileMessage((WebSocketFileMessage)message);
             }
-            // Runs for every message taken, including types with no send branch. It is skipped
-            // when a send throws, because control jumps to the catch.
-            mClientState.notifySent(message);
-            } catch (WebSocketException e) {
-                handleRunException(message,e);
             } catch (Exception e) {
                 handleRunException(message,e);
             }
