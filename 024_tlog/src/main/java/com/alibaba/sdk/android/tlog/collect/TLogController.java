@@ -77,6 +77,9 @@ public final class TLogController implements LogInterceptor {
 			// 如果不存在，表示第一次初始化，就要以版本更新的方式做处理
 			versionChanged = true;
 		}
+		if (versionChanged) {
+			sp.edit().putString(TLOG_VERSION, FileUtils.getAppVersionName(context)).apply();
+		}
 		// 2.2、获取日志开关状态
 		if (sp.contains(TLOG_SWITCH) && !versionChanged) {
 			switchOn = sp.getBoolean(TLOG_SWITCH, false);

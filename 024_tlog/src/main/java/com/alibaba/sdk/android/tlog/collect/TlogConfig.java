@@ -42,6 +42,9 @@ public final class TlogConfig {
   private static BroadcastReceiver networkReceiver;
   private static String appKey;
   private static long maxLogSize = -1;
+  private static AppKeyProvider appKeyProvider;
+  private static String namespace;
+  private static TlogSetup setup;
 
   public static void init(Context mContext, String logDir, String appName) {
     if (mContext != null) {
@@ -124,6 +127,23 @@ public final class TlogConfig {
 
   public static void setAppKey(String appKey) {
     TlogConfig.appKey = appKey;
+  }
+
+  public static void setAppKeyProvider(AppKeyProvider provider) {
+    appKeyProvider = provider;
+  }
+
+  /** The topic in each log file's header: the app key, when a provider gives one. */
+  public static String getTopic() {
+    return appKeyProvider == null ? null : appKeyProvider.getAppKey();
+  }
+
+  public static void setNamespace(String name) {
+    namespace = name;
+  }
+
+  public static void setSetup(TlogSetup tlogSetup) {
+    setup = tlogSetup;
   }
 
   public static long getMaxLogSize() {

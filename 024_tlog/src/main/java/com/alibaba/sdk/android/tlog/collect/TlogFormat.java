@@ -12,5 +12,10 @@ public final class TlogFormat {
 	 * Default file-name prefix, also used by deleteOldFiles when no name is given.
 	 */
 	public static String APP_NAME = "DEMOAPP";
+	/**
+	 * The path uploaded when none is given. It names no file, so the upload takes the file being
+	 * written.
+	 */
+	public static final String DEFAULT_PATH = "";
 	public static final byte[] MAGIC_BYTES = new byte[] { 0x4D, 0x4F, 0x54, 0x55 };
 }

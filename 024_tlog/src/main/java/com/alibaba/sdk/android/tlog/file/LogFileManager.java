@@ -72,7 +72,7 @@ public final class LogFileManager {
                 // 判断log文件是否已经有log文件头
                 for (int i = 0; i < 5; i++) {
                     if (i < 4) {
-                        if (TlogFormat.MAGIC[i] != tlogHeadCheck[i]) {
+                        if (TlogFormat.MAGIC_BYTES[i] != tlogHeadCheck[i]) {
                             // 文件头未通过；
                             needsFix = true;
                             bis.close();
@@ -110,7 +110,7 @@ public final class LogFileManager {
                 // already saved.
                 String fileName = outputFile.getName();
                 if (!TextUtils.isEmpty(fileName)) {
-                    FileUtils.saveExtraName(FileUtils.getExtraName(fileName));
+                    FileUtils.saveExtraName(FileUtils.getNamePrefix(fileName));
                 }
                 // 使用append模式访问文件；
                 outputStream = new FileOutputStream(outputFile, true);
@@ -163,7 +163,7 @@ public final class LogFileManager {
 
             byte[] outputbyte = output.getBytes();
             // Without a controller the log is dropped and nothing is buffered.
-            if (TlogConfig.getController() != null) {
+            if (TlogConfig.getCallback() != null) {
                 // * byte数组一次写入一定的日志量在50000长度以内
                 // * byte数组一次如果超过50000字节，就说明日志过大，不允许入缓存；
                 // 只有缓存超过50000的时候才去进行写入；为了进行加密压缩，裁剪成合适的大小进行单独加密写入；
@@ -173,7 +173,7 @@ public final class LogFileManager {
                     // 先进行加密压缩等逻辑，让buffer 始终维持在一个较小的大小；
                     byte[] buffer_bytes = new byte[buffer.position()];
                     System.arraycopy(buffer.array(), 0, buffer_bytes, 0, buffer.position());
-                    byte[] zipBytes = TlogConfig.getController().encrypt(buffer_bytes);
+                    byte[] zipBytes = TlogConfig.getCallback().process(buffer_bytes);
                     if (zipBytes != null) {
                         // 保证写入的结构性：当前日志的长度
                         int lengthOfN = zipBytes.length;
@@ -184,7 +184,7 @@ public final class LogFileManager {
                     } else {
                         // Even when encryption fails, the buffered logs are discarded by the
                         // rewind below.
-                        if (TlogConfig.isDebug()) {
+                        if (TlogConfig.isDebugMode()) {
                             Log.e("TLog.LogFileManager", "日志加密失败");
                         }
                     }
@@ -201,7 +201,7 @@ public final class LogFileManager {
                         }
                     } else {
                         // 过大的日志单独加密写入；
-                        zipBytes = TlogConfig.getController().encrypt(outputbyte);
+                        zipBytes = TlogConfig.getCallback().process(outputbyte);
                         if (zipBytes != null) {
                             // 保证写入的结构性：当前日志的长度
                             int lengthOfN = zipBytes.length;
@@ -210,7 +210,7 @@ public final class LogFileManager {
                             writeBytes(lengthBytes);
                             writeBytes(zipBytes);
                         } else {
-                            if (TlogConfig.isDebug()) {
+                            if (TlogConfig.isDebugMode()) {
                                 Log.e("TLog.LogFileManager", "日志加密失败");
                             }
                         }
@@ -240,14 +240,14 @@ public final class LogFileManager {
             // 如果当前时间已经超过记录的过期时间，则重新建立日志文件；
             long now = System.currentTimeMillis();
 
-            long lastTime = TlogConfig.getExpireTime();
+            long lastTime = TlogConfig.getMaxLogSize();
             // On expiry the old file is kept. A new file is started with a fresh header and the
             // next expire time.
             if (lastTime < now) {
                 channel.close();
                 outputStream.close();
-                String extraName = FileUtils.getExtraName(outputFile.getName());
-                String currentLogFile = FileUtils.createLogFilePath(TlogConfig.getContext(), extraName);
+                String extraName = FileUtils.getNamePrefix(outputFile.getName());
+                String currentLogFile = FileUtils.getLogFilePath(TlogConfig.getContext(), extraName);
                 if (TextUtils.isEmpty(currentLogFile)) {
                     return;
                 }
@@ -260,7 +260,7 @@ public final class LogFileManager {
                 outputStream = new FileOutputStream(outputFile, true);
                 channel = outputStream.getChannel();
                 writeHeader(channel);
-                TlogConfig.setExpireTime(FileUtils.getNextExpireTime());
+                TlogConfig.setMaxLogSize(FileUtils.getNextMidnightMillis());
             }
 
             // 判断当前的日志文件是否过大；
@@ -271,10 +271,10 @@ public final class LogFileManager {
                 // Unlike the expiry case, an oversized file is deleted rather than kept, so its
                 // logs are lost.
                 outputFile.delete();
-                String extraName = FileUtils.getExtraName(outputFile.getName());
-                String currentLogFile = FileUtils.createLogFilePath(TlogConfig.getContext(), extraName);
+                String extraName = FileUtils.getNamePrefix(outputFile.getName());
+                String currentLogFile = FileUtils.getLogFilePath(TlogConfig.getContext(), extraName);
 
-                if (TlogConfig.isDebug()) {
+                if (TlogConfig.isDebugMode()) {
                     Log.i("TLog.LogFileManager", "Create new File and the new file name is : " + currentLogFile);
                 }
 
@@ -352,10 +352,10 @@ public final class LogFileManager {
             if (channel == null) {
                 return false;
             }
-            if (TlogConfig.getController() == null) {
+            if (TlogConfig.getCallback() == null) {
                 return false;
             }
-            if (TlogConfig.isDebug()) {
+            if (TlogConfig.isDebugMode()) {
                 Log.i("TLog.LogFileManager", "flushBuffer and the length of bytebuffer is : " + buffer.position());
             }
 
@@ -366,7 +366,7 @@ public final class LogFileManager {
             // 开始 flush 缓存；
             byte[] buffer_bytes = new byte[buffer.position()];
             System.arraycopy(buffer.array(), 0, buffer_bytes, 0, buffer.position());
-            byte[] bs = TlogConfig.getController().encrypt(buffer_bytes);
+            byte[] bs = TlogConfig.getCallback().process(buffer_bytes);
             if (bs != null) {
                 // 保证写入的结构性：当前日志的长度
                 int lengthOfN = bs.length;
@@ -380,7 +380,7 @@ public final class LogFileManager {
                 buffer.rewind();
             } else {
                 // 加密失败，不把日志写入磁盘中；
-                if (TlogConfig.isDebug()) {
+                if (TlogConfig.isDebugMode()) {
                     Log.i("TLog.LogFileManager", "日志加密失败");
                 }
                 return false;
@@ -401,11 +401,11 @@ public final class LogFileManager {
         if (channel == null) {
             return false;
         }
-        if (TlogConfig.getController() == null) {
+        if (TlogConfig.getCallback() == null) {
             return false;
         }
 
-        if (TlogConfig.isDebug()) {
+        if (TlogConfig.isDebugMode()) {
             Log.i("TLog.LogFileManager", "flushBufferWhenBack and the length of bytebuffer is : " + buffer.position());
         }
 
@@ -416,7 +416,7 @@ public final class LogFileManager {
         // 开始 flush 缓存；
         byte[] buffer_bytes = new byte[buffer.position()];
         System.arraycopy(buffer.array(), 0, buffer_bytes, 0, buffer.position());
-        byte[] bs = TlogConfig.getController().encrypt(buffer_bytes);
+        byte[] bs = TlogConfig.getCallback().process(buffer_bytes);
         if (bs != null) {
             // 保证写入的结构性：当前日志的长度
             int lengthOfN = bs.length;
@@ -426,7 +426,7 @@ public final class LogFileManager {
             writeBytes(bs);
         } else {
             // 加密失败，不把日志写入磁盘中；
-            if (TlogConfig.isDebug()) {
+            if (TlogConfig.isDebugMode()) {
                 Log.i("TLog.LogFileManager", "日志加密失败");
             }
             return false;
@@ -477,7 +477,7 @@ public final class LogFileManager {
             // there, and the archive name is queued for upload.
             if (!outputFile.exists()) {
                 createFile(outputFile);
-                FileUtils.saveExtraName(FileUtils.getExtraName(outputFile.getName()));
+                FileUtils.saveExtraName(FileUtils.getNamePrefix(outputFile.getName()));
                 // 使用append模式访问文件；
                 outputStream = new FileOutputStream(outputFile, true);
                 channel = outputStream.getChannel();
@@ -504,7 +504,7 @@ public final class LogFileManager {
         // open() checks only the first five bytes.
         try {
             // MAGIC
-            tempchannel.write(ByteBuffer.wrap(TlogFormat.MAGIC));
+            tempchannel.write(ByteBuffer.wrap(TlogFormat.MAGIC_BYTES));
             // VER
             byte[] temp = new byte[1];
             byte[] varTemp = new byte[1];

@@ -33,7 +33,8 @@ public final class LogFileUploader {
         // The upload starts only when a listener is registered; otherwise only the info is
         // returned.
         if (TlogContext.tlogFileUploadListener != null) {
-            TlogContext.uploadService.upload(uploadContext, zipFilePath, TlogContext.tlogFileUploadListener);
+            TlogContext.tlogFileUploadListener.setFileName(filePath);
+            TlogContext.uploadService.upload(uploadContext, fileInfo.getFilePath(), TlogContext.tlogFileUploadListener);
         }
         return fileInfo;
     }
@@ -49,7 +50,7 @@ public final class LogFileUploader {
             if (!tmpDir.exists()) {
                 tmpDir.mkdirs();
             }
-            FileUtils.cleanDirectory(tmpDir);
+            FileUtils.deleteFilesIn(tmpDir);
             // The archive keeps the source name plus ".log", e.g. "a.txt" becomes "tmp/a.txt.log",
             // even though its content is zip data.
             File zipFile = new File(tmpDir.getAbsolutePath() + File.separator + sourceFile.getName() + ".log");

@@ -40,7 +40,7 @@ public class TlogFileUploadListener implements UploadService.FileUploadHandler {
                                       "TlogFileUploadListener upload tlog file onError(): " + " errCode: " + errCode
                                           + " errMsg: " + errMsg);
         //清空temp目录并更新记录表
-        FileUtils.clearDirectory(new File(TlogConfig.getTempDir() + File.separator + "tmp"));
+        FileUtils.deleteFilesIn(new File(TlogConfig.getLogDir() + File.separator + "tmp"));
         // The record table is refreshed on failure as well, so it is updated whether or not the
         // upload went through.
         UploadRecordStore.getInstance(TlogConfig.getContext()).updateRecords();
@@ -72,21 +72,20 @@ public class TlogFileUploadListener implements UploadService.FileUploadHandler {
         }
         TlogServiceImpl.INSTANCE.logi("BaichuanTLOG", "TlogFileUploadListener upload tlog file onFinish(): " + " url: " + url);
 
-        // fileName must already be set through setFileName, because new File(null) throws
-        // NullPointerException here.
+        // fileName is the uploaded log file's path, set by LogFileUploader.addTask.
         File uploadedFile = new File(fileName);
         // Only files taken from the temp directory are cleaned up. Any other path skips straight
         // to the record update.
-        if (uploadedFile.getAbsolutePath().contains(TlogConfig.getTempDir())) {
+        if (uploadedFile.getAbsolutePath().contains(TlogConfig.getLogDir())) {
             //是从temp 中取的上传文件，从临时目录删除这个文件
 
             String uploadedFileName = uploadedFile.getName();
-            String currentFileName = CollectManager.getInstance().getCurrentFileName();
+            String currentFileName = CollectManager.getInstance().getFilePath();
             // The file CollectManager is currently writing is never deleted, and nothing is
             // deleted while no current file is known. The delete targets the name directly under
             // the temp directory, not the uploaded path itself.
             if (currentFileName != null && !currentFileName.equals(uploadedFileName)) {
-                String tempFilePath = TlogConfig.getTempDir() + File.separator + uploadedFileName;
+                String tempFilePath = TlogConfig.getLogDir() + File.separator + uploadedFileName;
                 File tempFile = new File(tempFilePath);
                 if (tempFile.exists()) {
                     tempFile.delete();
@@ -102,7 +101,7 @@ public class TlogFileUploadListener implements UploadService.FileUploadHandler {
             }
 
             //清空temp目录
-            FileUtils.clearDirectory(new File(TlogConfig.getTempDir() + File.separator + "tmp"));
+            FileUtils.deleteFilesIn(new File(TlogConfig.getLogDir() + File.separator + "tmp"));
 
         }
         //更新记录表

@@ -22,6 +22,8 @@ public class TlogLifecycleAdapter implements PluginLifecycleAdapter {
      * from the value recorded in preferences.
      */
     public void start(final AppContext appContext, PluginContext context) {
+        TlogServiceImpl.INSTANCE.init(appContext);
+        appContext.registerService(new Class[]{TlogService.class}, TlogServiceImpl.INSTANCE, null);
         TlogContext.uploadService = (UploadService) appContext.getService(UploadService.class);
         TlogContext.rpcService = (RpcService) appContext.getService(RpcService.class);
         final PluginConfigurations pluginConfigurations = TlogContext.pluginConfigurations = context.getPluginConfigurations();
@@ -79,15 +81,15 @@ public class TlogLifecycleAdapter implements PluginLifecycleAdapter {
     }
 
     /**
-     * Does nothing without an UploadService. tid is passed on as the file path argument of
-     * uploadLogFile.
+     * Does nothing without an UploadService. Uploads the log file being written; tid is not a
+     * file path.
      */
     public void upload(final AppContext appContext, final String tid) {
         if (TlogContext.uploadService != null) {
             TlogServiceImpl tlogService = new TlogServiceImpl();
             Map<String, Object> extras = new HashMap<String, Object>();
             extras.put("utdid", appContext.getUserTrackerId());
-            tlogService.uploadLogFile(appContext.getAndroidContext(), extras, tid, new TlogFileUploadListener());
+            tlogService.uploadLogFile(appContext.getAndroidContext(), extras, new TlogFileUploadListener());
         }
     }
 }

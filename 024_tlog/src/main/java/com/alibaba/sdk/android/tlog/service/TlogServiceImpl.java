@@ -11,7 +11,7 @@ import com.alibaba.sdk.android.tlog.collect.AppKeyProvider;
 import com.alibaba.sdk.android.tlog.collect.CollectManager;
 import com.alibaba.sdk.android.tlog.collect.TlogFormat;
 import com.alibaba.sdk.android.tlog.collect.TlogConfig;
-import com.alibaba.sdk.android.tlog.collect.TlogLogger;
+import com.alibaba.sdk.android.tlog.collect.LogPrinter;
 import com.alibaba.sdk.android.tlog.collect.TlogSetup;
 import com.alibaba.sdk.android.tlog.file.TlogFileUploadListener;
 import com.alibaba.sdk.android.tlog.file.UploadRecordStore;
@@ -121,7 +121,7 @@ public class TlogServiceImpl implements TlogService {
         if (disabled) {
             return;
         }
-        TlogLogger.verbose(oc, rawMessage);
+        LogPrinter.verbose(oc, rawMessage);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class TlogServiceImpl implements TlogService {
         if (disabled) {
             return;
         }
-        TlogLogger.debug(oc, rawMessage);
+        LogPrinter.debug(oc, rawMessage);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class TlogServiceImpl implements TlogService {
         if (disabled) {
             return;
         }
-        TlogLogger.info(oc, rawMessage);
+        LogPrinter.info(oc, rawMessage);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class TlogServiceImpl implements TlogService {
         if (disabled) {
             return;
         }
-        TlogLogger.warn(oc, rawMessage);
+        LogPrinter.warn(oc, rawMessage);
     }
 
     @Override
@@ -153,6 +153,6 @@ public class TlogServiceImpl implements TlogService {
         if (disabled) {
             return;
         }
-        TlogLogger.error(oc, rawMessage);
+        LogPrinter.error(oc, rawMessage);
     }
 }

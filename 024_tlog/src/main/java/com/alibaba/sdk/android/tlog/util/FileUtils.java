@@ -326,6 +326,26 @@ public final class FileUtils {
 		}
 	}
 	
+	/**
+	 * Keeps the name prefix of the file being written as the default name, which later files and
+	 * deleteOldFiles without a name use.
+	 */
+	public static void saveExtraName(String name) {
+		if (!TextUtils.isEmpty(name)) {
+			TlogFormat.APP_NAME = name;
+		}
+	}
+	
+	/**
+	 * The absolute path of an existing file, or null when path names none.
+	 */
+	public static String resolvePath(String path) {
+		if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+			return null;
+		}
+		return new File(path).getAbsolutePath();
+	}
+	
 	private static long getAvailableSpaceMb(Context context) {
 		if (context == null) {
 			return -1L;
