@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
 import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
 import com.alibaba.sdk.android.security.SecurityGuardService;
+import com.alibaba.sdk.android.ut.UserTrackerService;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -60,6 +61,7 @@ public class AlibabaSDK {
         appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
         appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
         appContext.registerService(new Class[]{SecurityGuardService.class}, new SecurityGuardService(appContext.getAndroidContext()), null);
+        appContext.registerService(new Class[]{UserTrackerService.class}, new UserTrackerService(appContext, properties.get("appSecret")), null);
         String list = properties.get("plugins");
         for (String name : list == null ? new String[0] : list.split(",")) {
             startPlugin(name.trim());

@@ -26,6 +26,24 @@ public class SecurityGuardService {
         return sign(3, text);
     }
 
+    /** Keeps value under key in the security guard's store; false when it can't. */
+    public boolean putValueInDynamicDataStore(String key, byte[] value) {
+        try {
+            return SecurityGuardManager.getInstance(context).getDynamicDataStoreComp().putByteArray(key, value) > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The value kept under key, or null. */
+    public byte[] getValueFromDynamicDataStore(String key) {
+        try {
+            return SecurityGuardManager.getInstance(context).getDynamicDataStoreComp().getByteArray(key);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private String sign(int requestType, String text) {
         SecurityGuardParamContext paramContext = new SecurityGuardParamContext();
         paramContext.requestType = requestType;

@@ -3,12 +3,15 @@
  * secret in a security image; this one reads them from the app's settings asset
  * (alibabasdk.properties: appKey, appSecret, securityKey) and does the work for real: HMAC-SHA1
  * or TOP's MD5 signing with the secret, AES encryption with a key derived from securityKey and the
- * caller's key.
+ * caller's key; values stored at run time are kept in the app's private preferences.
  */
 package com.alibaba.wireless.security.open;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
 
+import com.alibaba.wireless.security.open.dynamicdatastore.IDynamicDataStoreComponent;
 import com.alibaba.wireless.security.open.initialize.IInitializeComponent;
 import com.alibaba.wireless.security.open.securesignature.ISecureSignatureComponent;
 import com.alibaba.wireless.security.open.staticdataencrypt.IStaticDataEncryptComponent;
@@ -27,6 +30,7 @@ public class SecurityGuardManager {
 
     private static SecurityGuardManager instance;
     private final Properties settings = new Properties();
+    private Context context;
 
     private SecurityGuardManager(Context context) {
         try {
@@ -45,6 +49,7 @@ public class SecurityGuardManager {
         if (instance == null) {
             instance = new SecurityGuardManager(ctx.getApplicationContext() == null ? ctx : ctx.getApplicationContext());
         }
+        instance.context = ctx.getApplicationContext() == null ? ctx : ctx.getApplicationContext();
         return instance;
     }
 
@@ -137,6 +142,23 @@ public class SecurityGuardManager {
             @Override
             public String getAppKeyByIndex(int index, String authCode) throws SecException {
                 return index == 0 ? setting("appKey") : setting("appKey." + index);
+            }
+        };
+    }
+
+    public IDynamicDataStoreComponent getDynamicDataStoreComp() {
+        final SharedPreferences store = context.getSharedPreferences("SecurityGuard.dynamic", Context.MODE_PRIVATE);
+        return new IDynamicDataStoreComponent() {
+            @Override
+            public int putByteArray(String key, byte[] value) {
+                store.edit().putString(key, Base64.encodeToString(value, Base64.NO_WRAP)).commit();
+                return 1;
+            }
+
+            @Override
+            public byte[] getByteArray(String key) {
+                String value = store.getString(key, null);
+                return value == null ? null : Base64.decode(value, Base64.NO_WRAP);
             }
         };
     }

@@ -11,6 +11,7 @@ import java.util.Map;
 public class HotPatchLifecycleAdapter implements PluginLifecycleAdapter {
     @Override
     public void start(AppContext appContext, PluginContext pluginContext) {
+        HotPatchManagerImpl.INSTANCE.init(appContext);
         PluginConfigurations configurations = pluginContext.getPluginConfigurations();
         Map<String, Object> news = new HashMap<>();
         String disableAlarm = configurations.getStringValue("disable_alarm");

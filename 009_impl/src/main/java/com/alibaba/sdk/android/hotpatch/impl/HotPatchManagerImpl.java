@@ -152,7 +152,7 @@ public class HotPatchManagerImpl implements HotPatchManager {
         try {
             Intent intent = new Intent("com.alibaba.sdk.android.hotpatch.action.HOT_PATCH");
             intent.setPackage(this.context.getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager manager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             manager.cancel(pendingIntent);
             int seconds = this.prefs.getInt(ALARM_DELAY_SECOND, 2 * 60);
@@ -170,7 +170,7 @@ public class HotPatchManagerImpl implements HotPatchManager {
         try {
             Intent intent = new Intent("com.alibaba.sdk.android.hotpatch.action.HOT_PATCH");
             intent.setPackage(this.context.getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager manager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             manager.cancel(pendingIntent);
             alarmRunning.set(false);

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 /**
  * 热修复的初始化句柄
  */
-public final class HotPatchInitHandler implements InitializationHandler<Void> {
+public final class HotPatchInitializationHandler implements InitializationHandler<Void> {
 
     private boolean queryRequired = true;
 
-    public HotPatchInitHandler(boolean queryRequired) {
+    public HotPatchInitializationHandler(boolean queryRequired) {
         this.queryRequired = queryRequired;
     }
 
@@ -66,7 +66,7 @@ public final class HotPatchInitHandler implements InitializationHandler<Void> {
         }
         // 异步处理
         final JSONObject response = jsonObject;
-        ((TaskExecutor) null).execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             public final void run() {
                 // Any exception from applying the update is caught and dropped, so the runnable
                 // never throws.

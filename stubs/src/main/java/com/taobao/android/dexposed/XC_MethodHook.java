@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the dexposed method-hook runtime (a vendor SDK with native parts): a hook's
+ * callbacks and the call they see.
+ */
+package com.taobao.android.dexposed;
+
+public abstract class XC_MethodHook {
+
+    /** One hooked call: its receiver, its arguments and the result it gives. */
+    public static class MethodHookParam {
+        public Object thisObject;
+        public Object[] args;
+        private Object result;
+        private boolean returnEarly;
+
+        public Object getResult() {
+            return result;
+        }
+
+        /** Called before the method, this gives the result and the method is not run. */
+        public void setResult(Object result) {
+            this.result = result;
+            this.returnEarly = true;
+        }
+
+        public boolean isReturnEarly() {
+            return returnEarly;
+        }
+    }
+
+    protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
+    }
+
+    protected void afterHookedMethod(MethodHookParam param) throws Throwable {
+    }
+}
