@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.plugin.PluginContext;
 import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.PluginSyncLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
+import com.alibaba.sdk.android.tds.TDSService;
 import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
 import com.alibaba.sdk.android.security.SecurityGuardService;
@@ -59,6 +60,7 @@ public class AlibabaSDK {
         appContext = new AppContext(context.getApplicationContext(), properties.get("appKey"),
                 Environment.valueOf(properties.get("environment")), properties.get("userTrackerId"));
         appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
+        appContext.registerService(new Class[]{TDSService.class}, new TDSService(), null);
         appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
         appContext.registerService(new Class[]{SecurityGuardService.class}, new SecurityGuardService(appContext.getAndroidContext()), null);
         appContext.registerService(new Class[]{UserTrackerService.class}, new UserTrackerService(appContext, properties.get("appSecret")), null);

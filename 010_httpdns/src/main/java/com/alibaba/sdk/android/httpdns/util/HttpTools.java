@@ -1,13 +1,13 @@
 package com.alibaba.sdk.android.httpdns.util;
 
 import com.alibaba.sdk.android.httpdns.config.HttpDnsArgs;
+import com.alibaba.sdk.android.util.HttpDNSUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,9 +46,8 @@ public class HttpTools {
         HttpURLConnection conn = null;
         int httpCode = -1;
         try {
-            URL url = new URL(urlStr);
             HttpDnsLog.Logi("httpdns", "request : " + urlStr);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = HttpDNSUtils.getHttpURLConnection(urlStr, null);
             if (conn == null) {
                 return HttpTools.NOTSUCCESS;
             }

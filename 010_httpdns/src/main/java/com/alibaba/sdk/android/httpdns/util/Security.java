@@ -137,7 +137,7 @@ public class Security {
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(data.getBytes());
 
-            result = Base64.encodeToString(rawHmac, 0);
+            result = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         } catch (Exception e) {
             HttpDnsLog.Loge("httpdns", e.getMessage());
         }
