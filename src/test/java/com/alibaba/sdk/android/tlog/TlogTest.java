@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
@@ -27,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -100,6 +107,34 @@ public class TlogTest {
         return text.toString();
     }
 
+    /** The log file bound last to the device at the remote log service, decrypted. */
+    private static String boundLogFile(int bound) throws Exception {
+        String device = StandInServers.setting("userTrackerId");
+        List<?> bindings = null;
+        for (int i = 0; i < 200 && (bindings == null || bindings.size() <= bound); i++) {
+            idleCollector();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            bindings = (List<?>) StandInServers.state("motu-remote").get(device);
+        }
+        JSONObject sent = new JSONObject((String) bindings.get(bindings.size() - 1));
+        assertEquals(2, sent.getInt("remoteCommandId"));
+        assertEquals(AlibabaSDK.getAppContext().getAppKey() + "BCTlog", sent.getJSONObject("logFileInfo").getString("fileName"));
+        ZipInputStream zip = new ZipInputStream(new URL(sent.getJSONObject("logFileInfo").getString("tfsPatch")).openStream());
+        assertTrue(zip.getNextEntry().getName().matches("tlog_\\d{8}_\\d+\\.tlog"));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = zip.read(buffer)) > 0; ) {
+            file.write(buffer, 0, n);
+        }
+        return decrypt(new ByteArrayInputStream(file.toByteArray()));
+    }
+
+    private static int bindings() {
+        List<?> bindings = (List<?>) StandInServers.state("motu-remote").get(StandInServers.setting("userTrackerId"));
+        return bindings == null ? 0 : bindings.size();
+    }
+
     @Test
     public void logsThroughTheRegisteredServiceLandEncryptedInTheLogFileFromInfoUp() throws Exception {
         logEachLevel(AlibabaSDK.getService(TlogService.class), "first");
@@ -125,28 +160,36 @@ public class TlogTest {
                 .putString("OLD_REAL_TIME_UPLOAD_TLOG", "1").commit();
         new TlogLifecycleAdapter().start(AlibabaSDK.getAppContext(), new PluginContext(AlibabaSDK.getPluginConfigurations("tlog")));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        int bound = bindings();
 
         AlibabaSDK.getPluginConfigurations("tlog").setStringValue("REAL_TIME_UPLOAD_TLOG", "7.task");
 
-        String device = StandInServers.setting("userTrackerId");
-        List<?> bindings = null;
-        for (int i = 0; i < 200 && bindings == null; i++) {
-            idleCollector();
-            Thread.sleep(100);
-            bindings = (List<?>) StandInServers.state("motu-remote").get(device);
-        }
-        JSONObject sent = new JSONObject((String) bindings.get(bindings.size() - 1));
-        assertEquals(2, sent.getInt("remoteCommandId"));
-        assertEquals(AlibabaSDK.getAppContext().getAppKey() + "BCTlog", sent.getJSONObject("logFileInfo").getString("fileName"));
-        ZipInputStream zip = new ZipInputStream(new URL(sent.getJSONObject("logFileInfo").getString("tfsPatch")).openStream());
-        assertTrue(zip.getNextEntry().getName().matches("tlog_\\d{8}_\\d+\\.tlog"));
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = zip.read(buffer)) > 0; ) {
-            file.write(buffer, 0, n);
-        }
-        String text = decrypt(new java.io.ByteArrayInputStream(file.toByteArray()));
+        String text = boundLogFile(bound);
         assertTrue(text.contains("sent-i") && text.contains("sent-e") && !text.contains("sent-d"));
+    }
+
+    @Test
+    public void logFilesLeftForUploadAreSentWhenWifiComesUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        logEachLevel(AlibabaSDK.getService(TlogService.class), "queued");
+        idleCollector();
+        // the current file is archived and the record table written
+        CollectManager.getInstance().flushBuffer();
+        idleCollector();
+        CollectManager.getInstance().flush();
+        idleCollector();
+        int bound = bindings();
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        network.setActiveNetworkInfo(wifi);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED)));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+
+        String text = boundLogFile(bound);
+        assertTrue(text.contains("queued-w") && !text.contains("queued-v"));
     }
 
     @Test
