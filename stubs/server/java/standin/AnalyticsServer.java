@@ -51,7 +51,7 @@ public final class AnalyticsServer {
         }
     }
 
-    private static void upload(HttpExchange exchange) throws IOException {
+    static void upload(HttpExchange exchange) throws IOException {
         byte[] body = StandInServers.body(exchange);
         String expected;
         try {

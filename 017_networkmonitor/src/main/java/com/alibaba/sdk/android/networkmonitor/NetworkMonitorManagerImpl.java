@@ -64,6 +64,12 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
                 .openHttp(httpEnabled == null ? config.useHttp : httpEnabled)
                 .appSecret(config.appSecret)
                 .build();
+        // The URL filter rules are fetched from the same host and scheme as the reports go to.
+        FilterHandler filter = FilterHandler.getInstance();
+        if (host != null || config.host != null) {
+            filter.setHost(host == null ? config.host : host);
+        }
+        filter.setUseHttp(httpEnabled == null ? config.useHttp : httpEnabled);
         // From state 2 on, changeHost, openHttp and updateUserNick forward to the sender. Before
         // that they only store values here.
         state.set(2);
@@ -91,7 +97,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
                 @Override
                 public void run() {
                     initSender();
-                    FilterHandler.getInstance().init(NetworkMonitorManagerImpl.this.config.appId, NetworkMonitorManagerImpl.this.config.rsaPublicKey);
+                    FilterHandler.getInstance().updateRules(NetworkMonitorManagerImpl.this.config.appId, NetworkMonitorManagerImpl.this.config.appSecret);
                 }
             });
             thread.start();
@@ -178,6 +184,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
     public void changeHost(String host) {
         if (state.get() == 2) {
             emasSender.changeHost(host);
+            FilterHandler.getInstance().setHost(host);
         } else {
             this.host = host;
         }
@@ -187,6 +194,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
     public void openHttp(boolean useHttp) {
         if (state.get() == 2) {
             emasSender.openHttp(useHttp);
+            FilterHandler.getInstance().setUseHttp(useHttp);
         } else {
             this.httpEnabled = useHttp;
         }

@@ -2,7 +2,7 @@ package com.alibaba.sdk.android.networkmonitor;
 
 import android.text.TextUtils;
 
-import com.alibaba.sdk.android.networkmonitor.event.Event;
+import com.alibaba.sdk.android.networkmonitor.metrics.Event;
 import com.alibaba.sdk.android.networkmonitor.utils.TraceIdGenerator;
 
 import java.io.PrintWriter;
@@ -410,7 +410,7 @@ public class NetworkMonitorRecord {
     public void addEvent(Event event) {
         // Null and invalid events are dropped. The list is created only on the first accepted
         // event, so records without events skip the "events" key.
-        if (event != null && event.isValid()) {
+        if (event != null && event.hasEventName()) {
             if (this.events == null) {
                 this.events = new ArrayList<>();
             }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps network monitor records keyed by {@code C}.
  * Records whose last timestamp is older than five minutes are removed and passed to
- * {@code report}. Application foreground/background transitions are added as events
+ * {@code reportRecord}. Application foreground/background transitions are added as events
  * to every record still held.
  *
  * @param <C> type of the key identifying a monitored request
@@ -50,7 +50,7 @@ public abstract class LifecycleMonitorCache<C> extends NetworkEventReporter<C> i
     }
 
     @Override
-    protected void evictExpired() {
+    protected void cleanUp() {
         long now = SystemClock.elapsedRealtime();
         // A five-minute window of 300,000 ms on the monotonic clock. With now = 400,000, records
         // last touched before 100,000 are evicted.
@@ -66,13 +66,13 @@ public abstract class LifecycleMonitorCache<C> extends NetworkEventReporter<C> i
                 // Removing before reporting keeps a reported record from receiving later lifecycle
                 // events or lookups.
                 it.remove();
-                report(record);
+                reportRecord(record);
             }
         }
     }
 
     @Override
-    public NetworkMonitorRecord get(C key) {
+    public NetworkMonitorRecord getRecord(C key) {
         // On an empty map a null key returns null rather than throwing.
         if (entries == null || entries.isEmpty()) {
             return null;
@@ -81,13 +81,13 @@ public abstract class LifecycleMonitorCache<C> extends NetworkEventReporter<C> i
     }
 
     @Override
-    protected void put(C key, NetworkMonitorRecord entry) {
+    protected void storeRecord(C key, NetworkMonitorRecord entry) {
         // Replaces any record already held for the key; null keys or records throw.
         entries.put(key, entry);
     }
 
     @Override
-    protected NetworkMonitorRecord remove(C key) {
+    protected NetworkMonitorRecord removeRecord(C key) {
         return entries.remove(key);
     }
 

@@ -6,19 +6,19 @@ import android.text.TextUtils;
 import com.alibaba.sdk.android.networkmonitor.NetworkMonitorManager;
 import com.alibaba.sdk.android.networkmonitor.NetworkMonitorManagerImpl;
 import com.alibaba.sdk.android.networkmonitor.NetworkMonitorRecord;
-import com.alibaba.sdk.android.networkmonitor.event.ByteCountEvent;
-import com.alibaba.sdk.android.networkmonitor.event.ConnectionAcquiredEvent;
-import com.alibaba.sdk.android.networkmonitor.event.ConnectEndEvent;
-import com.alibaba.sdk.android.networkmonitor.event.ConnectFailedEvent;
-import com.alibaba.sdk.android.networkmonitor.event.ConnectStartEvent;
-import com.alibaba.sdk.android.networkmonitor.event.ConnectReleasedEvent;
-import com.alibaba.sdk.android.networkmonitor.event.DnsEndEvent;
-import com.alibaba.sdk.android.networkmonitor.event.DnsStartEvent;
-import com.alibaba.sdk.android.networkmonitor.event.Event;
-import com.alibaba.sdk.android.networkmonitor.event.ExceptionEvent;
-import com.alibaba.sdk.android.networkmonitor.event.HeadersEvent;
-import com.alibaba.sdk.android.networkmonitor.event.RequestHeadersStartEvent;
-import com.alibaba.sdk.android.networkmonitor.event.SecureConnectEndEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ByteCountEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ConnectionAcquiredEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ConnectEndEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ConnectFailedEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ConnectStartEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.ConnectReleasedEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.DnsEndEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.DnsStartEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.Event;
+import com.alibaba.sdk.android.networkmonitor.metrics.ExceptionEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.HeadersEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.RequestHeadersStartEvent;
+import com.alibaba.sdk.android.networkmonitor.metrics.SecureConnectEndEvent;
 import com.alibaba.sdk.android.networkmonitor.utils.BizHandler;
 import com.alibaba.sdk.android.networkmonitor.utils.NetworkLog;
 import com.ut.device.UTDevice;
@@ -135,7 +135,7 @@ public abstract class NetworkEventReporter<C> {
                 if (null != record) {
                     record.setDomainLookupStart(startTime);
                     DnsStartEvent event = new DnsStartEvent(startTime);
-                    event.setDomainName(domainName);
+                    event.setDomain(domainName);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "dnsStart: call = " + c.toString() + ", domainName = " + domainName);
                 }
@@ -152,8 +152,8 @@ public abstract class NetworkEventReporter<C> {
                 if (null != record) {
                     record.setDomainLookupEnd(startTime);
                     DnsEndEvent event = new DnsEndEvent(startTime);
-                    event.setDomainName(domainName);
-                    event.setIpAddresses(ipAddresses);
+                    event.setDomain(domainName);
+                    event.setDnsIps(ipAddresses);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "dnsEnd: call = " + c.toString() + ", domainName = " + domainName + ", ip num = " + ipAddresses.size());
                 }
@@ -178,7 +178,7 @@ public abstract class NetworkEventReporter<C> {
                         }
                     }
                     ConnectStartEvent event = new ConnectStartEvent(startTime);
-                    event.setInetSocketAddress(inetSocketAddress);
+                    event.setRemoteAddress(inetSocketAddress);
                     event.setProxy(proxy);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "connectStart: call = " + c.toString() + ", inetSocketAddress = "
@@ -234,8 +234,8 @@ public abstract class NetworkEventReporter<C> {
                         record.setNetworkProtocolName(protocol);
                     }
                     ConnectEndEvent event = new ConnectEndEvent(startTime);
-                    event.setInetSocketAddress(inetSocketAddress);
-                    event.setProtocol(protocol);
+                    event.setRemoteAddress(inetSocketAddress);
+                    event.setProtocolName(protocol);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "connectEnd: call = " + c.toString() + ", protocol = " + protocol);
                 }
@@ -255,9 +255,9 @@ public abstract class NetworkEventReporter<C> {
                 NetworkMonitorRecord record = getRecord(c);
                 if (null != record) {
                     ConnectFailedEvent event = new ConnectFailedEvent(startTime);
-                    event.setProtocol(protocol);
-                    event.setHostAddress(resolveHostAddress(inetSocketAddress));
-                    event.setException(ioe);
+                    event.setProtocolName(protocol);
+                    event.setIp(resolveHostAddress(inetSocketAddress));
+                    event.setError(ioe);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "connectFailed: call = " + c.toString() + ", protocol = " + protocol);
                 }
@@ -280,8 +280,8 @@ public abstract class NetworkEventReporter<C> {
                     record.setNetworkProtocolName(protocol);
                     record.setTlsVersion(tlsVersion);
                     ConnectionAcquiredEvent event = new ConnectionAcquiredEvent(startTime);
-                    event.setConnectionUrl(connectionUrl);
-                    event.setDestinationIp(destinationIp);
+                    event.setUrl(connectionUrl);
+                    event.setIp(destinationIp);
                     event.setConnection(connection);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "connectionAcquired: call = " + c.toString()
@@ -321,7 +321,7 @@ public abstract class NetworkEventReporter<C> {
                 if (null != record) {
                     record.setRequestHeadersStart(startTime);
                     RequestHeadersStartEvent event = new RequestHeadersStartEvent(startTime);
-                    event.setDetail(detail);
+                    event.setMethod(detail);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "requestHeadersStart: call = " + c.toString());
                 }
@@ -391,7 +391,7 @@ public abstract class NetworkEventReporter<C> {
                     long byteCount = record.getRequestBodyBytes();
                     record.setRequestBodyEnd(timestamp);
                     ByteCountEvent event = new ByteCountEvent("requestBodyEnd", timestamp);
-                    event.setByteCount(byteCount);
+                    event.setBodyLength(byteCount);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "requestBodyEnd: call = " + c.toString() + ", byteCount = " + byteCount);
                 }
@@ -414,7 +414,7 @@ public abstract class NetworkEventReporter<C> {
                     record.setRequestBodyEnd(timestamp);
                     record.addRequestBodyBytes(byteCount);
                     ByteCountEvent event = new ByteCountEvent("requestBodyEnd", timestamp);
-                    event.setByteCount(byteCount);
+                    event.setBodyLength(byteCount);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "requestBodyEnd: call = " + c.toString() + ", byteCount = " + byteCount);
                 }
@@ -483,7 +483,7 @@ public abstract class NetworkEventReporter<C> {
                     record.setResponseBodyEnd(startTime);
                     record.addResponseBodyBytes(byteCount);
                     ByteCountEvent event = new ByteCountEvent("responseBodyEnd", startTime);
-                    event.setByteCount(byteCount);
+                    event.setBodyLength(byteCount);
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "responseBodyEnd: call = " + c.toString() + ", byteCount = " + byteCount);
                 }
@@ -563,7 +563,7 @@ public abstract class NetworkEventReporter<C> {
                 NetworkMonitorRecord record = getRecord(c);
                 if (record != null && e != null) {
                     ExceptionEvent event = new ExceptionEvent(startTime);
-                    event.setMessage(e.getMessage());
+                    event.setMsg(e.getMessage());
                     record.addEvent(event);
                     NetworkLog.debug(getTag(), "encounterException: call = " + c.toString() + ", exception = " + e.getMessage() + ", coverable = " + isLogic);
                 }

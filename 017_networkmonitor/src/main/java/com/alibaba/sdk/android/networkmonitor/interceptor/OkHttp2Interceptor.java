@@ -31,7 +31,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Turns OkHttp 2 lifecycle hooks into CallTracer events. Apart from callStart, every hook reports
+ * Turns OkHttp 2 lifecycle hooks into tracer events. Apart from callStart, every hook reports
  * against the call that setCall bound to the current thread, and does nothing when no call is
  * bound or it has been collected.
  */
@@ -44,7 +44,7 @@ public class OkHttp2Interceptor {
      */
     private static ThreadLocal<WeakReference<Call>> currentCall = new ThreadLocal<WeakReference<Call>>();
 
-    private CallTracer<Call> tracer = new CallTracer<Call>() {
+    private LifecycleMonitorCache<Call> tracer = new LifecycleMonitorCache<Call>() {
         @Override
         protected String getTag() {
             return "OkHttp2Interceptor";
@@ -105,7 +105,7 @@ public class OkHttp2Interceptor {
 
         // Only calls the filter accepts get an onCallStart; the later hooks forward events
         // regardless of this decision.
-        boolean hasRKey = FilterHandler.getInstance().shouldMonitor(url);
+        boolean hasRKey = FilterHandler.getInstance().shouldIntercept(url);
         if(hasRKey) {
             tracer.onCallStart(call, url, getUserAgent(), method);
         }
@@ -382,7 +382,7 @@ public class OkHttp2Interceptor {
 			return;
 		}
 		
-		tracer.onRequestBodyLength(call, requestBodyLength);
+		tracer.onRequestBodyBytes(call, requestBodyLength);
 	}
 	
 	/**
@@ -444,7 +444,7 @@ public class OkHttp2Interceptor {
 		tracer.onResponseHeadersEnd(call, headers, code, contentType);
 		// The upgrade is reported only after the header event for the same response.
 		if(isWebSocket){
-			tracer.onWebSocketUpgrade(call);
+			tracer.onForceEnd(call);
 		}
 	}
 	
@@ -514,7 +514,7 @@ public class OkHttp2Interceptor {
         if(call == null) {
             return null;
         }
-        NetworkMonitorRecord networkMonitorRecord = tracer.get(call);
+        NetworkMonitorRecord networkMonitorRecord = tracer.getRecord(call);
         if(networkMonitorRecord == null) {
             return null;
         }

@@ -42,7 +42,7 @@ public class OkHttp3Interceptor {
      */
     private static ThreadLocal<WeakReference<Call>> currentCall = new ThreadLocal<WeakReference<Call>>();
 
-    private CallTracer<Call> tracer = new CallTracer<Call>() {
+    private LifecycleMonitorCache<Call> tracer = new LifecycleMonitorCache<Call>() {
         @Override
         protected String getTag() {
             return "OkHttp3Interceptor";
@@ -122,7 +122,7 @@ public class OkHttp3Interceptor {
 
         // Only accepted URLs get onCallStart; the later hooks forward events whether or not the
         // call was accepted.
-        boolean hasRKey = FilterHandler.getInstance().shouldMonitor(url);
+        boolean hasRKey = FilterHandler.getInstance().shouldIntercept(url);
         if (hasRKey) {
             tracer.onCallStart(call, url, Version.userAgent(), method);
         }
@@ -141,7 +141,7 @@ public class OkHttp3Interceptor {
         }
         HttpUrl httpUrl = request.url();
         if (httpUrl != null) {
-            tracer.onUrlCorrected(call, httpUrl.toString());
+            tracer.correctRequest(call, httpUrl.toString());
         }
     }
 
@@ -432,7 +432,7 @@ public class OkHttp3Interceptor {
         }
         tracer.onResponseHeadersEnd(call, headers, code, contentType);
         if (isWebSocket) {
-            tracer.onWebSocketUpgrade(call);
+            tracer.onForceEnd(call);
         }
     }
 
@@ -563,7 +563,7 @@ public class OkHttp3Interceptor {
         if (call == null) {
             return null;
         }
-        NetworkMonitorRecord networkMonitorRecord = tracer.get(call);
+        NetworkMonitorRecord networkMonitorRecord = tracer.getRecord(call);
         if (networkMonitorRecord == null) {
             return null;
         }

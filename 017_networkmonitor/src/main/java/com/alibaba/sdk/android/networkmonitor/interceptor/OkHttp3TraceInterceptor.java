@@ -26,7 +26,7 @@ public class OkHttp3TraceInterceptor implements Interceptor {
             HttpUrl httpUrl = request.url();
             if (httpUrl != null) {
                 String url = httpUrl.toString();
-                hasRKey = FilterHandler.getInstance().shouldAddTraceId(url);
+                hasRKey = FilterHandler.getInstance().shouldTrace(url);
             }
             if (hasRKey) {
                 // header() replaces any existing value with this name.

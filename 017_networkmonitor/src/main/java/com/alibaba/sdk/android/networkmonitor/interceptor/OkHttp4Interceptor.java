@@ -37,7 +37,7 @@ import okhttp3.internal.connection.RouteException;
 public class OkHttp4Interceptor {
     private LifecycleMonitorCache<Call> tracer = new LifecycleMonitorCache<Call>() {
         @Override
-        protected String getLogTag() {
+        protected String getTag() {
             return "OkHttp4Interceptor";
         }
     };
@@ -59,7 +59,7 @@ public class OkHttp4Interceptor {
         // Only URLs accepted by the filter start a record. The other hooks forward every non-null
         // call without filtering again.
         if (FilterHandler.getInstance().shouldIntercept(url)) {
-            tracer.startCall(call, url, getUserAgent(), method);
+            tracer.onCallStart(call, url, getUserAgent(), method);
         }
     }
 
@@ -73,7 +73,7 @@ public class OkHttp4Interceptor {
 
         HttpUrl url = request.url();
         if (url != null) {
-            tracer.updateUrl(call, url.toString());
+            tracer.correctRequest(call, url.toString());
         }
     }
 
@@ -82,7 +82,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.dnsStart(call, host);
+        tracer.onDnsStart(call, host);
     }
 
     public void dnsEnd(Call call, String host, List<InetAddress> inetAddressList) {
@@ -92,7 +92,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.dnsEnd(call, host, inetAddressList);
+        tracer.onDnsEnd(call, host, inetAddressList);
     }
 
     public void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
@@ -100,7 +100,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.connectStart(call, address, proxy);
+        tracer.onConnectStart(call, address, proxy);
     }
 
     public void secureConnectStart(Call call) {
@@ -108,7 +108,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.secureConnectStart(call);
+        tracer.onSecureConnectStart(call);
     }
 
     public void secureConnectEnd(Call call, Handshake handshake) {
@@ -117,7 +117,7 @@ public class OkHttp4Interceptor {
         }
 
         String tlsVersion = getTlsVersion(handshake);
-        tracer.secureConnectEnd(call, tlsVersion);
+        tracer.onSecureConnectEnd(call, tlsVersion);
     }
 
     public void connectEnd(Call call, InetSocketAddress address, Proxy proxy, Protocol protocol) {
@@ -126,7 +126,7 @@ public class OkHttp4Interceptor {
         }
 
         String protocolStr = getProtocolName(protocol);
-        tracer.connectEnd(call, address, proxy, protocolStr);
+        tracer.onConnectEnd(call, address, proxy, protocolStr);
     }
 
     public void connectFailed(Call call, InetSocketAddress address, Proxy proxy, Protocol protocol, IOException ioe) {
@@ -140,7 +140,7 @@ public class OkHttp4Interceptor {
             protocolStr = protocol.name();
         }
 
-        tracer.connectFailed(call, address, proxy, protocolStr, ioe);
+        tracer.onConnectFailed(call, address, proxy, protocolStr, ioe);
     }
 
     public void connectionAcquired(Call call, Connection connection) {
@@ -154,7 +154,7 @@ public class OkHttp4Interceptor {
         String tlsVersion = getHandshakeTlsVersion(connection);
         // The connection's hashCode is the key that pairs this acquire with connectionReleased.
         // Both must pass the same value.
-        tracer.connectionAcquired(call, url, address, protocol, tlsVersion, connection.hashCode());
+        tracer.onConnectionAcquired(call, url, address, protocol, tlsVersion, connection.hashCode());
     }
 
     public void connectionReleased(Call call, Connection connection) {
@@ -162,7 +162,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.connectionReleased(call, connection.hashCode());
+        tracer.onConnectionReleased(call, connection.hashCode());
     }
 
     public void requestHeadersStart(Call call, Request request) {
@@ -171,7 +171,7 @@ public class OkHttp4Interceptor {
         }
 
         String method = getRequestMethod(request);
-        tracer.requestHeadersStart(call, method);
+        tracer.onRequestHeadersStart(call, method);
     }
 
     public void requestHeadersEnd(Call call, Request request) {
@@ -180,7 +180,7 @@ public class OkHttp4Interceptor {
         }
 
         String headers = getRequestHeaders(request);
-        tracer.requestHeadersEnd(call, headers);
+        tracer.onRequestHeadersEnd(call, headers);
     }
 
     public void requestBodyStart(Call call) {
@@ -188,7 +188,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.requestBodyStart(call);
+        tracer.onRequestBodyStart(call);
     }
 
     public void requestBodyEnd(Call call, long byteCount) {
@@ -196,7 +196,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.requestBodyEnd(call, byteCount);
+        tracer.onRequestBodyEnd(call, byteCount);
     }
 
     public void responseHeadersStart(Call call) {
@@ -204,7 +204,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.responseHeadersStart(call);
+        tracer.onResponseHeadersStart(call);
     }
 
     public void responseHeadersEnd(Call call, Response response) {
@@ -215,12 +215,12 @@ public class OkHttp4Interceptor {
         String headers = getResponseHeaders(response);
         int code = getResponseCode(response);
         String contentType = getContentType(response);
-        tracer.responseHeadersEnd(call, headers, code, contentType);
+        tracer.onResponseHeadersEnd(call, headers, code, contentType);
 
         // Headers and code are recorded first. The upgrade mark is added on top, only for a 101
         // response carrying a websocket Upgrade header.
         if (isWebSocketUpgrade(response)) {
-            tracer.responseUpgraded(call);
+            tracer.onForceEnd(call);
         }
     }
 
@@ -229,7 +229,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.responseBodyStart(call);
+        tracer.onResponseBodyStart(call);
     }
 
     public void responseBodyEnd(Call call, long byteCount) {
@@ -237,7 +237,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.responseBodyEnd(call, byteCount);
+        tracer.onResponseBodyEnd(call, byteCount);
     }
 
     public void callEnd(Call call) {
@@ -245,7 +245,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.callEnd(call);
+        tracer.onCallEnd(call);
     }
 
     public void callFailed(Call call, Throwable throwable) {
@@ -253,7 +253,7 @@ public class OkHttp4Interceptor {
             return;
         }
 
-        tracer.callFailed(call, throwable);
+        tracer.onCallFailed(call, throwable);
     }
 
     public void encounterException(Call call, boolean ishandled, Throwable throwable) {
@@ -275,7 +275,7 @@ public class OkHttp4Interceptor {
             }
         }
 
-        tracer.encounterException(call, ishandled, finalExcept);
+        tracer.onEncounterException(call, ishandled, finalExcept);
     }
 
     @Deprecated

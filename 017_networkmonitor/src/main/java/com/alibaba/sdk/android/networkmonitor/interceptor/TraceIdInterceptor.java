@@ -27,7 +27,7 @@ class TraceIdInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(traceId)) {
             URL url = original.url();
             if (null != url) {
-                if (FilterHandler.getInstance().isMatched(url.toString())) {
+                if (FilterHandler.getInstance().shouldTrace(url.toString())) {
                     newRequest = original.newBuilder().header("EagleEye-TraceId", traceId).build();
                 } else {
                     newRequest = original.newBuilder().build();
