@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.sdk.android.app.AppContext;
+import com.alibaba.sdk.android.event.EventBus;
 import com.alibaba.sdk.android.executor.ExecutorService;
 import com.alibaba.sdk.android.plugin.PluginContext;
 import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
@@ -14,6 +15,13 @@ import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
 import com.alibaba.sdk.android.security.SecurityGuardService;
 import com.alibaba.sdk.android.ut.UserTrackerService;
+import com.alibaba.sdk.android.security.AccessController;
+import com.alibaba.sdk.android.security.SecurityService;
+import com.alibaba.sdk.android.security.SecurityServiceImpl;
+import com.alibaba.sdk.android.ui.bus.UIBusInfoRegistry;
+import com.alibaba.sdk.android.util.TraceHelper;
+import com.alibaba.sdk.android.web.CookieService;
+import com.alibaba.sdk.android.web.CookieServiceImpl;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -62,8 +70,20 @@ public class AlibabaSDK {
         appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
         appContext.registerService(new Class[]{TDSService.class}, new TDSService(), null);
         appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
-        appContext.registerService(new Class[]{SecurityGuardService.class}, new SecurityGuardService(appContext.getAndroidContext()), null);
+        SecurityGuardService securityGuardService = new SecurityGuardService(appContext.getAndroidContext());
+        appContext.registerService(new Class[]{SecurityGuardService.class}, securityGuardService, null);
         appContext.registerService(new Class[]{UserTrackerService.class}, new UserTrackerService(appContext, properties.get("appSecret")), null);
+        appContext.registerService(new Class[]{EventBus.class}, new EventBus(), null);
+        appContext.registerService(new Class[]{UIBusInfoRegistry.class}, new UIBusInfoRegistry(), null);
+        appContext.registerService(new Class[]{SecurityService.class}, new SecurityServiceImpl(appContext.getAndroidContext(), securityGuardService), null);
+        appContext.registerService(new Class[]{CookieService.class}, new CookieServiceImpl(), null);
+        appContext.registerService(new Class[]{AccessController.class}, new AccessController() {
+            @Override
+            public String getConfigProperty(String key) {
+                return properties.get(key);
+            }
+        }, null);
+        TraceHelper.webTTID = appContext.getUserTrackerId();
         String list = properties.get("plugins");
         for (String name : list == null ? new String[0] : list.split(",")) {
             startPlugin(name.trim());

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.alibaba.sdk.android.Environment;
 import com.alibaba.sdk.android.registry.ServiceRegistration;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,17 @@ public class AppContext {
             }
         }
         return null;
+    }
+
+    /** Every service registered for type, in registration order. */
+    public <T> List<T> getServices(Class<T> type) {
+        List<T> services = new ArrayList<T>();
+        for (Entry entry : entries) {
+            if (entry.matches(type, null)) {
+                services.add(type.cast(entry.service));
+            }
+        }
+        return services;
     }
 
     public Context getAndroidContext() {

@@ -1,13 +1,17 @@
 package com.alibaba.sdk.android.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Process;
 import android.widget.Toast;
 
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.ResultCode;
+import com.alibaba.sdk.android.callback.FailureCallback;
 import com.alibaba.sdk.android.executor.ExecutorService;
+import com.alibaba.sdk.android.task.InitWaitTask;
 
 /** Helpers the plug-ins share. */
 public class CommonUtils {
@@ -35,5 +39,31 @@ public class CommonUtils {
             }
         }
         return 0;
+    }
+
+    /** Tells callback (when there is one) that the call failed, on the UI thread. */
+    public static void onFailure(final FailureCallback callback, final int code, final String message) {
+        if (callback == null) {
+            return;
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            callback.onFailure(code, message);
+        } else {
+            AlibabaSDK.getService(ExecutorService.class).postUITask(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure(code, message);
+                }
+            });
+        }
+    }
+
+    public static void onFailure(FailureCallback callback, ResultCode resultCode) {
+        onFailure(callback, resultCode.code, resultCode.message);
+    }
+
+    /** Runs an API call's work in the background through an InitWaitTask named name. */
+    public static void startInitWaitTask(Activity activity, FailureCallback callback, Runnable runnable, String name) {
+        new InitWaitTask(activity, callback, runnable, name).execute();
     }
 }

@@ -124,6 +124,11 @@ public class SecurityGuardManager {
             public byte[] staticBinarySafeEncryptNoB64(int mode, String key, byte[] input, String authCode) throws SecException {
                 return crypt(Cipher.ENCRYPT_MODE, key, input);
             }
+
+            @Override
+            public byte[] staticBinarySafeDecryptNoB64(int mode, String key, byte[] input, String authCode) throws SecException {
+                return crypt(Cipher.DECRYPT_MODE, key, input);
+            }
         };
     }
 

@@ -108,7 +108,7 @@ public class CartWebLauncher {
         }
         // action_tae=cart and from_tae=true are appended as query parameters, and the fragment is
         // set to "sku".
-        return Uri.parse(String.format(TradeGlobals.itemDetailUrl, itemId, encodedParams)).buildUpon()
+        return Uri.parse(String.format(TradeGlobals.tbItemDetailUrl, itemId, encodedParams)).buildUpon()
                 .appendQueryParameter("action_tae", "cart")
                 .appendQueryParameter("from_tae", "true")
                 .fragment("sku").build().toString();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
 import com.alibaba.sdk.android.trade.task.QueryOrderResultTask;
 import com.alibaba.sdk.android.trade.parser.ResponseParser;
@@ -53,7 +54,7 @@ public class PayResultHandler extends BaseActivityResultHandler {
             QueryOrderResultTask resultTask = new QueryOrderResultTask(taeSDKActivity);
             resultTask.execute();
         } else {
-            int statusCode = ResponseParser.toResultCode(resultStatus);
+            ResultCode statusCode = ResponseParser.toResultCode(resultStatus);
             taeSDKActivity.setResult(statusCode);
         }
     }

@@ -235,9 +235,9 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         EventBus.getDefault().registerEventListener(new String[]{"rpc-degrade","init-degrade"}, new EventListener(){
             @Override
             public void onEvent(Event event) {
-                // Either degrade event forces the global TRADE_DETAIL_MODE property to
-                // "taobaoNative".
-                AlibabaSDK.setGlobalProperty("TRADE_DETAIL_MODE", "taobaoNative");
+                // Either degrade event sets the plug-in's TRADE_DETAIL_MODE, which the item
+                // service reads, to "taobaoNative".
+                TradeGlobals.pluginConfigurations.setStringValue("TRADE_DETAIL_MODE", "taobaoNative");
             }
             @Override
             public int getThreadModel() {

@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.trade.OrderService;
 import com.alibaba.sdk.android.trade.TradeConfigs;
-import com.alibaba.sdk.android.trade.order.task.OrderListTask;
-import com.alibaba.sdk.android.trade.order.task.TaokeOrderTask;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.parser.ResponseParser;
 import com.alibaba.sdk.android.trade.impl.TradeGlobals;
@@ -15,6 +13,7 @@ import com.alibaba.sdk.android.trade.model.OrderItem;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.util.CommonUtils;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,7 @@ public final class OrderServiceImpl implements OrderService {
 		// Marks the page as a baichuanH5 web view and records which API opened it.
 		extraParams.put("h5WebViewType", "baichuanH5");
 		extraParams.put("trade_api", "showOrder");
-		new OrderListTask(activity, callback, orderItems, extraParams).execute();
+		new ShowOrderTask(activity, callback, orderItems, (Serializable) extraParams).execute();
 	}
 
 	@Override
@@ -64,7 +63,7 @@ public final class OrderServiceImpl implements OrderService {
 		Map<String, String> extraParams = new HashMap<String, String>();
 		extraParams.put("h5WebViewType", "baichuanH5");
 		extraParams.put("trade_api", "showTaokeOrder");
-		new TaokeOrderTask(activity, callback, orderItem, taokeParams, "OrderService.showTaokeOrder",extraParams).execute();
+		new ShowTaokeOrderTask(activity, callback, orderItem, taokeParams, "OrderService.showTaokeOrder", (Serializable) extraParams).execute();
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.alibaba.sdk.android.message.Message;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
-import com.alibaba.sdk.android.trade.impl.TradeOperations;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
+import com.alibaba.sdk.android.trade.impl.OrderHelper;
 import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
 
 import java.io.Serializable;
@@ -28,22 +28,22 @@ final class ShowOrderTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TradeOperations tradeOperations = TradeOperations.INSTANCE;
-        List internalOrderItems = tradeOperations.toInternalOrderItems(this.orderItems, this.tradeProcessCallback);
+        OrderHelper tradeOperations = OrderHelper.INSTANCE;
+        List internalOrderItems = tradeOperations.convertOrderItems(this.orderItems, this.tradeProcessCallback);
         // toInternalOrderItems already receives the callback, so a null result ends the run here
         // with no further report.
         if (internalOrderItems == null) {
             return;
         }
-        TradeOperations tradeOperations2 = TradeOperations.INSTANCE;
-        H5ConfirmPageUrlResp confirmResp = tradeOperations2.queryConfirmPageUrl(internalOrderItems);
+        OrderHelper tradeOperations2 = OrderHelper.INSTANCE;
+        H5ConfirmPageUrlResp confirmResp = tradeOperations2.getOrderUrl(internalOrderItems);
         if (confirmResp.success) {
-            TradeOperations tradeOperations3 = TradeOperations.INSTANCE;
-            tradeOperations3.showConfirmPage(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+            OrderHelper tradeOperations3 = OrderHelper.INSTANCE;
+            tradeOperations3.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
         } else {
             // A failed query is reported on the UI thread as code 10008, with the response's
             // errorCode and errorMsg in the message text.
-            SdkContext.executorService.postUITask(new Runnable() {
+            TradeGlobals.executorService.postUITask(new Runnable() {
                 final H5ConfirmPageUrlResp resp = confirmResp;
 
                 @Override

@@ -8,9 +8,9 @@ import com.alibaba.sdk.android.message.Message;
 import com.alibaba.sdk.android.model.Result;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
-import com.alibaba.sdk.android.trade.impl.TaokeTracker;
-import com.alibaba.sdk.android.trade.impl.TradeOperations;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
+import com.alibaba.sdk.android.trade.impl.TaokeTraceClient;
+import com.alibaba.sdk.android.trade.impl.OrderHelper;
 import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
 import com.alibaba.sdk.android.trade.model.InternalOrderItem;
 import com.alibaba.sdk.android.trade.model.OrderItem;
@@ -47,8 +47,8 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             CommonUtils.onFailure(this.tradeProcessCallback, ResultCode.create(14, "taokeParams, taokeParams.pid"));
             return;
         } else {
-            TradeOperations tradeOperations = TradeOperations.INSTANCE;
-            InternalOrderItem internalOrderItem = tradeOperations.toInternalOrderItem(this.orderItem, this.tradeProcessCallback);
+            OrderHelper tradeOperations = OrderHelper.INSTANCE;
+            InternalOrderItem internalOrderItem = tradeOperations.convertOrderItem(this.orderItem, this.tradeProcessCallback);
             // The conversion already received the callback, so a null item ends the run with no
             // further report from here.
             if (internalOrderItem == null) {
@@ -58,15 +58,15 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             // list.
             List internalOrderItems = new ArrayList(1);
             internalOrderItems.add(internalOrderItem);
-            TradeOperations tradeOperations2 = TradeOperations.INSTANCE;
-            H5ConfirmPageUrlResp confirmResp = tradeOperations2.queryConfirmPageUrl(internalOrderItems);
+            OrderHelper tradeOperations2 = OrderHelper.INSTANCE;
+            H5ConfirmPageUrlResp confirmResp = tradeOperations2.getOrderUrl(internalOrderItems);
             if (confirmResp.success) {
                 // TAOKE_TRACE_TYPE defaults to 2. Only type 1 rewrites the confirm URL, and only
                 // when createTaokeUrl succeeds with non-empty data; otherwise the queried URL is
                 // kept.
-                if (SdkContext.configService.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
-                    TaokeTracker taokeTracker = TaokeTracker.INSTANCE;
-                    Result traceResult = taokeTracker.createTaokeUrl(Long.valueOf(internalOrderItem.itemId),
+                if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
+                    TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
+                    Result traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(internalOrderItem.itemId),
                             confirmResp.confirmPageURL, this.taokeParams.pid, this.taokeParams.unionId);
                     if (traceResult.isSuccess() && !TextUtils.isEmpty((CharSequence) traceResult.data)) {
                         confirmResp.confirmPageURL = (String) traceResult.data;
@@ -74,15 +74,15 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
                 } else {
                     // Any other type leaves the URL unchanged and only records it through
                     // traceOrderUrl, together with the open biz code.
-                    TaokeTracker taokeTracker2 = TaokeTracker.INSTANCE;
-                    taokeTracker2.traceOrderUrl(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
+                    TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
+                    taokeTracker2.traceTaokeItemAsync(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
                 }
-                TradeOperations tradeOperations3 = TradeOperations.INSTANCE;
-                tradeOperations3.showConfirmPage(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+                OrderHelper tradeOperations3 = OrderHelper.INSTANCE;
+                tradeOperations3.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
             } else {
                 // A failed query is reported on the UI thread with the same 10008 message format
                 // as the plain order path.
-                SdkContext.executorService.postUITask(new Runnable() {
+                TradeGlobals.executorService.postUITask(new Runnable() {
                     final H5ConfirmPageUrlResp resp = confirmResp;
 
                     @Override

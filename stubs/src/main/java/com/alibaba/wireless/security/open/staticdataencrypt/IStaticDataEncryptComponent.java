@@ -6,4 +6,6 @@ import com.alibaba.wireless.security.open.SecException;
 public interface IStaticDataEncryptComponent {
 
     byte[] staticBinarySafeEncryptNoB64(int mode, String key, byte[] input, String authCode) throws SecException;
+
+    byte[] staticBinarySafeDecryptNoB64(int mode, String key, byte[] input, String authCode) throws SecException;
 }

@@ -1,0 +1,9 @@
+/* Stand-in for the Taobao AppLink SDK: a jump that can't be made. */
+package com.taobao.applink.exception;
+
+public class TBAppLinkException extends Exception {
+
+    public TBAppLinkException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Taobao AppLink SDK: signs a jump's parameters with the app's secret. */
+package com.taobao.applink.secret;
+
+public interface TBAppLinkSecret {
+
+    String sign(String stringToSign);
+}
