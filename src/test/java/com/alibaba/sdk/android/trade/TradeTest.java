@@ -227,6 +227,20 @@ public class TradeTest {
         assertEquals(TTID, buy.getQueryParameter("ttid"));
         assertEquals("1-23082328", buy.getQueryParameter("u_channel"));
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/a"));
+        final List<String> taken = new ArrayList<String>();
+        AlibabaSDK.getAppContext().registerService(new Class[]{OverrideURLHandler.class}, new OverrideURLHandler() {
+            @Override
+            public boolean isURLSupported(String url) {
+                return url.startsWith("http://example.org/");
+            }
+
+            @Override
+            public boolean handle(WebView webView, String url) {
+                return taken.add(url);
+            }
+        }, null);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/a"));
+        assertEquals("[http://example.org/a]", taken.toString());
 
         page.onBackPressed();
         assertEquals("[failure:806]", recorder.events.toString());
