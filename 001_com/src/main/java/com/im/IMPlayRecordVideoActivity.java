@@ -375,7 +375,7 @@ public class IMPlayRecordVideoActivity extends Activity implements View.OnClickL
      * 通过广播通知文件上传并返回结果
      */
     private void uploadVideoAndFramePic() {
-        // The upload request goes out as a global broadcast. Status results go through
+        // The upload request goes out as a broadcast to this app. Status results go through
         // LocalBroadcastManager and reach only this process.
         Intent mIntent = new Intent(IVideoProtocal.ST_UPLOAD_ACTION);
         mIntent.putExtra(IVideoProtocal.EXTRA_VIDEO_PATH, mTempVideoPath);
@@ -398,6 +398,8 @@ public class IMPlayRecordVideoActivity extends Activity implements View.OnClickL
             Log.d(TAG + Constant.TAG_SHORT_VIDEO, "send ST_UPLOAD_ACTION Broadcast"
                     + (mIntent.getExtras() != null ? mIntent.getExtras().toString() : "extras null"));
         }
+        // Addressed to this app, so that its manifest receiver gets it on Android 8 and later.
+        mIntent.setPackage(getPackageName());
         sendBroadcast(mIntent);
     }
 

@@ -104,7 +104,11 @@ public class URLDispatchActivity extends Activity {
                     final String query = getIntent().getData().getEncodedQuery();
                     StringBuffer url = new StringBuffer("http://svideo.m.taobao.com/av/publisher.html");
                     url.append("?").append(query);
+                    // The publish page's result is passed on to this activity's caller in case 101.
                     Nav.from(this).forResult(101).withExtras(bundle).toUri(url.toString());
+                    break;
+                case 101:
+                    setResult(resultCode, data);
                     finish();
                     break;
                 default:

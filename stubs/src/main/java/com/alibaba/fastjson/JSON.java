@@ -1,82 +1,109 @@
 /*
- * Stand-in for fastjson's JSON (com.alibaba.fastjson), handing the work on to gson: toJSON turns a
- * Java object into JSONObject / List / plain values, toJSONString writes JSON text (null map values
- * left out, as fastjson does by default). Only the members the program calls.
+ * Stand-in for the fastjson API (com.alibaba.fastjson), only the members the program calls. The
+ * work is handed to gson: beans and collections are written by gson (null values and fields marked
+ * @JSONField(serialize=false) left out, as fastjson does by default), and text is parsed into JSONObject/JSONArray trees whose
+ * numbers are Integer, Long or BigDecimal as fastjson gives them.
  */
 package com.alibaba.fastjson;
 
+import com.alibaba.fastjson.annotation.JSONField;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.math.BigDecimal;
 import java.util.Map;
 
 public abstract class JSON {
 
-    static final Gson GSON = new Gson();
-
-    /** A String, number, boolean or JSON stays as it is; anything else becomes its JSON structure. */
-    public static Object toJSON(Object javaObject) {
-        if (javaObject == null || javaObject instanceof JSON || javaObject instanceof String
-                || javaObject instanceof Number || javaObject instanceof Boolean) {
-            return javaObject;
+    private static final ExclusionStrategy NOT_SERIALIZED = new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes field) {
+            JSONField annotation = field.getAnnotation(JSONField.class);
+            return annotation != null && !annotation.serialize();
         }
-        return fromTree(GSON.toJsonTree(javaObject));
+
+        @Override
+        public boolean shouldSkipClass(Class<?> type) {
+            return false;
+        }
+    };
+
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping()
+            .addSerializationExclusionStrategy(NOT_SERIALIZED).create();
+    private static final Gson PRETTY = GSON.newBuilder().setPrettyPrinting().create();
+
+    public static String toJSONString(Object object) {
+        return GSON.toJson(object);
     }
 
-    private static Object fromTree(JsonElement element) {
-        if (element == null || element.isJsonNull()) {
+    public static String toJSONString(Object object, boolean prettyFormat) {
+        return (prettyFormat ? PRETTY : GSON).toJson(object);
+    }
+
+    /** A bean, map or collection as a JSONObject/JSONArray tree; a string, number or boolean as itself. */
+    public static Object toJSON(Object object) {
+        if (object == null || object instanceof JSON || object instanceof String || object instanceof Number
+                || object instanceof Boolean) {
+            return object;
+        }
+        return fromTree(GSON.toJsonTree(object));
+    }
+
+    public static JSONObject parseObject(String text) {
+        if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        if (element.isJsonObject()) {
-            JSONObject object = new JSONObject();
-            for (Map.Entry<String, JsonElement> e : ((JsonObject) element).entrySet()) {
-                object.put(e.getKey(), fromTree(e.getValue()));
-            }
-            return object;
+        Object value = fromTree(JsonParser.parseString(text));
+        if (!(value instanceof JSONObject)) {
+            throw new JSONException("not a JSON object: " + text);
         }
-        if (element.isJsonArray()) {
-            List<Object> list = new ArrayList<Object>();
-            for (JsonElement e : (JsonArray) element) {
-                list.add(fromTree(e));
-            }
-            return list;
-        }
-        JsonPrimitive primitive = (JsonPrimitive) element;
-        return primitive.isBoolean() ? (Object) primitive.getAsBoolean()
-                : primitive.isNumber() ? primitive.getAsNumber() : primitive.getAsString();
-    }
-
-    static JsonElement toTree(Object value) {
-        if (value instanceof JSONObject) {
-            JsonObject object = new JsonObject();
-            for (Map.Entry<String, Object> e : ((JSONObject) value).map.entrySet()) {
-                if (e.getValue() != null) {
-                    object.add(e.getKey(), toTree(e.getValue()));
-                }
-            }
-            return object;
-        }
-        if (value instanceof Iterable) {
-            JsonArray array = new JsonArray();
-            for (Object o : (Iterable<?>) value) {
-                array.add(toTree(o));
-            }
-            return array;
-        }
-        return GSON.toJsonTree(value);
+        return (JSONObject) value;
     }
 
     public String toJSONString() {
-        return GSON.toJson(toTree(this));
+        return GSON.toJson(this);
     }
 
     @Override
     public String toString() {
         return toJSONString();
+    }
+
+    static Object fromTree(JsonElement element) {
+        if (element == null || element.isJsonNull()) {
+            return null;
+        }
+        if (element.isJsonObject()) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                object.put(entry.getKey(), fromTree(entry.getValue()));
+            }
+            return object;
+        }
+        if (element.isJsonArray()) {
+            JSONArray array = new JSONArray();
+            for (JsonElement item : element.getAsJsonArray()) {
+                array.add(fromTree(item));
+            }
+            return array;
+        }
+        JsonPrimitive primitive = element.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        }
+        if (primitive.isString()) {
+            return primitive.getAsString();
+        }
+        BigDecimal number = primitive.getAsBigDecimal();
+        if (number.scale() <= 0 || number.stripTrailingZeros().scale() <= 0 && !primitive.getAsString().contains(".")) {
+            long value = number.longValueExact();
+            return value == (int) value ? (Object) (int) value : (Object) value;
+        }
+        return number;
     }
 }
