@@ -66,7 +66,7 @@ public final class GlobalItemDetailProvider implements GlobalItemService {
             CommonUtils.onFailure(callbackOrDefault, ResultCode.create(14, "itemId, taokeParams, taokeParams.pid"));
             return;
         }
-        CommonUtils.startInitWaitTask(activity, callback, new Runnable() {
+        CommonUtils.startInitWaitTask(activity, callbackOrDefault, new Runnable() {
             @Override
             public final void run() {
                 Long itemId = ItemDetailNavigator.INSTANCE.parseOpenItemId(openItemId, callbackOrDefault);
@@ -111,7 +111,7 @@ public final class GlobalItemDetailProvider implements GlobalItemService {
             return;
         }
 
-        CommonUtils.startInitWaitTask(activity, callback, new Runnable() {
+        CommonUtils.startInitWaitTask(activity, callbackOrDefault, new Runnable() {
             @Override
             public void run() {
                 String url = buildItemDetailUrl(itemId, exParams);

@@ -3,9 +3,11 @@ package com.alibaba.sdk.android.trade.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.callback.CallbackContext;
+import com.alibaba.sdk.android.model.Result;
 import com.alibaba.sdk.android.system.RequestCode;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.impl.TaokeTraceClient;
@@ -78,7 +80,11 @@ public class CartWebLauncher {
             // TAOKE_TRACE_TYPE defaults to 2. Only 1 replaces the url with the token call's data;
             // any other value traces asynchronously and keeps the url.
             if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {//traceTaokeToken
-                url = (String) TaokeTraceClient.INSTANCE.getThirdPartyToken(itemId, url, taokeParams.pid, taokeParams.unionId).data;
+                // The token URL replaces the item URL only when the call succeeded with one.
+                Result<String> token = TaokeTraceClient.INSTANCE.getThirdPartyToken(itemId, url, taokeParams.pid, taokeParams.unionId);
+                if (token.isSuccess() && !TextUtils.isEmpty(token.data)) {
+                    url = token.data;
+                }
             } else {
                 TaokeTraceClient.INSTANCE.traceTaokeItemAsync(itemId, url, taokeParams, taokeTraceTag);
             }
@@ -106,9 +112,10 @@ public class CartWebLauncher {
         if (exParams != null) {
             encodedParams = HttpHelper.encodeRequest(exParams);
         }
-        // action_tae=cart and from_tae=true are appended as query parameters, and the fragment is
-        // set to "sku".
-        return Uri.parse(String.format(TradeGlobals.tbItemDetailUrl, itemId, encodedParams)).buildUpon()
+        // The encoded exParams follow the item id, then action_tae=cart and from_tae=true are
+        // appended as query parameters, and the fragment is set to "sku".
+        String itemUrl = String.format(TradeGlobals.tbItemDetailUrl, itemId) + (TextUtils.isEmpty(encodedParams) ? "" : "&" + encodedParams);
+        return Uri.parse(itemUrl).buildUpon()
                 .appendQueryParameter("action_tae", "cart")
                 .appendQueryParameter("from_tae", "true")
                 .fragment("sku").build().toString();

@@ -55,9 +55,9 @@ public final class TaokeOrderLauncher {
 			if (isTv) {
 				pageName = "tv" + pageName;
 			}
-			// tbItemDetailUrl is formatted with itemId and then the encoded exParams. The fragment
-			// selects the page: "sku", or "tvsku" when isTv is set.
-			Uri pageUri = Uri.parse(String.format(TradeGlobals.tbItemDetailUrl, itemId, query))
+			// tbItemDetailUrl is formatted with itemId, and the encoded exParams follow it. The
+			// fragment selects the page: "sku", or "tvsku" when isTv is set.
+			Uri pageUri = Uri.parse(String.format(TradeGlobals.tbItemDetailUrl, itemId) + (TextUtils.isEmpty(query) ? "" : "&" + query))
 					.buildUpon()
 					.appendQueryParameter("action_tae", "buy")
 					.appendQueryParameter("from_tae", "true")
