@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.sdk.android.ams.common.logger.AmsLogger;
-import com.alibaba.sdk.android.push.common.util.AppInfoUtil;
+import com.alibaba.sdk.android.push.impl.ThirdPushUtils;
 import com.taobao.agoo.BaseNotifyClickActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -82,7 +82,7 @@ public class MiPushRegister {
         try {
             // Registers only from the main process, so other processes of the app never call the
             // MiPush SDK.
-            if (!AppInfoUtil.isMainProcess(appContext)) {
+            if (!ThirdPushUtils.isMainProcess(appContext)) {
                 return;
             }
             if (!checkDevice(appContext)) {
@@ -92,27 +92,27 @@ public class MiPushRegister {
 
             // Each manifest entry below must be present. The first missing one is logged and ends
             // the call with nothing registered.
-            if (!AppInfoUtil.isComponentExists(appContext, MIPUSH_RECEIVER, "receiver")) {
+            if (!ThirdPushUtils.isComponentExists(appContext, MIPUSH_RECEIVER, "receiver")) {
                 logger.e("[AMS]" + MIPUSH_RECEIVER + "未配置");
                 return;
             }
 
-            if (!AppInfoUtil.isComponentExists(appContext, PUSH_MSG_HANDLER, "service")) {
+            if (!ThirdPushUtils.isComponentExists(appContext, PUSH_MSG_HANDLER, "service")) {
                 logger.e("[AMS]" + PUSH_MSG_HANDLER + "未配置");
                 return;
             }
 
-            if (!AppInfoUtil.isComponentExists(appContext, MSG_HANDLE_SERVICE, "service")) {
+            if (!ThirdPushUtils.isComponentExists(appContext, MSG_HANDLE_SERVICE, "service")) {
                 logger.e("[AMS]" + MSG_HANDLE_SERVICE + "未配置");
                 return;
             }
 
-            if (!AppInfoUtil.isPermissionGranted(appContext, appContext.getPackageName() + MIPUSH_PERMISSION)) {
+            if (!ThirdPushUtils.isPermissionGranted(appContext, appContext.getPackageName() + MIPUSH_PERMISSION)) {
                 logger.e("[AMS]" + appContext.getPackageName() + MIPUSH_PERMISSION + "未配置");
                 return;
             }
 
-            if (!AppInfoUtil.isComponentExists(appContext, NETWORK_STATUS_RECEIVER, "receiver")) {
+            if (!ThirdPushUtils.isComponentExists(appContext, NETWORK_STATUS_RECEIVER, "receiver")) {
                 logger.e("[AMS]" + NETWORK_STATUS_RECEIVER + "未配置");
                 return;
             }
