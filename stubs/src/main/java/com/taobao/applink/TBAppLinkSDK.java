@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Taobao AppLink SDK, which opens pages of the Taobao client app. This one
- * opens the item in the client when the device has it (the package manager says so): a VIEW
- * intent for taobao://item.taobao.com/item.htm?id=<item> in the client's package, carrying the
- * back URL, the app's parameters and their signature; without the client, jumps fail.
+ * opens the item or shop in the client when the device has it (the package manager says so): a
+ * VIEW intent for taobao://item.taobao.com/item.htm?id=<item> or
+ * taobao://shop.m.taobao.com/shop/shopIndex.htm?shop_id=<shop> in the client's package, carrying
+ * the back URL, the app's parameters and their signature; without the client, jumps fail.
  */
 package com.taobao.applink;
 
@@ -12,8 +13,11 @@ import android.net.Uri;
 
 import com.taobao.applink.exception.TBAppLinkException;
 import com.taobao.applink.param.TBDetailParam;
+import com.taobao.applink.param.TBShopParam;
 import com.taobao.applink.secret.TBAppLinkSecret;
 import com.taobao.applink.util.TBAppLinkUtil;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -47,6 +51,16 @@ public class TBAppLinkSDK {
 
     /** Opens the item in the client; false when the device has no client. */
     public boolean jumpDetail(Context context, TBDetailParam param) throws TBAppLinkException {
+        return jump(context, "taobao://item.taobao.com/item.htm", "id", param.itemId, param.backUrl, param.params);
+    }
+
+    /** Opens the shop in the client; false when the device has no client. */
+    public boolean jumpShop(Context context, TBShopParam param) throws TBAppLinkException {
+        return jump(context, "taobao://shop.m.taobao.com/shop/shopIndex.htm", "shop_id", param.shopId, param.backUrl, param.params);
+    }
+
+    private boolean jump(Context context, String page, String idKey, String id, String backUrl, JSONObject params)
+            throws TBAppLinkException {
         if (sOpenParam == null) {
             throw new TBAppLinkException("AppLink is not initialized");
         }
@@ -54,16 +68,16 @@ public class TBAppLinkSDK {
             return false;
         }
         Map<String, String> query = new TreeMap<String, String>();
-        query.put("id", param.itemId);
+        query.put(idKey, id);
         query.put("appkey", sOpenParam.mAppKey);
-        query.put("backURL", param.backUrl != null ? param.backUrl : sOpenParam.mBackUrl);
+        query.put("backURL", backUrl != null ? backUrl : sOpenParam.mBackUrl);
         query.put("pid", sOpenParam.mPid);
         query.put("tag", sOpenParam.mTag);
         query.put("source", sOpenParam.mSource);
         query.put("utdid", sOpenParam.mUtdid);
         query.put("ttid", sOpenParam.mTTID);
-        query.put("params", param.params == null ? null : param.params.toString());
-        Uri.Builder builder = Uri.parse("taobao://item.taobao.com/item.htm").buildUpon();
+        query.put("params", params == null ? null : params.toString());
+        Uri.Builder builder = Uri.parse(page).buildUpon();
         StringBuilder signed = new StringBuilder();
         for (Map.Entry<String, String> e : query.entrySet()) {
             if (e.getValue() != null) {

@@ -139,7 +139,7 @@ public class TradeTest {
     public void thePluginRegistersItsServicesHandlersAndAppLink() {
         AppContext context = AlibabaSDK.getAppContext();
         Map<String, String> isv = Collections.singletonMap("$isv_scope$", "true");
-        for (Class<?> type : new Class[]{TradeService.class, OrderService.class, CartService.class, ItemService.class,
+        for (Class<?> type : new Class[]{TradeService.class, OrderService.class, CartService.class, ItemService.class, ShopService.class,
                 PromotionService.class, GlobalItemService.class}) {
             assertNotNull(type.getName(), context.getService(type, isv));
         }

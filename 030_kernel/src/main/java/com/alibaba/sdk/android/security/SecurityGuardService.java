@@ -21,6 +21,11 @@ public class SecurityGuardService {
         return sign(0, text);
     }
 
+    /** The item id that an id given to the app stands for, as SecurityService decodes it; null if none. */
+    public Long analyzeItemId(String itemId) {
+        return new SecurityServiceImpl(context, this).analyzeItemId(itemId);
+    }
+
     /** HMAC-SHA1 of text with the app's secret, in lower-case hex. */
     public String sign(String text) {
         return sign(3, text);

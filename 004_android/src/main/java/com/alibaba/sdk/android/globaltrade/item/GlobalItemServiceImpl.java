@@ -8,8 +8,8 @@ import com.alibaba.sdk.android.globaltrade.GlobalItemService;
 import com.alibaba.sdk.android.globaltrade.init.GlobalTradeInitializer;
 import com.alibaba.sdk.android.task.AbsRunnable;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.TaokeReporter;
-import com.alibaba.sdk.android.trade.item.ItemDetailLauncher;
+import com.alibaba.sdk.android.trade.impl.TaokeTraceManager;
+import com.alibaba.sdk.android.trade.item.ItemHelper;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.util.CommonUtils;
 import com.alibaba.sdk.android.util.HttpHelper;
@@ -44,8 +44,8 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                     return;
                 } else
                 {
-                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
-                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
+                    ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }
             }
@@ -71,9 +71,9 @@ public final class GlobalItemServiceImpl implements GlobalItemService
 
                 public final void runWithoutException()
                 {
-                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
-                    Long long1 = ItemDetailLauncher.resolveItemId(itemId, callback);
-                    // resolveItemId receives the callback. A null result ends the task here
+                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
+                    Long long1 = ItemHelper.parseItemId(itemId, callback);
+                    // parseItemId receives the callback. A null result ends the task here
                     // without any further failure call from this method.
                     if (long1 == null)
                     {
@@ -85,8 +85,8 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                         return;
                     } else
                     {
-                        ItemDetailLauncher itemdetaillauncher1 = ItemDetailLauncher.INSTANCE;
-                        ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                        ItemHelper itemdetaillauncher1 = ItemHelper.getInstance();
+                        ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                         return;
                     }
                 }
@@ -122,10 +122,10 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                 {
                     // The taoke parameters are reported only after a URL was built, and before the
                     // detail page opens.
-                    TaokeReporter taokereporter = TaokeReporter.INSTANCE;
-                    TaokeReporter.reportParams(Long.valueOf(itemId), taokeParams);
-                    ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
-                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    TaokeTraceManager taokereporter = TaokeTraceManager.getInstance();
+                    TaokeTraceManager.requestTaokeTrace(Long.valueOf(itemId), taokeParams);
+                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
+                    ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }
             }
@@ -136,7 +136,7 @@ public final class GlobalItemServiceImpl implements GlobalItemService
     public final void showTaokeItemDetailByOpenItemId(final Activity activity, final TradeProcessCallback callback, UiSettings uiSettings, final String itemId, final int openType, final Map<String, String> queryParams, 
             final TaokeParams taokeParams)
     {
-        // Only a null itemId is rejected here. An empty string goes on to resolveItemId inside the
+        // Only a null itemId is rejected here. An empty string goes on to parseItemId inside the
         // task.
         if (itemId == null || taokeParams == null || TextUtils.isEmpty(taokeParams.pid))
         {
@@ -150,8 +150,8 @@ public final class GlobalItemServiceImpl implements GlobalItemService
             @Override
             public final void run()
             {
-                ItemDetailLauncher itemdetaillauncher = ItemDetailLauncher.INSTANCE;
-                Long long1 = ItemDetailLauncher.resolveItemId(itemId, callback);
+                ItemHelper itemdetaillauncher = ItemHelper.getInstance();
+                Long long1 = ItemHelper.parseItemId(itemId, callback);
                 if (long1 == null)
                 {
                     return;
@@ -162,11 +162,11 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                     return;
                 } else
                 {
-                    TaokeReporter taokereporter = TaokeReporter.INSTANCE;
+                    TaokeTraceManager taokereporter = TaokeTraceManager.getInstance();
                     // Reports with the resolved numeric id rather than the open id string.
-                    TaokeReporter.reportParams(long1, taokeParams);
-                    ItemDetailLauncher itemdetaillauncher1 = ItemDetailLauncher.INSTANCE;
-                    ItemDetailLauncher.openItemDetail(activity, callback, itemDetailUrl);
+                    TaokeTraceManager.requestTaokeTrace(long1, taokeParams);
+                    ItemHelper itemdetaillauncher1 = ItemHelper.getInstance();
+                    ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }
             }
@@ -174,7 +174,7 @@ public final class GlobalItemServiceImpl implements GlobalItemService
     }
 
     /**
-     * Fills ITEM_DETAIL_URL_FORMAT with the id first and the encoded query second. A null map
+     * Fills globalItemDetailUrl with the id first and the encoded query second. A null map
      * gives an empty query string, so the format still gets two arguments. For example, l = 42
      * with map {a=1} formats (42, HttpHelper.encodeRequest({a=1})).
      */
@@ -185,7 +185,7 @@ public final class GlobalItemServiceImpl implements GlobalItemService
         {
             s = HttpHelper.encodeRequest(map);
         }
-        return String.format(GlobalTradeInitializer.ITEM_DETAIL_URL_FORMAT, new Object[] {
+        return String.format(GlobalTradeInitializer.globalItemDetailUrl, new Object[] {
             Long.valueOf(l), s
         });
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.globaltrade.GlobalItemService;
-import com.alibaba.sdk.android.globaltrade.config.GlobalTradeInitializer;
+import com.alibaba.sdk.android.globaltrade.init.GlobalTradeInitializer;
 import com.alibaba.sdk.android.task.AbsRunnable;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.impl.TaokeTraceManager;
@@ -130,15 +130,15 @@ public final class ItemServiceImpl implements GlobalItemService {
     }
 
     /**
-     * Fills the two slots of ITEM_DETAIL_URL with the id and the encoded query. With a null map
+     * Fills the two slots of globalItemDetailUrl with the id and the encoded query. With a null map
      * the second slot gets "", so the format call always receives both arguments; for example, id
-     * 123 with no params gives format(ITEM_DETAIL_URL, 123, "").
+     * 123 with no params gives format(globalItemDetailUrl, 123, "").
      */
     private static String buildDetailUrl(long itemId, Map<String, String> urlParams) {
         String params = "";
         if (urlParams != null) {
             params = HttpHelper.encodeRequest(urlParams);
         }
-        return String.format(GlobalTradeInitializer.ITEM_DETAIL_URL, itemId, params);
+        return String.format(GlobalTradeInitializer.globalItemDetailUrl, itemId, params);
     }
 }

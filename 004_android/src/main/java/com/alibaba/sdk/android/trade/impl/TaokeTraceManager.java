@@ -44,13 +44,14 @@ public class TaokeTraceManager {
             }
 
             @Override
-            protected final void asyncExecute(Object[] arguments) {
+            protected final Void asyncExecute(Void... arguments) {
                 Result<String> result = TaokeTraceManager.requestTaokeTrace(itemId, taokeParams);
                 // Any code other than 2 is treated as a failed trace.
                 if (result.code != 2) {
                     TaeSdkLog.e(TaokeTraceManager.LOG_TAG, "code: " + result.code + " msg: " + result.message);
                     CommonUtils.onFailure(failureCallback, ResultCode.TAOKE_TRACE_FAIL);
                 }
+                return null;
             }
 
             @Override

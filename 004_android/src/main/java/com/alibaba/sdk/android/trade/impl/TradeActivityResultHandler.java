@@ -8,16 +8,17 @@ import android.widget.Toast;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
-import com.alibaba.sdk.android.trade.pay.PaySuccessTask;
+import com.alibaba.sdk.android.trade.result.QueryOrderResultTask;
 import com.alibaba.sdk.android.ui.support.BaseActivityResultHandler;
 import com.alibaba.sdk.android.ui.support.OnActivityResultCallback;
 import com.alibaba.sdk.android.webview.BaseWebViewActivity;
+import com.alibaba.sdk.android.webview.proxy.WebViewProxy;
 
 import java.util.Map;
 
 /**
- * Maps the pay activity's resultStatus extra to an outcome: "9000" runs PaySuccessTask, "6001" is
- * treated as a cancel, and any other value shows the memo as a long toast.
+ * Maps the pay activity's resultStatus extra to an outcome: "9000" runs QueryOrderResultTask,
+ * "6001" is treated as a cancel, and any other value shows the memo as a long toast.
  */
 public class TradeActivityResultHandler extends BaseActivityResultHandler{
 
@@ -35,7 +36,7 @@ public class TradeActivityResultHandler extends BaseActivityResultHandler{
             AliSDKLogger.d(logTag, "action = ["+action+"], resultStatus = "+resultStatus+", memo = ["+resultMemo+"], result = ["+result+"],openTime = ["+time+", netError = ["+netError+"]");
         }
         if (TextUtils.equals("9000", resultStatus)) {
-            new PaySuccessTask(activity).execute(new Void[0]);
+            new QueryOrderResultTask(activity).execute(new Void[0]);
         } else {
             if (TextUtils.equals("6001", resultStatus)) {
                 // Cancel and other failures set distinct result codes on the activity; no result
@@ -56,10 +57,16 @@ public class TradeActivityResultHandler extends BaseActivityResultHandler{
     }
 
     /**
+     * Results arriving through a web view proxy are ignored too.
+     */
+    protected void onWebViewProxyActivitySupport(int requestCode, int resultCode, Intent data, Activity activity, Map<Class<?>, Object> resultObjectMap, OnActivityResultCallback callback, WebViewProxy webViewProxy) {
+    }
+
+    /**
      * Unlike onTaeSDKActivity, this path sets no activity result; a cancel is reported through the
      * callback, which may be null.
      */
-    protected void onWebViewActivitySupport(int requestCode, int resultCode, Intent data, Activity activity, OnActivityResultCallback callback, WebView webView) {
+    protected void onWebViewActivitySupport(int requestCode, int resultCode, Intent data, Activity activity, Map<Class<?>, Object> resultObjectMap, OnActivityResultCallback callback, WebView webView) {
         String resultStatus = data.getStringExtra("resultStatus");
         String resultMemo = data.getStringExtra("memo");
         if (AliSDKLogger.isDebugEnabled()) {
@@ -70,7 +77,7 @@ public class TradeActivityResultHandler extends BaseActivityResultHandler{
             AliSDKLogger.d(logTag, "action = ["+action+"], resultStatus = "+resultStatus+", memo = ["+resultMemo+"], result = ["+result+"],openTime = ["+time+", netError = ["+netError+"]");
         }
         if (TextUtils.equals("9000", resultStatus)) {
-            new PaySuccessTask(activity).execute(new Void[0]);
+            new QueryOrderResultTask(activity).execute(new Void[0]);
         } else {
             if (TextUtils.equals("6001", resultStatus)) {
                 if (callback != null){

@@ -77,7 +77,7 @@ public class TradeApi {
         argsMap.put("request", paramMap);
         request.params = argsMap;
 
-        Object response = TradeConfig.rpcService.invoke(request);
+        String response = TradeConfig.rpcService.invoke(request);
         H5ConfirmPageUrlResp result = TradeParser.parseConfirmPageUrlResp(response);
         if (TaeSdkLog.isLogEnabled()) {
             TaeSdkLog.d(LOG_TAG, "getOrderUrl result: " + result);
@@ -96,7 +96,7 @@ public class TradeApi {
         argsMap.put("orderIdList", tradeIds);
         request.params = argsMap;
 
-        Object response = TradeConfig.rpcService.invoke(request);
+        String response = TradeConfig.rpcService.invoke(request);
         TradeResult result = TradeParser.parseTradeResult(response);
         return result;
     }

@@ -158,6 +158,8 @@ public final class TradeConfig {
         currentPromotionUrl = PROMOTION_URLS[index];
         currentEticketDetailUrl = EITICKET_DETAIL_URLS[index];
         currentSnapIdUrl = SNAP_ID_URLS[index];
+        currentDetailIdUrl = DETAIL_ID_URLS[index];
+        currentMapListUrl = MAP_LIST_URLS[index];
     }
 
 }

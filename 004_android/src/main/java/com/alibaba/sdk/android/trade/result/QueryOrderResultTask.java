@@ -31,16 +31,17 @@ public final class QueryOrderResultTask extends TaskWithDialog<Void, Void, Void>
         super.doFinally();
     }
 
-    protected final void asyncExecute(Object[] params) {
+    protected final Object asyncExecute(Object[] params) {
         TradeWebViewActivity activity = (TradeWebViewActivity)this.activity;
         TradeResult result;
         TradeApi.getInstance();
         // A result counts if either list is present, even an empty one. A null result, or one with
-        // both lists null, yields QUERY_ORDER_RESULT_EXCEPTION's code.
+        // both lists null, ends the page with QUERY_ORDER_RESULT_EXCEPTION.
         if ((result = TradeApi.queryPayResult(activity.orderIds)) != null && (result.payFailedOrders != null || result.paySuccessOrders != null)) {
             activity.setResult(result);
         } else {
-            activity.setResult(ResultCode.QUERY_ORDER_RESULT_EXCEPTION.code);
+            activity.setResult(ResultCode.QUERY_ORDER_RESULT_EXCEPTION);
         }
+        return null;
     }
 }

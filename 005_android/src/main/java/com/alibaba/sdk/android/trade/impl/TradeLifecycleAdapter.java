@@ -25,6 +25,7 @@ import com.alibaba.sdk.android.trade.CartService;
 import com.alibaba.sdk.android.trade.ItemService;
 import com.alibaba.sdk.android.trade.OrderService;
 import com.alibaba.sdk.android.trade.PromotionService;
+import com.alibaba.sdk.android.trade.ShopService;
 import com.alibaba.sdk.android.trade.TradeConfigs;
 import com.alibaba.sdk.android.trade.TradeService;
 import com.alibaba.sdk.android.trade.order.OrderServiceImpl;
@@ -34,6 +35,9 @@ import com.alibaba.sdk.android.trade.handler.BaichuanH5Handler;
 import com.alibaba.sdk.android.trade.handler.PayOverrideDelegate;
 import com.alibaba.sdk.android.trade.handler.TaobaoH5Handler;
 import com.alibaba.sdk.android.trade.handler.TaobaoNativeItemDetailHandler;
+import com.alibaba.sdk.android.trade.handler.TaobaoH5ShopPageHandlerAction;
+import com.alibaba.sdk.android.trade.handler.TaobaoNativeShopPageHandlerAction;
+import com.alibaba.sdk.android.trade.navigation.ShopServiceImpl;
 import com.alibaba.sdk.android.trade.ui.NativeTaobaoClientActivity;
 import com.alibaba.sdk.android.ui.bus.MatchInfo;
 import com.alibaba.sdk.android.ui.bus.UIBusInfoRegistry;
@@ -79,6 +83,7 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         appContext.registerService(new Class[]{CartService.class}, new CartServiceImpl(), isvScope);
         appContext.registerService(new Class[]{ItemService.class}, new ItemServiceImpl(), isvScope);
         appContext.registerService(new Class[]{PromotionService.class}, new PromotionServiceImpl(), isvScope);
+        appContext.registerService(new Class[]{ShopService.class}, new ShopServiceImpl(), isvScope);
 
         //国际服务 item detail 服务
         GlobalTradeInitializer.init(appContext);
@@ -221,6 +226,21 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         // This one is chained to baiChuanH5TaobaoItemDetailHandler by name in the same way.
         taobaoH5TaobaoItemDetailHandlerBuilder.setHandlerOrder(null, null, new String[]{"baiChuanH5TaobaoItemDetailHandler"}, null);
         uiBusInfoRegistry.registerHandlerInfo(taobaoH5TaobaoItemDetailHandlerBuilder.getHandlerInfo());
+
+        // The shop page: the native client when installed, else the H5 shop page.
+        String[] showShopProtocolMatches = new String[]{"alisdkui://showShopByShopId"};
+        HandlerInfoBuilder nativeTaobaoShopHandlerInfoBuilder = HandlerInfoBuilder.newHandlerInfo("nativeTaobaoShopHandlerInfoBuilder");
+        nativeTaobaoShopHandlerInfoBuilder.addMatchInfo("showShopMatches", "start", null, showShopProtocolMatches);
+        nativeTaobaoShopHandlerInfoBuilder.setHandlerAction(TaobaoNativeShopPageHandlerAction.class.getName());
+        nativeTaobaoShopHandlerInfoBuilder.setHanlderScenarios(new int[]{3});
+        uiBusInfoRegistry.registerHandlerInfo(nativeTaobaoShopHandlerInfoBuilder.getHandlerInfo());
+
+        HandlerInfoBuilder h5TaobaoShopHandlerInfoBuilder = HandlerInfoBuilder.newHandlerInfo("h5TaobaoShopHandlerInfoBuilder");
+        h5TaobaoShopHandlerInfoBuilder.addMatchInfo("showShopMatches", "start", null, showShopProtocolMatches);
+        h5TaobaoShopHandlerInfoBuilder.setHandlerAction(TaobaoH5ShopPageHandlerAction.class.getName());
+        h5TaobaoShopHandlerInfoBuilder.setHanlderScenarios(new int[]{3});
+        h5TaobaoShopHandlerInfoBuilder.setHandlerOrder(null, null, new String[]{"nativeTaobaoShopHandlerInfoBuilder"}, null);
+        uiBusInfoRegistry.registerHandlerInfo(h5TaobaoShopHandlerInfoBuilder.getHandlerInfo());
 
         // In scenario 2, every taobao:/tmall: scheme URL is matched and accepted by the dummy
         // action.

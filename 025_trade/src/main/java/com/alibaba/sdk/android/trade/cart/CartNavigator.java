@@ -3,14 +3,15 @@ package com.alibaba.sdk.android.trade.cart;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.callback.CallbackContext;
 import com.alibaba.sdk.android.model.Result;
 import com.alibaba.sdk.android.system.RequestCode;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
-import com.alibaba.sdk.android.trade.impl.TaokeTracker;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
+import com.alibaba.sdk.android.trade.impl.TaokeTraceClient;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.ui.TradeWebViewActivity;
 import com.alibaba.sdk.android.util.CommonUtils;
@@ -34,7 +35,7 @@ public class CartNavigator {
 
     public static void openCart(Activity fromActivity, HashMap<String, String> params) {
         Intent intent = new Intent(fromActivity, TradeWebViewActivity.class);
-        intent.putExtra("url", SdkContext.cartUrl);
+        intent.putExtra("url", TradeGlobals.showCartUrl);
         intent.putExtra("title", ResourceUtils.getString("com_taobao_tae_sdk_cart_title"));
         // The context params extra is only added when params is given, whereas openCartUrl always
         // sets it.
@@ -57,7 +58,7 @@ public class CartNavigator {
             if (otherParams != null) {
                 queryStr = HttpHelper.encodeRequest(otherParams);
             }
-            String itemUrl = String.format(SdkContext.itemDetailUrlFormat, openItemId, queryStr);
+            String itemUrl = String.format(TradeGlobals.tbItemDetailUrl, openItemId) + (TextUtils.isEmpty(queryStr) ? "" : "&" + queryStr);
             cartUrl = Uri.parse(itemUrl).buildUpon()
                     .appendQueryParameter("action_tae", "cart")
                     .appendQueryParameter("from_tae", "true")
@@ -68,19 +69,19 @@ public class CartNavigator {
         } else {
             String targetCartUrl;
             // Taoke handling needs both taokeParams and an item id. TAOKE_TRACE_TYPE 1 uses the
-            // data returned by createTaokeUrl as the URL. Any other value (default 2) keeps
-            // cartUrl and only traces it.
+            // data returned by the token call as the URL, when it succeeded with one. Any other
+            // value (default 2) keeps cartUrl and only traces it.
             if (taokeParams != null && openItemId != null) {
                 /**
                  * add taoke param
                  */
-                if (SdkContext.configService.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
-                    TaokeTracker taokeTracker = TaokeTracker.INSTANCE;
-                    Result traceResult = taokeTracker.createTaokeUrl(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
-                    targetCartUrl = (String) traceResult.data;
+                if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
+                    TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
+                    Result traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
+                    targetCartUrl = traceResult.isSuccess() && !TextUtils.isEmpty((CharSequence) traceResult.data) ? (String) traceResult.data : cartUrl;
                 } else {
-                    TaokeTracker taokeTracker2 = TaokeTracker.INSTANCE;
-                    taokeTracker2.traceCartUrl(openItemId, cartUrl, taokeParams, openBizCode);
+                    TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
+                    taokeTracker2.traceTaokeItemAsync(Long.valueOf(openItemId), cartUrl, taokeParams, openBizCode);
                     targetCartUrl = cartUrl;
                 }
             } else {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.trace.AliSDKLogger;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
 import com.alibaba.sdk.android.trade.navigation.TradeNavigator;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerAction;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerContext;
@@ -39,8 +39,8 @@ public class ItemDetailHandlerAction implements HandlerAction {
         if (l == null) {
             return false;
         }
-        // SdkContext.tradeItemDetail is a format string that takes the parsed id.
-        String format = String.format(SdkContext.tradeItemDetail, new Object[]{l});
+        // TradeGlobals.tbItemDetailUrl is a format string that takes the parsed id.
+        String format = String.format(TradeGlobals.tbItemDetailUrl, new Object[]{l});
         if (TextUtils.isEmpty(format)) {
             return false;
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
 import com.alibaba.sdk.android.trade.ui.NativeTaobaoClientActivity;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerAction;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerContext;
@@ -78,9 +78,9 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
         if (!(isvCode == null || isvCode.equals(TBAppLinkSDK.getInstance().sOpenParam.mTag))) {
             TBAppLinkSDK.getInstance().sOpenParam.mTag = isvCode;
         }
-        // Both keys get the same value. For example, userTrackChannel 5 gives "1-5".
-        map.put("u_channel", "1-" + SdkContext.userTrackChannel);
-        map.put("umpChannel", "1-" + SdkContext.userTrackChannel);
+        // Both keys get the same value. For example, appKey 5 gives "1-5".
+        map.put("u_channel", "1-" + TradeGlobals.appKey);
+        map.put("umpChannel", "1-" + TradeGlobals.appKey);
         TBDetailParam detailParam = new TBDetailParam(itemId);
         detailParam.setBackUrl(backUrl);
         try {
@@ -98,15 +98,15 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // When SdkContext.logger is null, jumpDetail is never called and true is returned.
-        if (SdkContext.logger == null) {
+        // When TradeGlobals.tlogService is null, jumpDetail is never called and true is returned.
+        if (TradeGlobals.tlogService == null) {
             return true;
         }
         String logTag = "BaichuanTLOG";
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): itemId:");
         stringBuilder.append(itemId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource);
-        SdkContext.logger.logi(logTag, stringBuilder.toString());
+        TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
         try {
             // True is returned whatever jumpDetail reports. Only a TBAppLinkException gives false.
             boolean jumpDetail = TBAppLinkSDK.getInstance().jumpDetail(context, detailParam);
@@ -114,14 +114,14 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:");
             stringBuilder.append(jumpDetail);
-            SdkContext.logger.logi(logTag, stringBuilder.toString());
+            TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
             return true;
         } catch (TBAppLinkException e2) {
             logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:");
             stringBuilder.append(e2.getMessage());
-            SdkContext.logger.logi(logTag, stringBuilder.toString());
+            TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
             AliSDKLogger.e("TaobaoNativeItemDetailTask", e2.getMessage(), e2);
             return false;
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
 import com.alibaba.sdk.android.trade.ui.NativeTaobaoClientActivity;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerAction;
 import com.alibaba.sdk.android.ui.bus.handler.HandlerContext;
@@ -64,7 +64,7 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
             handlerContext.activity.startActivity(intent);
             return true;
         }else {
-            String itemId = handlerContext.getContextParameter("trade_itemId");
+            String itemId = handlerContext.getContextParameter("trade_openId");
             String isvCode = handlerContext.getContextParameter("isv_code");
             String taokePid = handlerContext.getContextParameter("pid");
 
@@ -83,9 +83,9 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
         if (!(isvCode == null || isvCode.equals(TBAppLinkSDK.getInstance().sOpenParam.mTag))) {
             TBAppLinkSDK.getInstance().sOpenParam.mTag = isvCode;
         }
-        // Both keys get the same value. For example, userTrackChannel 5 gives "1-5".
-        map.put("u_channel", "1-" + SdkContext.userTrackChannel);
-        map.put("umpChannel", "1-" + SdkContext.userTrackChannel);
+        // Both keys get the same value. For example, appKey 5 gives "1-5".
+        map.put("u_channel", "1-" + TradeGlobals.appKey);
+        map.put("umpChannel", "1-" + TradeGlobals.appKey);
         TBShopParam shopParam = new TBShopParam(shopId);
         shopParam.setBackUrl(backUrl);
         try {
@@ -103,14 +103,14 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SdkContext.logger.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): itemId:").append(shopId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource).toString());
+        TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): itemId:").append(shopId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource).toString());
         try {
             // True is returned whatever jumpShop reports. Only a TBAppLinkException gives false.
             boolean jumpShop = TBAppLinkSDK.getInstance().jumpShop(context, shopParam);
-            SdkContext.logger.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:").append(jumpShop).toString());
+            TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:").append(jumpShop).toString());
             return true;
         } catch (TBAppLinkException e2) {
-            SdkContext.logger.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:").append(e2.getMessage()).toString());
+            TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:").append(e2.getMessage()).toString());
             AliSDKLogger.e("TaobaoNativeItemDetailTask", e2.getMessage(), e2);
             return false;
         }

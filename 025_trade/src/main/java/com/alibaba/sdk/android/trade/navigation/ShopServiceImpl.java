@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.alibaba.sdk.android.trade.ShopService;
 import com.alibaba.sdk.android.trade.TradeConfigs;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.ui.bus.UIBus;
 import com.alibaba.sdk.android.ui.bus.UIBusRequest;
@@ -77,7 +77,7 @@ public final class ShopServiceImpl implements ShopService {
      * "h5TaobaoShopHandlerInfoBuilder" entries.
      */
     static String[] getPreferredHandlers(String viewType) {
-        String stringValue = SdkContext.configService.getStringValue("TRADE_DETAIL_MODE", "auto");
+        String stringValue = TradeGlobals.pluginConfigurations.getStringValue("TRADE_DETAIL_MODE", "auto");
         if (!"auto".equals(stringValue)) {
             viewType = stringValue;
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.alibaba.sdk.android.trade.handler.TaobaoNativeItemDetailHandlerAction;
 import com.alibaba.sdk.android.trade.handler.TaobaoNativeShopPageHandlerAction;
-import com.alibaba.sdk.android.trade.impl.SdkContext;
+import com.alibaba.sdk.android.trade.impl.TradeGlobals;
 
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public class NativeTaobaoClientActivity extends Activity {
 				String itemId = (String)action.get("trade_itemId");
 	        	String isvCode = (String)action.get("isv_code");
 	        	String pid = (String)action.get("pid");
-	        	String source = (String)action.get("source");if(SdkContext.tlogService!=null){SdkContext.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+
+	        	String source = (String)action.get("source");if(TradeGlobals.tlogService!=null){TradeGlobals.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+
 "Back From NativeTaobao: action:showItem"
 					  +" itemId:"+(itemId==null?"null":itemId)
 					  +" userAppTag:"+(isvCode==null?"null":isvCode)
@@ -50,7 +50,7 @@ public class NativeTaobaoClientActivity extends Activity {
 				//由处理方的返回值决定是否关闭当前activity
 				if (isStackEmpty1) finish();
 			}else {
-	        	if(SdkContext.tlogService!=null){SdkContext.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+"Back From NativeTaobao(jump through scheme url): action:"+(actionName==null?"null":actionName));}
+	        	if(TradeGlobals.tlogService!=null){TradeGlobals.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+"Back From NativeTaobao(jump through scheme url): action:"+(actionName==null?"null":actionName));}
 	        	//通过scheme url返回的情况, 若当前为任务栈根则启动本应用的入口Activity
 	        	if(isTaskRoot()) {
 	        		Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
@@ -70,10 +70,10 @@ public class NativeTaobaoClientActivity extends Activity {
 	
 	public static String getActivityBackUrl(){
 		String host = null;
-		if(SdkContext.storageService!=null){
-			host = SdkContext.storageService.getStringValue("taobaoNativeClientHost");
+		if(TradeGlobals.pluginConfigurations!=null){
+			host = TradeGlobals.pluginConfigurations.getStringValue("taobaoNativeClientHost");
 		}
-		if(host==null) host = SdkContext.appKey + ".nativeTaobao";
+		if(host==null) host = TradeGlobals.appKey + ".nativeTaobao";
 		return "alisdk://"+host+URI_BACK_PSOTFIX;
 	}
 }
