@@ -38,10 +38,12 @@ public final class RpcGateway {
     private static Map<String, Handler> handlers() {
         Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
         handlers.put(MotuRemoteHandler.TARGET, new MotuRemoteHandler());
-        handlers.put(OauthLoginHandler.TARGET, new OauthLoginHandler());
         handlers.put(GetOrderUrlHandler.TARGET, new GetOrderUrlHandler());
         handlers.put(TaokeTraceHandler.TARGET, new TaokeTraceHandler());
         handlers.put(TaokeLoginTokenHandler.TARGET, new TaokeLoginTokenHandler());
+        handlers.put(QueryPayResultHandler.TARGET, new QueryPayResultHandler());
+        handlers.put(OpenTradeCreateOrderHandler.TARGET, new OpenTradeCreateOrderHandler());
+        handlers.put(OpenTradePayStringHandler.TARGET, new OpenTradePayStringHandler());
         return handlers;
     }
 

@@ -18,10 +18,6 @@ public class AliSDKLogger {
         }
     }
 
-    public static void d(String msg) {
-        d("AliSDK", msg);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
     }
@@ -36,6 +32,10 @@ public class AliSDKLogger {
 
     public static void e(String tag, String msg, Throwable t) {
         Log.e(tag, msg, t);
+    }
+
+    public static void e(String msg, Throwable t) {
+        Log.e("AliSDK", msg, t);
     }
 
     public static void printStackTraceAndMore(Throwable t) {

@@ -30,9 +30,11 @@ public class PayproOverrideHandler implements OverrideURLHandler {
         if (url == null) {
             return false;
         }
-        // Prefix match; a null url or an empty list gives false.
+        // Prefix match without the scheme (the prefixes are scheme-less); a null url or an empty
+        // list gives false.
+        String target = url.replaceFirst("^https?://", "");
         for (String u : this.urls) {
-            if (url.startsWith(u)) {
+            if (target.startsWith(u)) {
                 return true;
             }
         }

@@ -113,9 +113,14 @@ public class PayOverrideHandler implements OverrideURLHandler {
                 // result comes from that query.
                 boolean success = TextUtils.equals("9000", resultCode);
                 if (success) {
-                    // 拉取支付结果
-                    QueryOrderResultTask queryOrderResultTask = new QueryOrderResultTask(activity);
-                    queryOrderResultTask.execute();
+                    // 拉取支付结果: the task shows its dialog first, so it starts on the UI thread.
+                    TradeGlobals.executorService.postUITask(new Runnable() {
+                        @Override
+                        public void run() {
+                            QueryOrderResultTask queryOrderResultTask = new QueryOrderResultTask(activity);
+                            queryOrderResultTask.execute();
+                        }
+                    });
 
                 } else {
                     Message message = ResponseParser.toMessage(resultCode);

@@ -2,6 +2,7 @@ package com.alibaba.sdk.android.trade.task;
 
 import android.app.Activity;
 
+import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.message.Message;
 import com.alibaba.sdk.android.task.TaskWithDialog;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
@@ -30,10 +31,11 @@ public final class QueryOrderResultTask extends TaskWithDialog<Void, Void, Void>
 
     @Override
     protected final void doWhenException(Throwable throwable) {
-        // Any exception from the query ends the flow with result code 10009, the same code an
-        // empty result gets. The throwable's message is logged.
-        AliSDKLogger.log("trade", Message.create(10009, new Object[]{throwable.getMessage()}));
-        ((TradeWebViewActivity) activity).setResult(10009);
+        // Any exception from the query ends the page with result code 10009, the same code an
+        // empty result gets, told to the callback. The throwable's message is logged.
+        Message message = Message.create(10009, new Object[]{throwable.getMessage()});
+        AliSDKLogger.log("trade", message);
+        ((TradeWebViewActivity) activity).setResult(ResultCode.create(message));
     }
 
     @Override
@@ -61,7 +63,7 @@ public final class QueryOrderResultTask extends TaskWithDialog<Void, Void, Void>
 
             AliSDKLogger.log("trade", message);
 
-            activity.setResult(10009);
+            activity.setResult(ResultCode.create(message));
         } else {
             TradeGlobals.tlogService.logi("BaichuanTLOG", "QueryOrderResultTask.asyncExecute()--pay success");
 
