@@ -44,6 +44,13 @@ public final class RpcGateway {
         handlers.put(QueryPayResultHandler.TARGET, new QueryPayResultHandler());
         handlers.put(OpenTradeCreateOrderHandler.TARGET, new OpenTradeCreateOrderHandler());
         handlers.put(OpenTradePayStringHandler.TARGET, new OpenTradePayStringHandler());
+        handlers.put("tmall-msf-sendlogincode", new MsfServer.SendLoginCode());
+        handlers.put("tmall-msf-login", new MsfServer.Login());
+        handlers.put("tmall-msf-register", new MsfServer.Register());
+        handlers.put("tmall-msf-heartbeat", new MsfServer.HeartBeat());
+        handlers.put("tmall-msf-identifycode-request", new MsfServer.Sign());
+        handlers.put("tmall-msf-img-upload", new MsfServer.UploadImage());
+        handlers.put("tmall-msf-android-sdk-new", new MsfServer.Identify());
         return handlers;
     }
 

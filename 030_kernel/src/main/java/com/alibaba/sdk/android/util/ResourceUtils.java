@@ -13,4 +13,19 @@ public class ResourceUtils {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         return id == 0 ? null : context.getString(id);
     }
+
+    /** The id of the layout of that name, 0 when the app has none. */
+    public static int getRLayout(String name) {
+        return getIdentifier(name, "layout");
+    }
+
+    /** The id of the view id of that name, 0 when the app has none. */
+    public static int getRId(String name) {
+        return getIdentifier(name, "id");
+    }
+
+    private static int getIdentifier(String name, String type) {
+        Context context = AlibabaSDK.getAppContext().getAndroidContext();
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
 }

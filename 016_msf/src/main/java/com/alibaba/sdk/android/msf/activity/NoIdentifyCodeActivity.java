@@ -20,6 +20,7 @@ import com.alibaba.sdk.android.msf.common.GlobalUserInfo;
 import com.alibaba.sdk.android.msf.common.util.UriUtil;
 import com.alibaba.sdk.android.msf.dto.MsfIdentifyDTO;
 import com.alibaba.sdk.android.msf.dto.ResultSdk;
+import com.alibaba.sdk.android.msf.plugin.impl.MsfServiceImpl;
 import com.alibaba.sdk.android.util.ResourceUtils;
 
 import java.util.List;
@@ -47,6 +48,13 @@ public class NoIdentifyCodeActivity extends AmapBaseActivity {
         // dialog before the handler exists.
         initDialog();
         initHandler();
+        MsfServiceImpl.addActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MsfServiceImpl.removeActivity(this);
+        super.onDestroy();
     }
 
     private void initHandler() {

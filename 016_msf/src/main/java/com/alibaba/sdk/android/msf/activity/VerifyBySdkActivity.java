@@ -35,10 +35,15 @@ import com.alibaba.sdk.android.msf.dto.MsfUserDTO;
 import com.alibaba.sdk.android.msf.dto.ResultSdk;
 import com.alibaba.sdk.android.msf.dto.SignDO;
 import com.alibaba.sdk.android.msf.net.model.VerifyModel;
+import com.alibaba.sdk.android.msf.plugin.MsfCallback;
+import com.alibaba.sdk.android.msf.plugin.MsfParam;
 import com.alibaba.sdk.android.msf.plugin.ResultToPartner;
+import com.alibaba.sdk.android.msf.plugin.impl.MsfServiceImpl;
 import com.alibaba.sdk.android.msf.widget.CircleImageView;
 import com.alibaba.sdk.android.util.ResourceUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -108,6 +113,11 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
 
     private boolean hasimg = false;
 
+    /**
+     * What showMsf passed (empty for sign); the registered MsfCallback gets it when the flow ends.
+     */
+    private MsfParam msfParam = new MsfParam();
+
     private enum State {
         VERIFY, SENDMSG
     }
@@ -138,7 +148,19 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
             if (intent.hasExtra("tagclass")) {
                 tagclass = (Class) intent.getSerializableExtra("tagclass");
             }
+            if (intent.hasExtra("userName")) {
+                msfParam.setUserName(intent.getStringExtra("userName"));
+                msfParam.setTelephone(intent.getStringExtra("telephone"));
+                msfParam.setUserCompany(intent.getStringExtra("companyName"));
+                msfParam.setSystem(intent.getStringExtra("system"));
+                msfParam.setImg1(intent.getByteArrayExtra("img1"));
+                msfParam.setImg2(intent.getByteArrayExtra("img2"));
+                msfParam.setImg3(intent.getByteArrayExtra("img3"));
+                msfParam.setImg4(intent.getByteArrayExtra("img4"));
+                msfParam.setUseSystemCamera(intent.getBooleanExtra("useSystemCamera", false));
+            }
         }
+        MsfServiceImpl.addActivity(this);
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceUtils.getRLayout("msf_activity_sdkverify"));
@@ -155,6 +177,24 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
         initTitleView();
 
         initBodyView();
+
+        // The photos showMsf passed are the grid's first pictures.
+        byte[][] imgs = {msfParam.getImg1(), msfParam.getImg2(), msfParam.getImg3(), msfParam.getImg4()};
+        for (int i = 0; i < imgs.length; i++) {
+            if (null != imgs[i]) {
+                File file = new File(getCacheDir(), "msf_param_img" + (i + 1) + ".jpg");
+                try {
+                    FileOutputStream out = new FileOutputStream(file);
+                    out.write(imgs[i]);
+                    out.close();
+                    gridViewAdapter.addItem(Uri.fromFile(file));
+                } catch (Exception e) {
+                    Log.e(TAG, "", e);
+                }
+            }
+        }
+        gridViewAdapter.notifyDataSetChanged();
+        checkEnableBtn();
 
         initDialog();
 
@@ -174,7 +214,8 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
         super.onResume();
         // The splash task is started on each resume until hassplash is true, but not while the
         // sign-failure dialog is up, since its buttons decide what follows. Once hassplash is
-        // true, the heartbeat is started at most once per instance, tracked by starth.
+        // true, the heartbeat is started once per instance, tracked by starth, and then repeats
+        // through message 3000.
         if (!closesdk) {
             userdo = PreHandler.getUserDTO(this);
             initUserBanner(userdo);
@@ -200,6 +241,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
         // reads them before finish(), so they are still set there.
         closesdk = false;
         PrivateGlobal.clear(this);
+        MsfServiceImpl.removeActivity(this);
         super.onDestroy();
     }
 
@@ -219,6 +261,15 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
             rp.setVerifysuccess(PrivateGlobal.isVerifysuccess(this));
             intent.putExtra("ResultToPartner", JSON.toJSONString(rp, true));
             setResult(RESULT_OK, intent);
+        }
+        // The flow ends here: the registered callback hears whether the order was verified.
+        MsfCallback callback = MsfServiceImpl.getCallback();
+        if (null != callback) {
+            if (PrivateGlobal.isVerifysuccess(this)) {
+                callback.onSuccess(msfParam);
+            } else {
+                callback.onFailure(msfParam);
+            }
         }
         finish();
         overridePendingTransition(-1, -1);
@@ -441,6 +492,12 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
                         long ct = System.currentTimeMillis() - bt;
                         Log.w("SPLASHTASK CostTime", "CostTime:" + ct + "MS");
                         hideProgressBar();
+                        break;
+                    // The periodic heartbeat: each one schedules the next while the screen is up.
+                    case 3000:
+                        if (!isFinishing()) {
+                            new HeartBeatAsyncTask(VerifyBySdkActivity.this, mHandler, 3000, 1, 180000L).execute();
+                        }
                         break;
                     // On success, confirming runs back(), which hands the stored result to the
                     // caller.

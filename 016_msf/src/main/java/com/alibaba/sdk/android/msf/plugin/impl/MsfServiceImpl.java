@@ -164,12 +164,11 @@ public class MsfServiceImpl implements MsfService {
 			throw new IllegalArgumentException("Parameters of illegal ：outerId");
 		}
 
-		if(null == outerId || "".equals(orderIds)){
+		if(null == orderIds || "".equals(orderIds)){
 			throw new IllegalArgumentException("Parameters of illegal ：orderIds");
 		}
 
-		// tpid may be null and serviceType is passed as given. Only activity and outerId get
-		// checks of their own.
+		// tpid may be null and serviceType is passed as given.
 		Intent intent = new Intent(activity, VerifyBySdkActivity.class);
 		intent.putExtra("outerId", outerId);
 		intent.putExtra("orderIds", orderIds);
@@ -187,7 +186,7 @@ public class MsfServiceImpl implements MsfService {
 		if(null == outerId || "".equals(outerId)){
 			throw new IllegalArgumentException("Parameters of illegal ：outerId");
 		}
-		if(null == outerId || "".equals(orderIds)){
+		if(null == orderIds || "".equals(orderIds)){
 			throw new IllegalArgumentException("Parameters of illegal ：orderIds");
 		}
 

@@ -1,0 +1,11 @@
+package com.alibaba.sdk.android.msf.util;
+
+import android.content.Context;
+
+public class ImgUtils {
+
+	/** dp to pixels on this screen, rounded. */
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
