@@ -38,6 +38,7 @@ public final class RpcGateway {
     private static Map<String, Handler> handlers() {
         Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
         handlers.put(MotuRemoteHandler.TARGET, new MotuRemoteHandler());
+        handlers.put(OauthLoginHandler.TARGET, new OauthLoginHandler());
         handlers.put(GetOrderUrlHandler.TARGET, new GetOrderUrlHandler());
         handlers.put(TaokeTraceHandler.TARGET, new TaokeTraceHandler());
         handlers.put(TaokeLoginTokenHandler.TARGET, new TaokeLoginTokenHandler());

@@ -18,6 +18,10 @@ public class AliSDKLogger {
         }
     }
 
+    public static void d(String msg) {
+        d("AliSDK", msg);
+    }
+
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
     }
