@@ -4,7 +4,8 @@
  * appid, the access key id and security token, and Authorization = "HTTPDNS <id>:" + Base64
  * HmacSHA1(version + appid + timestamp + hosts + securityToken) with the key secret; a timestamp
  * more than 5 minutes off its clock gets 403 {"code":"RequestTimeTooSkewed"}. It resolves the names
- * a test set with name(...), and the rest with this machine's resolver (no answer: no ips).
+ * a test set with name(...), the names the settings point at this machine ("host.<name>") as
+ * 127.0.0.1, and the rest with this machine's resolver (no answer: no ips).
  */
 package standin;
 
@@ -112,6 +113,9 @@ public final class HttpDnsServer {
                 JSONArray ips = new JSONArray();
                 int ttl = 60;
                 Object set = StandInServers.state("httpdns.names").get(host);
+                if (set == null && StandInServers.setting("host." + host) != null) {
+                    set = ttl + ";127.0.0.1";
+                }
                 if (set != null) {
                     String[] parts = ((String) set).split(";", 2);
                     ttl = Integer.parseInt(parts[0]);

@@ -52,6 +52,7 @@ public final class RpcGateway {
         handlers.put("tmall-msf-identifycode-request", new MsfServer.Sign());
         handlers.put("tmall-msf-img-upload", new MsfServer.UploadImage());
         handlers.put("tmall-msf-android-sdk-new", new MsfServer.Identify());
+        handlers.put(CasServer.TARGET, new CasServer.DomainList());
         return handlers;
     }
 

@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.PluginSyncLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
 import com.alibaba.sdk.android.tds.TDSService;
+import com.alibaba.sdk.android.rpc.RPCServiceClient;
 import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
 import com.alibaba.sdk.android.security.SecurityGuardService;
@@ -67,9 +68,12 @@ public class AlibabaSDK {
         }
         appContext = new AppContext(context.getApplicationContext(), properties.get("appKey"),
                 Environment.valueOf(properties.get("environment")), properties.get("userTrackerId"));
-        appContext.registerService(new Class[]{ExecutorService.class}, new ExecutorService(), null);
+        ExecutorService executorService = new ExecutorService();
+        appContext.registerService(new Class[]{ExecutorService.class}, executorService, null);
         appContext.registerService(new Class[]{TDSService.class}, new TDSService(), null);
-        appContext.registerService(new Class[]{RpcService.class}, new RpcServiceImpl(appContext), null);
+        RpcService rpcService = new RpcServiceImpl(appContext);
+        appContext.registerService(new Class[]{RpcService.class}, rpcService, null);
+        appContext.registerService(new Class[]{RPCServiceClient.class}, new RPCServiceClient(rpcService, executorService), null);
         SecurityGuardService securityGuardService = new SecurityGuardService(appContext.getAndroidContext());
         appContext.registerService(new Class[]{SecurityGuardService.class}, securityGuardService, null);
         appContext.registerService(new Class[]{UserTrackerService.class}, new UserTrackerService(appContext, properties.get("appSecret")), null);

@@ -60,11 +60,9 @@ public class SpdcJsonParser {
 	public static Map<String,SpdcHostObject> parseReturnHostList(String hostListString) throws JSONException {
 		JSONObject json = new JSONObject(hostListString);
 		int code = json.getInt("code");
-		// "data" is read before code is checked, so a non-200 reply without a "data" array throws
-		// JSONException instead of returning null.
-		JSONArray hostList = json.getJSONArray("data");
 		if (code != 200)
 			return null;
+		JSONArray hostList = json.getJSONArray("data");
 		Map<String, SpdcHostObject> retMap= new HashMap<String, SpdcHostObject>();
 		for (int i = 0; i < hostList.length(); i++) {
 			JSONObject domain = hostList.getJSONObject(i);
