@@ -1,4 +1,4 @@
-/* Stand-in for the Taobao AppLink SDK: the app's parameters for every jump. */
+/* Stand-in for the AppLink SDK: the app's parameters for every jump. */
 package com.taobao.applink;
 
 public class TBAppLinkParam {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Taobao AppLink SDK, which opens pages of the Taobao client app. This one
+ * Stand-in for the AppLink SDK, which opens pages of the shopping client app. This one
  * opens the item or shop in the client when the device has it (the package manager says so): a
  * VIEW intent for taobao://item.taobao.com/item.htm?id=<item> or
  * taobao://shop.m.taobao.com/shop/shopIndex.htm?shop_id=<shop> in the client's package, carrying

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Alipay SDK's PayTask, a billing service: it answers every payment as not
+ * Stand-in for the pay SDK's PayTask, a billing service: it answers every payment as not
  * paid (status 4000), in the result text format of the real one. Only a payer set by code among
  * the tests (in this package, which no class of the program shares) may answer otherwise.
  */

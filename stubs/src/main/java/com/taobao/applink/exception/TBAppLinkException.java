@@ -1,4 +1,4 @@
-/* Stand-in for the Taobao AppLink SDK: a jump that can't be made. */
+/* Stand-in for the AppLink SDK: a jump that can't be made. */
 package com.taobao.applink.exception;
 
 public class TBAppLinkException extends Exception {

@@ -1,4 +1,4 @@
-/* Stand-in for the Taobao AppLink SDK: a jump to an item's page. */
+/* Stand-in for the AppLink SDK: a jump to an item's page. */
 package com.taobao.applink.param;
 
 import org.json.JSONObject;

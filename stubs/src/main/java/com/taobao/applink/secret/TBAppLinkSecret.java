@@ -1,4 +1,4 @@
-/* Stand-in for the Taobao AppLink SDK: signs a jump's parameters with the app's secret. */
+/* Stand-in for the AppLink SDK: signs a jump's parameters with the app's secret. */
 package com.taobao.applink.secret;
 
 public interface TBAppLinkSecret {

@@ -1,4 +1,4 @@
-/* Stand-in for the Taobao AppLink SDK: whether the device has the Taobao client. */
+/* Stand-in for the AppLink SDK: whether the device has the shopping client. */
 package com.taobao.applink.util;
 
 import android.content.Context;
