@@ -30,6 +30,13 @@ public class UTHitBuilders {
             return this;
         }
 
+        public UTCustomHitBuilder setProperties(Map<String, String> properties) {
+            if (properties != null) {
+                hit.putAll(properties);
+            }
+            return this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }

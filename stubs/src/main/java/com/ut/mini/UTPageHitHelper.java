@@ -1,6 +1,7 @@
 /*
  * Stand-in for the UT analytics SDK: page tracking. pageAppear notes when a page shows;
  * pageDisAppear sends the page hit (event 2001, the page name and its duration) to the default tracker.
+ * turnOffAutoPageTrack turns off the pages' own tracking, which apps that send their hits do.
  */
 package com.ut.mini;
 
@@ -16,6 +17,12 @@ public class UTPageHitHelper {
 
     public static UTPageHitHelper getInstance() {
         return INSTANCE;
+    }
+
+    private boolean autoPageTrack = true;
+
+    public synchronized void turnOffAutoPageTrack() {
+        autoPageTrack = false;
     }
 
     public synchronized void pageAppear(Object page) {

@@ -5,7 +5,7 @@ package com.alibaba.sdk.android.media;
  * This class is Configuration<br>
  * 配置类，包含了mediaSDK的一些常量<br>
  */
-public final class Config {
+public class Config {
 
     public static String SDK_VERSION = "4.1.4";
     public static String SDK_TYPE = "Android";
@@ -41,4 +41,7 @@ public final class Config {
     public static int IMAGELOADER_MAX_HEIGHT = 1280;
 
     public static String UPLOAD_AK_TOP = "UPLOAD_AK_TOP";
+
+    // 日志上传地址
+    public static String BI_HOST_LOGPUSH = "http://file.tae.taobao.com/client/log/push";
 }

@@ -3,6 +3,7 @@ package com.alibaba.sdk.android.media;
 import android.content.Context;
 import android.os.Build;
 
+import com.alibaba.sdk.android.media.core.MediaContext;
 import com.alibaba.sdk.android.media.httpdns.HttpDNS;
 import com.alibaba.sdk.android.media.imageloader.ImageLoader;
 import com.alibaba.sdk.android.media.imageloader.ImageOptions;
@@ -57,9 +58,8 @@ public final class MediaService implements ImageLoader, Upload {
             throw new IllegalArgumentException(" context can not be initialized with null");
         }
         uploadImpl.init(context);
-        NetUtils.getInstance(context);
-        HttpUtils.openCache(context);
-        HttpUtils.setUserAgent(getUserAgent(context));
+        NetUtils.init(context);
+        HttpUtils.init(context);
         HttpDNS.init(context);
         // 关闭Media上传时的UT统计
         turnOffMediaUTInitial();
@@ -69,6 +69,8 @@ public final class MediaService implements ImageLoader, Upload {
         // Authorizer.getAppKey returns null when the security component fails, so this may set a
         // null appkey.
         UTAgent.setMediaAppkey(Authorizer.getAppKey(context));
+        // app key, server time and the executor of the SID upload tokens
+        MediaContext.init(context, null);
     }
     
     /**
@@ -89,9 +91,8 @@ public final class MediaService implements ImageLoader, Upload {
         MainThreadDelivery.run(new Runnable() {
             @Override
             public void run() {
-                NetUtils.getInstance(context);
-                HttpUtils.openCache(context);
-                HttpUtils.setUserAgent(getUserAgent(context));
+                NetUtils.init(context);
+                HttpUtils.init(context);
             }
         });
         // Runs on a new thread, and this method returns without waiting. An upload issued right
@@ -123,15 +124,15 @@ public final class MediaService implements ImageLoader, Upload {
         MainThreadDelivery.run(new Runnable() {
             @Override
             public void run() {
-                NetUtils.getInstance(context);
-                HttpUtils.openCache(context);
-                HttpUtils.setUserAgent(getUserAgent(context));
+                NetUtils.init(context);
+                HttpUtils.init(context);
             }
         });
         // Does not set the UT media appkey.
         Runnable initTask = new Runnable() {
             @Override
             public void run() {
+                MediaContext.init(context, null);
                 uploadImpl.init(context);
                 HttpDNS.init(context);
                 UTAgent.init(context);
@@ -206,16 +207,16 @@ public final class MediaService implements ImageLoader, Upload {
      */
     public String upload(File file, UploadListener uploadListener, String uploadToken) {
         // Uses a caller-supplied upload token in place of the token generator.
-        return uploadImpl.upload(file, null, uploadListener, uploadToken);
+        return uploadImpl.upload_mini(file, null, uploadListener, uploadToken);
     }
     
     public String upload(File file, UploadOptions options, UploadListener uploadListener, String uploadToken) {
-        return uploadImpl.upload(file, options, uploadListener, uploadToken);
+        return uploadImpl.upload_mini(file, options, uploadListener, uploadToken);
     }
 
     public String upload(byte[] file, String fileSuffix, UploadOptions options,
                          UploadListener uploadListener, String uploadToken) {
-        return uploadImpl.upload(file, fileSuffix, options, uploadListener, uploadToken);
+        return uploadImpl.upload_mini(file, fileSuffix, options, uploadListener, uploadToken);
     }
    
     /**
@@ -223,9 +224,9 @@ public final class MediaService implements ImageLoader, Upload {
      * 
      * @param OSSUploadId
      */
-    public void cancelUpload(String OSSUploadId) {
+    public boolean cancelUpload(String OSSUploadId) {
         // The id is the value returned by one of the upload methods.
-        uploadImpl.cancelUpload(OSSUploadId);
+        return uploadImpl.cancelUpload(OSSUploadId);
     }
 
     /**
@@ -233,8 +234,8 @@ public final class MediaService implements ImageLoader, Upload {
      * 
      * @param OSSUploadId
      */
-    public void pauseUpload(String OSSUploadId) {
-        uploadImpl.pauseUpload(OSSUploadId);
+    public boolean pauseUpload(String OSSUploadId) {
+        return uploadImpl.pauseUpload(OSSUploadId);
     }
 
     /**

@@ -135,8 +135,7 @@ public interface Upload {
             if (uploadOptions == null) {
                 uploadOptions = UploadOptions.createSimple();
             }
-            if(listener==null){
-                MediaLog.e(TAG,"listener == null");
+            if (!validUpload(listener)) {
                 return null;
             }
             UploadTaskImpl task = new UploadTaskImpl(namespace, mEngine, data, fileName, uploadOptions, listener, null);
@@ -155,8 +154,7 @@ public interface Upload {
             if (uploadOptions == null) {
                 uploadOptions = UploadOptions.createSimple();
             }
-            if(listener==null){
-                MediaLog.e(TAG,"listener == null");
+            if (!validUpload(listener)) {
                 return null;
             }
             UploadTaskImpl task = new UploadTaskImpl(namespace, mEngine, file, uploadOptions, listener, null);
@@ -211,7 +209,7 @@ public interface Upload {
          * Reads the engine's plain HashMap by task id; needs an initialized engine.
          */
         private UploadTaskImpl getTask(String taskId) {
-            return mEngine.mTasks.get(taskId);
+            return mEngine == null ? null : mEngine.mTasks.get(taskId);
         }
 
         /**
@@ -250,6 +248,9 @@ public interface Upload {
                 task.mListener = uploadListener;
             }
             if (task == null) {
+                if (!validUpload(uploadListener)) {
+                    return;
+                }
                 task = new UploadTaskImpl(taskId, mEngine, uploadListener, null);
             }
             task.onUploadResume();

@@ -48,6 +48,8 @@ public interface UploadTask {
 
         public final String message;
 
+        public String fileId;
+
         public Result(String url, String dir, String name, String requestId,
                       String uri, String mimeType, boolean isImage,
                       long fileModified, int fileSize,
@@ -65,6 +67,15 @@ public interface UploadTask {
             this.customBody = customBody;
 
             this.message = message;
+        }
+
+        public Result(String url, String dir, String name, String requestId,
+                      String uri, String mimeType, boolean isImage,
+                      long fileModified, int fileSize, String fileId,
+                      String returnBody, String customBody, String message) {
+            this(url, dir, name, requestId, uri, mimeType, isImage, fileModified, fileSize, returnBody, customBody,
+                    message);
+            this.fileId = fileId;
         }
 
         /**

@@ -649,7 +649,11 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 			return true;
 
 		} else {
-
+			// SID tokens are kept per namespace
+			if (StringUtils.isBlank(namespace)) {
+				onUploadFailed(" namespace cannot be empty", true);
+				return false;
+			}
 			return SidTokenManager.check(this);
 		}
 

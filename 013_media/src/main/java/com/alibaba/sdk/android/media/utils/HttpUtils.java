@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.sdk.android.media.core.Config;
+import com.alibaba.sdk.android.util.HttpDNSUtils;
 import com.alibaba.sdk.android.media.httpdns.HttpDNS;
 import com.alibaba.sdk.android.media.ut.UTAgent;
 import com.alibaba.sdk.android.media.ut.UTData;
@@ -54,6 +55,11 @@ public class HttpUtils {
     }
 
     private static String mUserAgent = "ALIMEDIASDK_Android_TAE/%s (Android %s; Model %s; Net %s)";
+
+    static {
+        // getUserAgent fills only the network: the other values go in before the first request
+        initUserAgent();
+    }
 
     public static void initUserAgent() {
         // 格式：ALIMEDIASDK_Android_TAE/<SDK版本> (Android <系统版本>; Model <机型>; Net <网络类型>)
@@ -197,7 +203,7 @@ public class HttpUtils {
             if (HttpRequest.Method.POST == request.mMethod && request.mEntity != null) {
                 conn.setRequestProperty("Content-Length",
                         String.valueOf(request.mEntity.getContentLength()));
-                conn.setRequestProperty("Content-Type", request.mEntity.getContentType());
+                conn.setRequestProperty("Content-Type", request.mEntity.getContentType().getValue());
 
                 OutputStream outputStream = conn.getOutputStream();
                 if (outputStream != null) {
@@ -341,8 +347,8 @@ public class HttpUtils {
         HttpURLConnection conn;
 
 
-        URL url = new URL(request.mUrl);
-        conn = (HttpURLConnection)url.openConnection();
+        // a host that the app's settings map is reached at the address they give
+        conn = HttpDNSUtils.getHttpURLConnection(request.mUrl, null);
         addHttpHeaderParas(conn, request);
 
         return conn;

@@ -200,9 +200,11 @@ public final class IoUtils {
     public static byte[] getBytes(MappedByteBuffer inputBuffer, int offset, int byteCount) throws Exception{
         byte[] data = new byte[byteCount];
         // Leaves the position at offset + byteCount, and throws if fewer than byteCount bytes
-        // remain after offset.
-        inputBuffer.position(offset);
-        inputBuffer.get(data);
+        // remain after offset. The block threads share one buffer: one position and read at a time.
+        synchronized (inputBuffer) {
+            inputBuffer.position(offset);
+            inputBuffer.get(data);
+        }
         return data;
     }
 

@@ -17,7 +17,7 @@ final public class NetConnection {
      * @param context
      * @return
      */
-    static NetState getNetState(Context context) {
+    public static NetState getNetState(Context context) {
         try {
             NetworkInfo ni = getNetworkInfo(context);
             // NET_NO when there is no active network or it is neither connected nor connecting.
