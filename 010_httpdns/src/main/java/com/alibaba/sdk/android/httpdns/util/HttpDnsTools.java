@@ -104,7 +104,7 @@ public class HttpDnsTools {
         if (hosts.isEmpty()) {
             return;
         }
-        if (NetworkManager.getInstance().getNetWorkType() == NetworkType.HTTPDNS_NOTCONNECT && context != null) {
+        if (context != null && NetworkManager.getInstance().getNetWorkType() == NetworkType.HTTPDNS_NOTCONNECT) {
             HttpDnsLog.Logi(TAG, "no network, " + hosts.size() + " hosts wait");
             return;
         }
