@@ -1,7 +1,9 @@
 /*
  * Stand-in for the media upload server (core.Config.UPLOAD_HOST, upload.media.aliyun.com): server
  * time, SID upload tokens, form upload and block upload (init, upload, complete, cancel), and the
- * stored files served back by their URL (GET /files/<namespace>/<dir>/<name>).
+ * stored files served back by their URL (GET /files/<namespace>/<dir>/<name>) with the upload's
+ * "meta-<k>" fields as "x-oss-meta-<k>" headers; an unknown file gets 404 with the XML error body
+ * of the object store (Code NoSuchKey, Message, RequestId, HostId, Key).
  * - A SID token is issued for a sid that the app's SecurityGuard signed (HMAC-SHA1 of the Base64
  *   sid content with appSecret) for the settings' appKey and that has not expired; it lives an
  *   hour. Uploads send it as "UPLOAD_SID_SG <b64url(token)>" with the policy in "encodedPolicy";
@@ -12,6 +14,8 @@
  * "hold.<path>" in state() (CountDownLatch) are counted down on arrival and awaited.
  * Each part's size and md5 are checked, blocks are kept until complete joins them in order (each
  * eTag, the md5 of its block, checked), and the joined file's md5 is checked too.
+ * The Host and X-Media-Session-Id headers of the last request to each API path are kept in state()
+ * ("request.<path>", a map).
  */
 package standin;
 
@@ -65,11 +69,22 @@ public final class MediaUploadServer {
         handlers.put("/files/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                File file = new File(STORE, exchange.getRequestURI().getPath().substring("/files/".length()));
+                String uri = exchange.getRequestURI().getPath().substring("/files/".length());
+                File file = new File(STORE, uri);
                 if (file.isFile() && file.getCanonicalPath().startsWith(STORE.getCanonicalPath())) {
+                    Object metas = state().get("meta." + uri);
+                    if (metas != null) {
+                        for (Map.Entry<?, ?> meta : ((Map<?, ?>) metas).entrySet()) {
+                            exchange.getResponseHeaders().set("x-oss-meta-" + meta.getKey(), (String) meta.getValue());
+                        }
+                    }
                     StandInServers.reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 } else {
-                    StandInServers.reply(exchange, 404, null, new byte[0]);
+                    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>NoSuchKey</Code>"
+                            + "<Message>The specified key does not exist.</Message><RequestId>" + UUID.randomUUID()
+                            + "</RequestId><HostId>" + exchange.getRequestHeaders().getFirst("Host") + "</HostId><Key>"
+                            + uri + "</Key></Error>";
+                    StandInServers.reply(exchange, 404, "application/xml", xml.getBytes("UTF-8"));
                 }
             }
         });
@@ -78,6 +93,11 @@ public final class MediaUploadServer {
 
     private static void api(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
+        Map<String, String> seen = new HashMap<String, String>();
+        for (String header : new String[]{"Host", "X-Media-Session-Id"}) {
+            seen.put(header, exchange.getRequestHeaders().getFirst(header));
+        }
+        state().put("request." + path, seen);
         if (path.equals("/api/common/time")) {
             json(exchange, 200, new JSONObject().put("time", System.currentTimeMillis()));
             return;
@@ -110,6 +130,11 @@ public final class MediaUploadServer {
                 upload.put("namespace", namespace);
                 upload.put("dir", text(form, "dir"));
                 upload.put("name", text(form, "name"));
+                for (String key : form.keySet()) {
+                    if (key.startsWith("meta-")) {
+                        upload.put(key, text(form, key));
+                    }
+                }
                 state().put("upload." + uploadId, upload);
                 json(exchange, 200, new JSONObject().put("uploadId", uploadId).put("id", id).put("eTag", md5(content))
                         .put("requestId", UUID.randomUUID().toString()));
@@ -270,9 +295,9 @@ public final class MediaUploadServer {
         }
         dir.delete();
         Map<String, byte[]> names = new HashMap<String, byte[]>();
-        for (String key : new String[]{"dir", "name"}) {
-            if (upload.get(key) != null) {
-                names.put(key, upload.get(key).getBytes("UTF-8"));
+        for (Map.Entry<String, String> entry : upload.entrySet()) {
+            if (entry.getValue() != null && !entry.getKey().equals("id") && !entry.getKey().equals("namespace")) {
+                names.put(entry.getKey(), entry.getValue().getBytes("UTF-8"));
             }
         }
         json(exchange, 200, store(exchange, upload.get("namespace"), names, whole.toByteArray()));
@@ -290,6 +315,13 @@ public final class MediaUploadServer {
         File file = new File(STORE, uri);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
+        Map<String, String> metas = new HashMap<String, String>();
+        for (String key : form.keySet()) {
+            if (key.startsWith("meta-")) {
+                metas.put(key.substring(5), text(form, key));
+            }
+        }
+        state().put("meta." + uri, metas);
         return new JSONObject().put("dir", dir).put("name", name).put("uri", uri)
                 .put("url", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/files/" + uri)
                 .put("requestId", UUID.randomUUID().toString()).put("fileSize", content.length)
@@ -298,7 +330,7 @@ public final class MediaUploadServer {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> form(HttpExchange exchange) throws IOException {
+    static Map<String, byte[]> form(HttpExchange exchange) throws IOException {
         Map<String, byte[]> form = new HashMap<String, byte[]>();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = StandInServers.body(exchange);

@@ -4,8 +4,9 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
+
+import com.alibaba.sdk.android.util.HttpDNSUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +39,8 @@ final class QueryHostTask implements Callable<HostObject> {
                 try {
                     String serverUrl = "http://203.0.113.10/d?host=" + host;
                     HttpDNSLogger.debug("[QueryHostTask.call] - buildUrl: " + serverUrl);
-                    URL url = new URL(serverUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    // the settings point the resolver's address at this machine (host.203.0.113.10)
+                    HttpURLConnection connection = HttpDNSUtils.getHttpURLConnection(serverUrl, null);
                     connection.setUseCaches(true);
                     connection.setDoOutput(false);
                     connection.setConnectTimeout(10000);

@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.media.utils.NetworkResponse;
 import com.alibaba.sdk.android.media.utils.StringUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -46,9 +47,9 @@ public class ImageInfo {
             for (Map.Entry<String, String> item : response.headers.entrySet()) {
                 String metaKey = item.getKey();
                 if (StringUtils.isBlank(metaKey)) continue;
-                // Header names match case-sensitively. The prefix and one separator character are
-                // dropped, so "x-oss-meta-author" becomes "author".
-                if (metaKey.startsWith(OSS_META)) {
+                // Header names match in any letter case, as HTTP has them. The prefix and one
+                // separator character are dropped, so "x-oss-meta-author" becomes "author".
+                if (metaKey.toLowerCase(Locale.US).startsWith(OSS_META)) {
                     metaKey = metaKey.substring(OSS_META.length() + 1);
                     metas.put(metaKey, item.getValue());
                 }

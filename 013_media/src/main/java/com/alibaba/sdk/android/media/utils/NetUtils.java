@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Process-wide network-state tracker, updated by a data-connection listener and the connectivity
  * broadcast.
@@ -20,6 +23,7 @@ final public class NetUtils {
     private final Context mContext;
     private final ConnectionChangeReceiver mBroadcastReceiver;
     private final TelephonyManager mTelephonyManager;
+    private final List<CallBack> mCallBacks = new CopyOnWriteArrayList<CallBack>();
 
     private static volatile NetUtils netUtils = null;
     private static final String TAG="NetUtils";
@@ -32,6 +36,31 @@ final public class NetUtils {
                     netUtils = new NetUtils(context);
                 }
                 netUtils.register();
+            }
+        }
+    }
+
+    /** The tracker, started for context first if it is not yet. */
+    public static NetUtils getInstance(Context context) {
+        init(context);
+        return netUtils;
+    }
+
+    /** callBack hears each change of the state from now on. */
+    public void register(CallBack callBack) {
+        mCallBacks.add(callBack);
+    }
+
+    public interface CallBack {
+        void onStateChanged(NetState state);
+    }
+
+    /** Keeps a state read (null: unknown, kept as it was) and tells the callbacks when it changed. */
+    private static void setState(NetState state) {
+        if (state != null && state != mNetState) {
+            mNetState = state;
+            for (CallBack callBack : netUtils.mCallBacks) {
+                callBack.onStateChanged(state);
             }
         }
     }
@@ -83,15 +112,12 @@ final public class NetUtils {
             switch (state) {
                 case TelephonyManager.DATA_DISCONNECTED:
                 case TelephonyManager.DATA_SUSPENDED:
-                    mNetState = NetState.NET_NO;
+                    setState(NetState.NET_NO);
                     break;
                 case TelephonyManager.DATA_CONNECTED:
                 // Falls through into default, which only breaks.
                 case TelephonyManager.DATA_CONNECTING:
-                    NetState nState = NetConnection.getNetState(mContext);
-                    if (null != nState) {
-                        mNetState = nState;
-                    }
+                    setState(NetConnection.getNetState(mContext));
                 default:
                     break;
             }
@@ -107,8 +133,7 @@ final public class NetUtils {
                 @Override
                 public void run() {
                     if (null != netUtils) {
-                        NetState nState = NetConnection.getNetState(netUtils.mContext);
-                        mNetState = null == nState ? mNetState : nState;
+                        setState(NetConnection.getNetState(netUtils.mContext));
                     }
                 }}).start();
 

@@ -3,8 +3,12 @@ package com.alibaba.sdk.android.media.ut;
 import android.content.Context;
 import android.util.Log;
 
+import com.alibaba.sdk.android.media.a.LogFileManager;
+import com.alibaba.sdk.android.media.a.i;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.UTHitBuilders;
+
+import java.util.Map;
 
 public class UTAgent {
 
@@ -12,6 +16,8 @@ public class UTAgent {
     static boolean enableInitial = true;
     static String mediaAppKey;
     static String userNick;
+    /** Keeps each report in the day's log file too, pushed later to Config.BI_HOST_LOGPUSH. */
+    static i recorder;
 
     /**
      * Initial UT datareport.
@@ -25,6 +31,11 @@ public class UTAgent {
         try {
             UTTrackerHolder.initialize(context);
             UTSessionIdGenerator.initialize(context);
+            synchronized (UTAgent.class) {
+                if (recorder == null) {
+                    recorder = new LogFileManager(context.getApplicationContext());
+                }
+            }
         } catch (Throwable e) {
             if (enableLog) {
                 Log.i("UTAgent", "UTAgent initial exception." + e.toString());
@@ -104,7 +115,11 @@ public class UTAgent {
             try {
                 UTHitBuilders.UTCustomHitBuilder builder = new UTHitBuilders.UTCustomHitBuilder(data.getLable());
                 builder.setProperties(data.getProperties());
-                holder.tracker.send(builder.build());
+                Map<String, String> hit = builder.build();
+                holder.tracker.send(hit);
+                if (recorder != null) {
+                    recorder.record(hit);
+                }
             } catch (Exception e) {
                 if (enableLog) {
                     Log.e("UTDataReport", "UT data report failed." + e.toString());
