@@ -6,7 +6,8 @@
  * (mobile -> the registered user as JSON), "msf-orders" (order id -> the customer's phone, filled
  * by the partner's order system: here the tests), "msf-sign-codes" (order ids -> the code sent to
  * the customer), "msf-images" (id -> JPEG bytes), "msf-identified" (order ids -> the
- * identification as JSON), "msf-heartbeats" (mobile -> count). Every answer is
+ * identification as JSON), "msf-confirm-asked" (order ids verified without the code -> the
+ * customer's phone asked to confirm), "msf-heartbeats" (mobile -> count). Every answer is
  * {"success", "errorCode", "errorMessage", "object"}.
  */
 package standin;
@@ -66,6 +67,10 @@ final class MsfServer {
 
     static String text(JsonObject object, String name) {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
+    }
+
+    static double number(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsDouble() : 0;
     }
 
     static String digits(int n) {
@@ -199,7 +204,10 @@ final class MsfServer {
         }
     }
 
-    /** tmall-msf-android-sdk-new: the code texted for the orders and at least one stored photo. */
+    /**
+     * tmall-msf-android-sdk-new: at least one stored photo, and the code texted for the orders or,
+     * without a code, a location (then the customer is asked to confirm: state "msf-confirm-asked").
+     */
     static final class Identify implements RpcGateway.Handler {
         @Override
         public String handle(JsonObject params, Map<String, String> request) {
@@ -208,9 +216,21 @@ final class MsfServer {
                 return answer(311, "登录已失效，请重新登录。", null);
             }
             String orderIds = text(dto, "orderIds");
-            Object code = StandInServers.state("msf-sign-codes").get(orderIds);
-            if (code == null || !code.equals(text(dto, "identifyCode"))) {
-                return answer(302, "服务确认码不正确。", null);
+            if (text(dto, "identifyCode").isEmpty()) {
+                // without the code: the place of the job, and the customer is texted to confirm it
+                Object customer = StandInServers.state("msf-orders").get(orderIds.split(",")[0].trim());
+                if (customer == null) {
+                    return answer(404, "订单不存在：" + orderIds, null);
+                }
+                if (number(dto, "identifyLatitude") == 0 || number(dto, "identifyLongitude") == 0) {
+                    return answer(303, "无法定位请使用核销码核销。", null);
+                }
+                StandInServers.state("msf-confirm-asked").put(orderIds, customer);
+            } else {
+                Object code = StandInServers.state("msf-sign-codes").get(orderIds);
+                if (code == null || !code.equals(text(dto, "identifyCode"))) {
+                    return answer(302, "服务确认码不正确。", null);
+                }
             }
             if (!dto.has("imgUrls") || dto.getAsJsonArray("imgUrls").size() == 0) {
                 return answer(400, "至少需要一张照片。", null);

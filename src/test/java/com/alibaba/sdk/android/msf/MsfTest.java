@@ -9,25 +9,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.AlibabaSDK;
+import com.alibaba.sdk.android.msf.activity.CameraActivity;
 import com.alibaba.sdk.android.msf.activity.LoginActivity;
+import com.alibaba.sdk.android.msf.activity.MImgActivity;
+import com.alibaba.sdk.android.msf.activity.MWebActivity;
+import com.alibaba.sdk.android.msf.activity.NoIdentifyCodeActivity;
 import com.alibaba.sdk.android.msf.activity.RegisterActivity;
 import com.alibaba.sdk.android.msf.activity.SkillActivity;
 import com.alibaba.sdk.android.msf.activity.VerifyBySdkActivity;
 import com.alibaba.sdk.android.msf.adapter.GridViewAdapter;
+import com.alibaba.sdk.android.msf.common.GlobalUserInfo;
+import com.alibaba.sdk.android.msf.common.db.DBHandler;
 import com.alibaba.sdk.android.msf.common.db.PreHandler;
+import com.alibaba.sdk.android.msf.common.location.TMLocation;
 import com.alibaba.sdk.android.msf.dialog.PicDialog;
+import com.alibaba.sdk.android.msf.dto.MsfIdentifyDTO;
 import com.alibaba.sdk.android.msf.dto.MsfUserDTO;
 import com.alibaba.sdk.android.msf.net.model.LoginModel;
 import com.alibaba.sdk.android.msf.net.model.RegisterModel;
@@ -62,6 +83,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import standin.StandInServers;
 
@@ -256,6 +278,206 @@ public class MsfTest {
         assertEquals("赵师傅", user.getName());
         assertEquals("330100199001011234", user.getIdCard());
         assertTrue(user.containMustPrarm());
+    }
+
+    @Test
+    public void aGalleryPhotoReachesTheGridTheImageViewDeletesItAndTheGridDeletesOnRequest() throws Exception {
+        ActivityController<VerifyBySdkActivity> controller = Robolectric.buildActivity(VerifyBySdkActivity.class).setup();
+        VerifyBySdkActivity verify = controller.get();
+        GridView grid = find(verify, "msf_id_gridView");
+        GridViewAdapter adapter = (GridViewAdapter) grid.getAdapter();
+        final List<Uri> picked = new ArrayList<Uri>();
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            final Uri photo = Uri.fromFile(photo(verify, color));
+            picked.add(photo);
+            pick(verify, grid, "b_btn_01", true, to -> {
+                assertEquals(Intent.ACTION_PICK, to.getAction());
+                assertEquals("image/*", to.getType());
+                return new Intent().setData(photo);
+            });
+        }
+        assertEquals(picked, adapter.getItems());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(ResourceUtils.getRId("msf_gridImageView"))).getDrawable());
+
+        grid.getChildAt(0).findViewById(ResourceUtils.getRId("msf_imgebtn")).performClick();
+        ShadowActivity.IntentForResult toImage = shadowOf(verify).getNextStartedActivityForResult();
+        MImgActivity image = Robolectric.buildActivity(MImgActivity.class, toImage.intent).setup().get();
+        assertNotNull(MsfTest.<ImageView>find(image, "msf_img_show").getDrawable());
+        find(image, "msf_id_img_delete").performClick();
+        assertTrue(image.isFinishing());
+        shadowOf(verify).receiveResult(toImage.intent, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
+        assertEquals(picked.subList(1, 2), adapter.getItems());
+
+        ShadowLooper.idleMainLooper();
+        grid.getChildAt(0).findViewById(ResourceUtils.getRId("btn_delete")).performClick();
+        assertEquals(0, adapter.getItems().size());
+        assertEquals(1, adapter.getCount());
+        controller.destroy();
+    }
+
+    @Test
+    public void verifyingWithoutTheCodeTakesACameraPhotoNeedsAFixThenEndsTheFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        registered("13800000004", "钱师傅");
+        StandInServers.state("msf-orders").put("9004", "13900009004");
+        AlibabaSDK.getService(MsfService.class).sign(caller, "outer-4", "9004", "tp-4", 2, 78);
+        ActivityController<VerifyBySdkActivity> controller = Robolectric.buildActivity(VerifyBySdkActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        final VerifyBySdkActivity verify = controller.get();
+        waitFor(() -> text(verify, "codefrommobilemsg_t").contains("13900009004"));
+        verify.goNoIdentiy(null);
+        ShadowActivity.IntentForResult toNoCode = shadowOf(verify).getNextStartedActivityForResult();
+        controller.pause();
+        NoIdentifyCodeActivity noCode = Robolectric.buildActivity(NoIdentifyCodeActivity.class, toNoCode.intent).setup().get();
+
+        final File[] taken = new File[1];
+        pick(noCode, MsfTest.<GridView>find(noCode, "msf_id_gridView"), "b_btn_02", false, to -> {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, to.getAction());
+            taken[0] = new File(((Uri) to.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            taken[0].getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(taken[0])) {
+                out.write(jpeg(noCode, Color.GREEN));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        });
+
+        LocationManager locations = (LocationManager) noCode.getSystemService(Context.LOCATION_SERVICE);
+        for (double[] at : new double[][]{{0, 0}, {30.27, 120.15}}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(at[0]);
+            fix.setLongitude(at[1]);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+            noCode.verify(null);
+            dialog("提醒").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            if (at[0] == 0) {
+                dialog("无法定位").dismiss();
+                assertEquals(null, StandInServers.state("msf-identified").get("9004"));
+            }
+        }
+        dialog("提交完成").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(noCode.isFinishing());
+        JSONObject identified = new JSONObject((String) StandInServers.state("msf-identified").get("9004"));
+        assertEquals(30.27, identified.getDouble("identifyLatitude"), 1e-9);
+        assertEquals(13800000004L, identified.getLong("identifyUserMobile"));
+        assertEquals(1, identified.getJSONArray("imgUrls").length());
+        assertEquals("13900009004", StandInServers.state("msf-confirm-asked").get("9004"));
+
+        shadowOf(verify).receiveResult(toNoCode.intent, shadowOf(noCode).getResultCode(), shadowOf(noCode).getResultIntent());
+        controller.resume();
+        assertTrue(verify.isFinishing());
+        JSONObject result = new JSONObject(shadowOf(verify).getResultIntent().getStringExtra("ResultToPartner"));
+        assertTrue(result.getBoolean("verifysuccess"));
+        assertEquals(taken[0].getPath(), new JSONArray(result.getString("imgpath")).getString(0));
+        controller.stop().destroy();
+    }
+
+    @Test
+    public void theCameraScreenPreviewsAndReturnsThePicturesBytes() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
+        SurfaceView preview = find(camera, "msf_preview_view");
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        find(camera, "msf_paizhao").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertNotNull(shadowOf(camera).getResultIntent().getByteArrayExtra("imgbtye"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theWebPageShowsItsTitleAndUrlOrTheAgreementThatLoginOpens() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.showWeb(null);
+        MWebActivity agreement = Robolectric.buildActivity(MWebActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("用户协议", text(agreement, "msf_top_title"));
+        assertTrue(shadowOf(MsfTest.<WebView>find(agreement, "web_show")).getLastLoadedUrl().startsWith("https://"));
+
+        Intent toPage = new Intent(login, MWebActivity.class).putExtra("title", "服务说明").putExtra("url", "http://127.0.0.1:18140/msf/help");
+        MWebActivity page = Robolectric.buildActivity(MWebActivity.class, toPage).setup().get();
+        assertEquals("服务说明", text(page, "msf_top_title"));
+        assertEquals("http://127.0.0.1:18140/msf/help", shadowOf(MsfTest.<WebView>find(page, "web_show")).getLastLoadedUrl());
+        find(page, "msf_button_back").performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theTaskProviderInsertsQueriesTheWorkersRowsUpdatesAndDeletesThroughTheResolver() {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri tasks = Uri.parse("content://" + app.getPackageName() + ".com.alibaba.sdk.android.msf.provider/usertask");
+        ContentResolver resolver = app.getContentResolver();
+        long mine = ContentUris.parseId(resolver.insert(tasks, task("13800000005", "30.27")));
+        resolver.insert(tasks, task("13800000006", "30.28"));
+        resolver.insert(tasks, task("13800000005", "no fix"));
+        GlobalUserInfo.setMobile("13800000005");
+        DBHandler db = new DBHandler(app);
+        List<MsfIdentifyDTO> rows = db.getMsfIdentifyDTOS();
+        assertEquals(1, rows.size());
+        assertEquals(mine, rows.get(0).getId());
+        assertEquals(30.27, rows.get(0).getIdentifyLatitude(), 1e-9);
+        assertEquals(0, rows.get(0).getFlag());
+
+        db.updateVcodeMsfIdentifyDTOS(mine, "4321", 1);
+        db.updateFlagMsfIdentifyDTOS(mine, 2);
+        MsfIdentifyDTO updated = db.getMsfIdentifyDTOS().get(0);
+        assertEquals("4321", updated.getIdentifyCode());
+        assertEquals(2, updated.getFlag());
+        ContentValues flag = new ContentValues();
+        flag.put("flag", 3);
+        assertEquals(0, resolver.update(ContentUris.withAppendedId(tasks, mine), flag, "mobile = ?", new String[]{"13800000006"}));
+        assertEquals(1, resolver.update(ContentUris.withAppendedId(tasks, mine), flag, "mobile = ?", new String[]{"13800000005"}));
+
+        db.deleteMsfIdentifyDTOS(mine);
+        assertEquals(0, db.getMsfIdentifyDTOS().size());
+        Cursor others = resolver.query(tasks, null, "mobile = ?", new String[]{"13800000006"}, null);
+        assertEquals(1, others.getCount());
+        others.close();
+
+        TMLocation at = new TMLocation();
+        at.mLongitude = 120.15;
+        at.mLatitude = 30.27;
+        db.insertLocation(at);
+        TMLocation last = new DBHandler(app).getLastTMLocation();
+        assertEquals(120.15, last.mLongitude, 1e-9);
+        assertEquals(30.27, last.mLatitude, 1e-9);
+    }
+
+    private static ContentValues task(String mobile, String lat) {
+        ContentValues row = new ContentValues();
+        row.put("imsi", "460001234567890");
+        row.put("mobile", mobile);
+        row.put("lat", lat);
+        row.put("lot", "120.15");
+        row.put("ctime", "2026-12-17 18:00:00");
+        return row;
+    }
+
+    /**
+     * Taps the grid's add cell, then a button of the photo sheet; the source the sheet starts
+     * answers with what source gives, and the sheet's answer goes back to the screen.
+     */
+    private static void pick(Activity screen, GridView grid, String button, boolean galleryShown, Function<Intent, Intent> source) {
+        ShadowLooper.idleMainLooper();
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(ResourceUtils.getRId("btn_camer")).performClick();
+        ShadowActivity.IntentForResult toSheet = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(2001, toSheet.requestCode);
+        PicDialog sheet = Robolectric.buildActivity(PicDialog.class, toSheet.intent).setup().get();
+        assertEquals(galleryShown, find(sheet, "b_btn_01").getVisibility() == View.VISIBLE);
+        find(sheet, button).performClick();
+        Intent toSource = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        shadowOf(sheet).receiveResult(toSource, Activity.RESULT_OK, source.apply(toSource));
+        assertTrue(sheet.isFinishing());
+        shadowOf(screen).receiveResult(toSheet.intent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
     }
 
     private static final String MsfServer_SKILLS = "送货入户,家具安装,灯具安装,卫浴安装,地板安装,门窗安装,墙纸铺贴";

@@ -20,9 +20,9 @@ final class PrivateGlobal {
     private static String orderIds;
     private static String tpId;
     private static int serviceType = -1;
-    private static Boolean passsigin = false;
-    private static Boolean siginsuccess = false;
-    private static Boolean verifysuccess = false;
+    private static Boolean passsigin;
+    private static Boolean siginsuccess;
+    private static Boolean verifysuccess;
     private static String imgpathjson;
     /**
      * alocation lives only in memory and is not reset by clear.
@@ -165,9 +165,8 @@ final class PrivateGlobal {
      * @return 是否登陆
      */
     public static boolean isPasssigin(Context context) {
-        // passsigin starts as false, not null, so the preference is read only after
-        // setPasssigin(null). Until then the cached false is returned. isVerifysuccess and
-        // isSiginsuccess follow the same rule.
+        // passsigin starts as null, so the first read after a restart loads the stored flag.
+        // isVerifysuccess and isSiginsuccess follow the same rule.
         if (null == passsigin) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             passsigin = prefs.getBoolean("msf_passSigin", false);
@@ -270,19 +269,18 @@ final class PrivateGlobal {
      * @param context
      */
     public static void clear(Context context) {
-        // Flags are reset to false rather than null, so their getters return false without reading
-        // preferences. String fields go back to null and reread their keys, which are removed
-        // below.
+        // Every field goes back to unread (null, -1) and its key is removed below, so the next
+        // get reads the missing key's default.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preEdit = prefs.edit();
         outerId = null;
         orderIds = null;
         tpId = null;
-        passsigin = false;
+        passsigin = null;
         serviceType = -1;
         imgpathjson = null;
-        verifysuccess = false;
-        siginsuccess = false;
+        verifysuccess = null;
+        siginsuccess = null;
         preEdit.remove("msf_outerId");
         preEdit.remove("msf_orderIds");
         preEdit.remove("msf_tpId");
