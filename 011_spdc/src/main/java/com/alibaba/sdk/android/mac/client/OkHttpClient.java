@@ -18,10 +18,6 @@ public class OkHttpClient {
             property = value;
         }
 
-        public static int getPropery() {
-            return property;
-        }
-
         public static void setProxyHost(String host) {
             proxyHost = host;
             proxyAddr = null;
