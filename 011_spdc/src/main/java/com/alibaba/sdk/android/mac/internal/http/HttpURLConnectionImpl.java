@@ -174,43 +174,33 @@ public class HttpURLConnectionImpl extends HttpURLConnection {
         return delegate == null ? null : delegate.getErrorStream();
     }
 
-    @Override
-    public String getHeaderField(String name) {
+    /** Whether the answer has come; the header getters give nothing when it has not. */
+    private boolean answered() {
         try {
             response();
+            return true;
         } catch (IOException e) {
-            return null;
+            return false;
         }
-        return delegate.getHeaderField(name);
+    }
+
+    @Override
+    public String getHeaderField(String name) {
+        return answered() ? delegate.getHeaderField(name) : null;
     }
 
     @Override
     public String getHeaderField(int n) {
-        try {
-            response();
-        } catch (IOException e) {
-            return null;
-        }
-        return delegate.getHeaderField(n);
+        return answered() ? delegate.getHeaderField(n) : null;
     }
 
     @Override
     public String getHeaderFieldKey(int n) {
-        try {
-            response();
-        } catch (IOException e) {
-            return null;
-        }
-        return delegate.getHeaderFieldKey(n);
+        return answered() ? delegate.getHeaderFieldKey(n) : null;
     }
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
-        try {
-            response();
-        } catch (IOException e) {
-            return Collections.emptyMap();
-        }
-        return delegate.getHeaderFields();
+        return answered() ? delegate.getHeaderFields() : Collections.<String, List<String>>emptyMap();
     }
 }
