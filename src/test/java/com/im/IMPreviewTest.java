@@ -39,8 +39,8 @@ public class IMPreviewTest {
         StandInServers.startAll();
     }
 
-    @Test
-    public void sendReturnsTheVideoAndTheReceiverUploadsIt() throws Exception {
+    /** The upload status broadcasts sent from now on, in order. */
+    private static List<Intent> uploadResults() {
         final List<Intent> results = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -48,6 +48,12 @@ public class IMPreviewTest {
                 results.add(intent);
             }
         }, new IntentFilter(IVideoProtocal.ST_UPLOAD_RESULT_ACTION));
+        return results;
+    }
+
+    @Test
+    public void sendReturnsTheVideoAndTheReceiverUploadsIt() throws Exception {
+        final List<Intent> results = uploadResults();
         File video = Videos.video("clip.mp4", 150000, 3000);
         File cover = Videos.video("cover.jpg", 30000, 0);
         Intent intent = new Intent().putExtra("videoPath", video.getPath()).putExtra("framePicPath", cover.getPath())
@@ -84,13 +90,7 @@ public class IMPreviewTest {
     public void forWangxinSendOnlyCountsTheClick() throws Exception {
         Config.CURRENT_TYPE = Constant.WANGXIN_TYPE;
         try {
-            final List<Intent> results = new ArrayList<Intent>();
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    results.add(intent);
-                }
-            }, new IntentFilter(IVideoProtocal.ST_UPLOAD_RESULT_ACTION));
+            final List<Intent> results = uploadResults();
             Intent intent = new Intent().putExtra("videoPath", Videos.video("clip.mp4", 1000, 1000).getPath());
             Activity activity = Robolectric.buildActivity(IMPlayRecordVideoActivity.class, intent).setup().get();
             activity.findViewById(R.id.tv_previewok).performClick();
