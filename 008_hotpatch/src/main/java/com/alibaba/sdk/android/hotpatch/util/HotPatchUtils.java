@@ -91,7 +91,7 @@ public class HotPatchUtils {
         }
     }
 
-    /** Patches hook methods through dexposed: only where its runtime is there. */
+    /** Patches hook methods through the method-hook runtime: only where that runtime is there. */
     public static boolean isDeviceSupported(Context context) {
         try {
             Class.forName("com.taobao.android.dexposed.XposedBridge");
@@ -101,7 +101,7 @@ public class HotPatchUtils {
         }
     }
 
-    /** Loads dexposed's native part; the stand-in runtime has none to load. */
+    /** Loads the method-hook runtime's native part; the stand-in runtime has none to load. */
     public static PatchResult loadNativeLibraries(Context context) {
         if (!isDeviceSupported(context)) {
             return new PatchResult(false, HotPatchResultCode.ERROR_LOAD_EXCEPTION, "dexposed is not supported on this device");
