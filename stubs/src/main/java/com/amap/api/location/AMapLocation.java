@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AMap location SDK's fix (com.amap.api.location): a fix that Android's
+ * Stand-in for the location SDK's fix (com.amap.api.location): a fix that Android's
  * LocationManager gave, with the city Android's Geocoder finds for it (null when none).
  */
 package com.amap.api.location;

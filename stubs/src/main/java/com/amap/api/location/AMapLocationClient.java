@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AMap location SDK's client (com.amap.api.location): reports the fixes that
+ * Stand-in for the location SDK's client (com.amap.api.location): reports the fixes that
  * Android's LocationManager gives. startLocation hands on the newest last known fix at once, then
  * each fix of the enabled GPS and network providers at the option's interval; a once-only option
  * stops after the first fix.

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK (com.amap.api.location): how often, and whether once, to locate
+/* Stand-in for the location SDK (com.amap.api.location): how often, and whether once, to locate
  * (the mode is kept; the stand-in always uses GPS and network). */
 package com.amap.api.location;
 

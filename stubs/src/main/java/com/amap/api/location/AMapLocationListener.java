@@ -1,4 +1,4 @@
-/* Stand-in for the AMap location SDK (com.amap.api.location): told each fix. */
+/* Stand-in for the location SDK (com.amap.api.location): told each fix. */
 package com.amap.api.location;
 
 public interface AMapLocationListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: the social platforms. */
+/* Stand-in for the social login SDK: the social platforms. */
 package com.umeng.socialize.bean;
 
 public enum SHARE_MEDIA {

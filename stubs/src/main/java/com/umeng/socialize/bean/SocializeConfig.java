@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: the sign-in handlers added, by platform and request code. */
+/* Stand-in for the social login SDK: the sign-in handlers added, by platform and request code. */
 package com.umeng.socialize.bean;
 
 import com.umeng.socialize.sso.UMSsoHandler;

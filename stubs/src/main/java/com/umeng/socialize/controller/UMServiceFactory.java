@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: hands out its social service. */
+/* Stand-in for the social login SDK: hands out its social service. */
 package com.umeng.socialize.controller;
 
 public final class UMServiceFactory {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Umeng social SDK's service, a sign-in service that is not rebuilt here. Its
+ * Stand-in for the social login SDK's service, a sign-in service that is not rebuilt here. Its
  * authorization completes at once, on the UI thread, for the account the settings name
  * ("umeng.openId", "umeng.accessToken"): QQ and WeChat answer "openid" and "access_token", Sina
  * Weibo "uid" and "access_key". A platform whose handler was not added, or was added without an

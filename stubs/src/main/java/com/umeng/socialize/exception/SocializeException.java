@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: why a sign-in failed. */
+/* Stand-in for the social login SDK: why a sign-in failed. */
 package com.umeng.socialize.exception;
 
 public class SocializeException extends RuntimeException {

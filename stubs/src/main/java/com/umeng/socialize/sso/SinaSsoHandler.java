@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: the Sina Weibo sign-in handler. */
+/* Stand-in for the social login SDK: the Sina Weibo sign-in handler. */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;

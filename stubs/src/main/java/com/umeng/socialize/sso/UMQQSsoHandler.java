@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: the QQ sign-in handler. */
+/* Stand-in for the social login SDK: the QQ sign-in handler. */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;

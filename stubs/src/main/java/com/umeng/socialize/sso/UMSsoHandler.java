@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Umeng social SDK: a platform's sign-in handler. This stand-in signs in without
+ * Stand-in for the social login SDK: a platform's sign-in handler. This stand-in signs in without
  * leaving the app, so no activity result is waited for: authorizeCallBack has nothing to take.
  */
 package com.umeng.socialize.sso;

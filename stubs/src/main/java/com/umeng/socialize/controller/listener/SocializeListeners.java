@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: its listeners. */
+/* Stand-in for the social login SDK: its listeners. */
 package com.umeng.socialize.controller.listener;
 
 import android.os.Bundle;

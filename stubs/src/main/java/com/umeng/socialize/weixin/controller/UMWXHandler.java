@@ -1,4 +1,4 @@
-/* Stand-in for the Umeng social SDK: the WeChat sign-in handler. */
+/* Stand-in for the social login SDK: the WeChat sign-in handler. */
 package com.umeng.socialize.weixin.controller;
 
 import android.content.Context;
