@@ -11,20 +11,13 @@ public abstract class XC_MethodHook {
         public Object thisObject;
         public Object[] args;
         private Object result;
-        private boolean returnEarly;
 
         public Object getResult() {
             return result;
         }
 
-        /** Called before the method, this gives the result and the method is not run. */
         public void setResult(Object result) {
             this.result = result;
-            this.returnEarly = true;
-        }
-
-        public boolean isReturnEarly() {
-            return returnEarly;
         }
     }
 

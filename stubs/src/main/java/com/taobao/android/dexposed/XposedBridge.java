@@ -2,7 +2,7 @@
  * Stand-in for the dexposed method-hook runtime (a vendor SDK whose native part rewrites ART/Dalvik
  * methods). This one can't rewrite methods on the host: it resolves the method to hook, as the
  * real one does (a missing method throws NoSuchMethodError), and keeps each hook under the group
- * that was current when it was made, so that a group's hooks can be listed and removed.
+ * that was current when it was made, so that a group's hooks can be removed.
  */
 package com.taobao.android.dexposed;
 

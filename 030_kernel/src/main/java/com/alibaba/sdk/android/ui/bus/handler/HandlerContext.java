@@ -35,10 +35,6 @@ public class HandlerContext {
         return request.scenario;
     }
 
-    public String getUrl() {
-        return request.url;
-    }
-
     public String getQueryParameter(String key) {
         try {
             return Uri.parse(request.url).getQueryParameter(key);
