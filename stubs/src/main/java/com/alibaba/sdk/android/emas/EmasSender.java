@@ -12,6 +12,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.alibaba.sdk.android.util.HttpDNSUtils;
+import com.alibaba.wireless.security.open.SecurityGuardManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +25,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class EmasSender {
 
@@ -217,7 +215,8 @@ public class EmasSender {
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("X-Emas-AppKey", String.valueOf(config.appKey));
-            connection.setRequestProperty("X-Emas-Sign", hmacSha1(config.appSecret, bytes));
+            connection.setRequestProperty("X-Emas-Sign",
+                    SecurityGuardManager.hmacSha1(String.valueOf(config.appSecret), body.toString()));
             OutputStream out = connection.getOutputStream();
             out.write(bytes);
             out.close();
@@ -232,15 +231,5 @@ public class EmasSender {
                 queue.addAll(0, batch);
             }
         }
-    }
-
-    private static String hmacSha1(String secret, byte[] data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(String.valueOf(secret).getBytes("UTF-8"), "HmacSHA1"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : mac.doFinal(data)) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 }
