@@ -10,8 +10,8 @@ import com.alibaba.sdk.android.ui.bus.handler.HandlerInfo;
 import java.io.Serializable;
 
 /**
- * Opens the shop (the context's trade_openId) as an H5 page in the trade web view: open type 2 is
- * a Tmall shop, any other a Taobao shop. False when no shop id is given.
+ * Opens the shop (the context's trade_openId) as an H5 page in the trade web view: open type 2 at
+ * tmallShopUrl, any other at tbShopUrl. False when no shop id is given.
  */
 public class TaobaoH5ShopPageHandlerAction implements HandlerAction {
     private HandlerInfo handlerInfo;

@@ -30,7 +30,7 @@ final class ShowOrderTaskRunnable implements Runnable {
     public final void run() {
         OrderHelper tradeOperations = OrderHelper.INSTANCE;
         List internalOrderItems = tradeOperations.convertOrderItems(this.orderItems, this.tradeProcessCallback);
-        // toInternalOrderItems already receives the callback, so a null result ends the run here
+        // convertOrderItems already receives the callback, so a null result ends the run here
         // with no further report.
         if (internalOrderItems == null) {
             return;

@@ -54,7 +54,7 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             if (internalOrderItem == null) {
                 return;
             }
-            // queryConfirmPageUrl takes a list, so the single item is wrapped in a one-element
+            // getOrderUrl takes a list, so the single item is wrapped in a one-element
             // list.
             List internalOrderItems = new ArrayList(1);
             internalOrderItems.add(internalOrderItem);
@@ -62,7 +62,7 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             H5ConfirmPageUrlResp confirmResp = tradeOperations2.getOrderUrl(internalOrderItems);
             if (confirmResp.success) {
                 // TAOKE_TRACE_TYPE defaults to 2. Only type 1 rewrites the confirm URL, and only
-                // when createTaokeUrl succeeds with non-empty data; otherwise the queried URL is
+                // when getThirdPartyToken succeeds with non-empty data; otherwise the queried URL is
                 // kept.
                 if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
                     TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
@@ -73,7 +73,7 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
                     }
                 } else {
                     // Any other type leaves the URL unchanged and only records it through
-                    // traceOrderUrl, together with the open biz code.
+                    // traceTaokeItemAsync, together with the open biz code.
                     TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
                     taokeTracker2.traceTaokeItemAsync(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
                 }
