@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * What the media SDK runs with: the app's context, the app key from SecurityGuard and the
+ * What the media SDK runs with: the app's context, the app key from the security SDK and the
  * executor that signs the next sid ahead. init fills it through InitMediaTask.
  */
 public final class MediaContext {
