@@ -4,8 +4,8 @@
  * appid, the access key id and security token, and Authorization = "HTTPDNS <id>:" + Base64
  * HmacSHA1(version + appid + timestamp + hosts + securityToken) with the key secret; a timestamp
  * more than 5 minutes off its clock gets 403 {"code":"RequestTimeTooSkewed"}. It resolves the names
- * a test set with name(...), the names the settings point at this machine ("host.<name>") as
- * 127.0.0.1, and the rest with this machine's resolver (no answer: no ips).
+ * a test set with name(...) and the names the settings point at this machine ("host.<name>") as
+ * 127.0.0.1; any other name gets no ips.
  */
 package standin;
 
@@ -16,8 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -121,16 +119,6 @@ public final class HttpDnsServer {
                     ttl = Integer.parseInt(parts[0]);
                     for (String ip : parts[1].split(",")) {
                         ips.put(new JSONObject().put("ip", ip));
-                    }
-                } else {
-                    try {
-                        for (InetAddress address : InetAddress.getAllByName(host)) {
-                            if (address instanceof Inet4Address) {
-                                ips.put(new JSONObject().put("ip", address.getHostAddress()));
-                            }
-                        }
-                    } catch (IOException unknown) {
-                        // no such name: no ips
                     }
                 }
                 dns.put(new JSONObject().put("host", host).put("ttl", ttl).put("ips", ips));
