@@ -57,13 +57,7 @@ public class PayTest {
                 events.add("paid:" + result.paySuccessOrders + " unpaid:" + result.payFailedOrders);
             }
         }, null, 42L, 1, null);
-        Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
-            ShadowLooper.idleMainLooper();
-            intent = shadowOf(host).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        page = Robolectric.buildActivity(TradeWebViewActivity.class, intent).setup().get();
+        page = Robolectric.buildActivity(TradeWebViewActivity.class, TradeTest.started(host)).setup().get();
         view = TradeTest.webView(page.getWindow().getDecorView());
     }
 

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,22 +38,10 @@ public class ShopTest {
         shops = AlibabaSDK.getService(ShopService.class);
     }
 
-    Intent started() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(host).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     @Test
     public void aShopByIdOpensTheTaobaoOrTmallShopPageInTheTradeWebView() throws Exception {
         shops.showShopByShopId(host, recorder, null, 4321L, 1, Collections.singletonMap("isv_code", "isv7"), null);
-        Intent intent = started();
+        Intent intent = TradeTest.started(host);
         assertEquals(TradeWebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://shop.m.taobao.com/shop/shopIndex.htm?shop_id=4321", intent.getStringExtra("url"));
         Uri page = Uri.parse(TradeTest.loaded(Robolectric.buildActivity(TradeWebViewActivity.class, intent).setup().get()));
@@ -64,7 +51,7 @@ public class ShopTest {
         assertEquals("isv7", page.getQueryParameter("isv_code"));
 
         shops.showShopByShopId(host, recorder, null, 4321L, 2, null, null);
-        assertEquals("http://4321.m.tmall.com/", started().getStringExtra("url"));
+        assertEquals("http://4321.m.tmall.com/", TradeTest.started(host).getStringExtra("url"));
         assertTrue(recorder.events.isEmpty());
     }
 
@@ -72,7 +59,7 @@ public class ShopTest {
     public void withTheTaobaoClientTheShopOpensThereThroughTheRelay() throws Exception {
         TradeTest.installTaobaoClient();
         shops.showShopByShopId(host, recorder, null, 4321L, 1, Collections.singletonMap("pid", "mm_1_2_3"), null);
-        Intent intent = started();
+        Intent intent = TradeTest.started(host);
         assertEquals(NativeTaobaoClientActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("showSHOP", intent.getStringExtra("actionName"));
 

@@ -61,16 +61,9 @@ public class TradeServicesTest {
 
     /** The URL of the next page host starts, waiting for the call's background task. */
     String opened() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(host).getNextStartedActivity();
-            if (intent != null) {
-                assertEquals(TradeWebViewActivity.class.getName(), intent.getComponent().getClassName());
-                return intent.getStringExtra("url");
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        Intent intent = TradeTest.started(host);
+        assertEquals(TradeWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("url");
     }
 
     String failure() throws InterruptedException {

@@ -90,7 +90,7 @@ public class TradeTest {
     }
 
     /** The next activity host starts, waiting for the call's background task. */
-    Intent started() throws InterruptedException {
+    static Intent started(Activity host) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(host).getNextStartedActivity();
@@ -159,7 +159,7 @@ public class TradeTest {
         exParams.put("isv_code", "isv7");
         items.showItemDetailByItemId(host, recorder, null, 1234L, 1, exParams);
 
-        Intent intent = started();
+        Intent intent = started(host);
         assertEquals(TradeWebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://h5.m.taobao.com/cm/snap/index.html?id=1234", intent.getStringExtra("url"));
         Uri page = Uri.parse(loaded(Robolectric.buildActivity(TradeWebViewActivity.class, intent).setup().get()));
@@ -178,7 +178,7 @@ public class TradeTest {
         TradeConfigs.defaultItemDetailWebViewType = "taobaoH5";
         items.showItemDetailByOpenItemId(host, recorder, null, Base64.encodeToString(sealed, Base64.URL_SAFE | Base64.NO_WRAP), 2, null);
 
-        Intent intent = started();
+        Intent intent = started(host);
         assertEquals("http://detail.m.tmall.com/item.htm?id=5678", intent.getStringExtra("url"));
         Uri page = Uri.parse(loaded(Robolectric.buildActivity(TradeWebViewActivity.class, intent).setup().get()));
         assertEquals(TTID, page.getQueryParameter("ttid"));
@@ -202,7 +202,7 @@ public class TradeTest {
     public void showPageMapsItsAliasAndLeavesTheUrlAlone() throws Exception {
         items.showPage(host, recorder, null, "cart");
 
-        Intent intent = started();
+        Intent intent = started(host);
         assertEquals("showPage", intent.getStringExtra("caller"));
         assertEquals(3, shadowOf(host).getNextStartedActivityForResult().requestCode);
         ActivityController<TradeWebViewActivity> page = Robolectric.buildActivity(TradeWebViewActivity.class, intent).setup();
@@ -216,7 +216,7 @@ public class TradeTest {
     @Test
     public void theTradeWebViewFiltersNavigationReportsBackAndClearsCookies() throws Exception {
         items.showItemDetailByItemId(host, recorder, null, 42L, 1, null);
-        ActivityController<TradeWebViewActivity> controller = Robolectric.buildActivity(TradeWebViewActivity.class, started()).setup();
+        ActivityController<TradeWebViewActivity> controller = Robolectric.buildActivity(TradeWebViewActivity.class, started(host)).setup();
         TradeWebViewActivity page = controller.get();
         WebView view = webView(page.getWindow().getDecorView());
 
@@ -255,14 +255,14 @@ public class TradeTest {
         installTaobaoClient();
         Map<String, String> exParams = Collections.singletonMap("itemDetailViewType", "taobaoH5");
         items.showItemDetailByItemId(host, recorder, null, 77L, 1, exParams);
-        assertEquals("http://h5.m.taobao.com/awp/core/detail.htm?id=77", started().getStringExtra("url"));
+        assertEquals("http://h5.m.taobao.com/awp/core/detail.htm?id=77", started(host).getStringExtra("url"));
 
         EventBus.getDefault().postEvent(new Event("rpc-degrade"));
         for (int i = 0; i < 500 && !"taobaoNative".equals(AlibabaSDK.getProperty("trade", "TRADE_DETAIL_MODE")); i++) {
             Thread.sleep(10);
         }
         items.showItemDetailByItemId(host, recorder, null, 77L, 1, exParams);
-        Intent intent = started();
+        Intent intent = started(host);
         assertEquals(NativeTaobaoClientActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("showItem", intent.getStringExtra("actionName"));
         assertEquals("77", ((Map<?, ?>) intent.getSerializableExtra("actionParameters")).get("trade_itemId"));
