@@ -2,9 +2,9 @@ package com.alibaba.sdk.android.media.core;
 
 import android.content.Context;
 
+import com.alibaba.sdk.android.media.utils.ExecutorFactory;
+
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * What the media SDK runs with: the app's context, the app key from the security SDK and the
@@ -14,14 +14,7 @@ public final class MediaContext {
 
     public static volatile Context context;
     public static volatile String appKey;
-    public static final ExecutorService executorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "media-sid");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    public static final ExecutorService executorService = ExecutorFactory.createExecutor(1, Thread.NORM_PRIORITY);
 
     private MediaContext() {
     }

@@ -6,8 +6,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Thread pools of the uploader and the image loader: a fixed size, their threads at the given
- * priority.
+ * Thread pools of the uploader, the image loader and the sid signer: a fixed size, their threads
+ * at the given priority.
  */
 public final class ExecutorFactory {
 
