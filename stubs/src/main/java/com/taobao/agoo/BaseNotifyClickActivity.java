@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Agoo push channel's notification-click activity. When a notification is
+ * Stand-in for the push channel's notification-click activity. When a notification is
  * opened, each registered listener is asked to read the message from the intent; the first
  * message found is handed to onMessage as the extra "body", with its "source".
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Agoo push channel's message intake. A message that a vendor channel received
+ * Stand-in for the push channel's message intake. A message that a vendor channel received
  * is kept in the channel's store (the app's preferences "agoo", "messages": a JSON array of
  * {source, body}), from where the channel hands it on.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Agoo push channel's command handler. A vendor channel's id report
+ * Stand-in for the push channel's command handler. A vendor channel's id report
  * ("<vendor>pushId_report" with "thirdPushId") is kept in the channel's store (the app's
  * preferences "agoo", under the command), where the channel reports it to its server from.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for the Agoo push channel: builds its command intents. */
+/* Stand-in for the push channel: builds its command intents. */
 package org.android.agoo.intent;
 
 import android.content.Context;
