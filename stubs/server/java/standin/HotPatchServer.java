@@ -1,10 +1,12 @@
 /*
- * Stand-in for the hot patch publishing server, on 127.0.0.1:18171. It holds the published
- * patches (state("hotpatch"): "patch.<group>" -> {version, pri, useSupport, bytes}) and the
- * certificate they are signed under ("cert", PEM). POST /query takes a client's installed patch
- * list and answers the patch response for it: {code:1,data:{expireIn, certVersion, certContent,
- * patchList:[{group,url,version,size,pri,md5,useSupport}]}}, listing each held patch that the
- * client lacks at its version, with its MD5 and size. GET /patches/<group>-<version>.apk serves it.
+ * Stand-in for the hot patch publishing server, at the settings' host.hotpatch. It holds the
+ * published patches (state("hotpatch"): "patch.<group>" -> {version, pri, useSupport, bytes}) and
+ * the certificate they are signed under ("cert", PEM). Reached through the RPC gateway (InitHandler):
+ * query takes a client's installed patch list and answers the patch response for it:
+ * {code:1,data:{expireIn, certVersion, certContent, patchList:[{group,url,version,size,pri,md5,useSupport}]}},
+ * listing each held patch that the client lacks at its version, with its MD5 and size; the answer
+ * holds for a second, so the client's next alarm asks again. GET /patches/<group>-<version>.apk
+ * serves a patch.
  */
 package standin;
 
@@ -15,31 +17,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URI;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class HotPatchServer {
 
-    public static final String ADDRESS = "http://127.0.0.1:18171";
-
     private HotPatchServer() {
     }
 
     static void start() {
         Map<String, HttpHandler> handlers = new LinkedHashMap<String, HttpHandler>();
-        handlers.put("/query", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    JSONObject installed = new JSONObject(new String(StandInServers.body(exchange), "UTF-8"));
-                    StandInServers.reply(exchange, 200, "application/json", query(installed).toString().getBytes("UTF-8"));
-                } catch (Exception e) {
-                    StandInServers.reply(exchange, 400, "text/plain", e.toString().getBytes("UTF-8"));
-                }
-            }
-        });
         handlers.put("/patches/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -52,7 +40,7 @@ public final class HotPatchServer {
                 }
             }
         });
-        StandInServers.serve(URI.create(ADDRESS), handlers);
+        StandInServers.serve("hotpatch", handlers);
     }
 
     /** Publishes a patch: the client gets it at its next query. */
@@ -70,14 +58,14 @@ public final class HotPatchServer {
         return (Map<String, Object>) StandInServers.state("hotpatch").get("patch." + group);
     }
 
-    private static JSONObject query(JSONObject installed) throws Exception {
+    static JSONObject query(JSONObject installed) throws Exception {
         Map<String, String> versions = new LinkedHashMap<String, String>();
         JSONArray list = installed.optJSONArray("installedPatchList");
         for (int i = 0; list != null && i < list.length(); i++) {
             versions.put(list.getJSONObject(i).getString("group"), list.getJSONObject(i).getString("version"));
         }
         JSONObject data = new JSONObject();
-        data.put("expireIn", 3600000L);
+        data.put("expireIn", 1000L);
         Object cert = StandInServers.state("hotpatch").get("cert");
         if (cert != null) {
             data.put("certVersion", Integer.toHexString(cert.hashCode()));
@@ -99,7 +87,7 @@ public final class HotPatchServer {
             }
             JSONObject item = new JSONObject();
             item.put("group", patch.get("group"));
-            item.put("url", ADDRESS + "/patches/" + patch.get("group") + "-" + patch.get("version") + ".apk");
+            item.put("url", StandInServers.address("hotpatch") + "/patches/" + patch.get("group") + "-" + patch.get("version") + ".apk");
             item.put("version", patch.get("version"));
             item.put("size", bytes.length);
             item.put("pri", patch.get("pri"));

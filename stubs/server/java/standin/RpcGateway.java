@@ -37,6 +37,7 @@ public final class RpcGateway {
     /** The handlers by target: one line per target. */
     private static Map<String, Handler> handlers() {
         Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
+        handlers.put(InitHandler.TARGET, new InitHandler());
         handlers.put(MotuRemoteHandler.TARGET, new MotuRemoteHandler());
         handlers.put(OauthLoginHandler.TARGET, new OauthLoginHandler());
         handlers.put(GetOrderUrlHandler.TARGET, new GetOrderUrlHandler());

@@ -1,11 +1,16 @@
 package com.alibaba.sdk.android;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.alibaba.sdk.android.app.AppContext;
+import com.alibaba.sdk.android.event.Event;
 import com.alibaba.sdk.android.event.EventBus;
 import com.alibaba.sdk.android.executor.ExecutorService;
+import com.alibaba.sdk.android.initialization.InitializationHandler;
 import com.alibaba.sdk.android.plugin.PluginContext;
 import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.PluginSyncLifecycleAdapter;
@@ -14,6 +19,7 @@ import com.alibaba.sdk.android.tds.TDSService;
 import com.alibaba.sdk.android.rpc.RPCServiceClient;
 import com.alibaba.sdk.android.rpc.RpcService;
 import com.alibaba.sdk.android.rpc.RpcServiceImpl;
+import com.alibaba.sdk.android.rpc.model.RpcRequest;
 import com.alibaba.sdk.android.security.SecurityGuardService;
 import com.alibaba.sdk.android.ut.UserTrackerService;
 import com.alibaba.sdk.android.security.AccessController;
@@ -24,22 +30,30 @@ import com.alibaba.sdk.android.util.TraceHelper;
 import com.alibaba.sdk.android.web.CookieService;
 import com.alibaba.sdk.android.web.CookieServiceImpl;
 
+import org.json.JSONObject;
+
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The kernel. init reads the settings asset, makes the app context and starts every plug-in that
- * the settings list under "plugins", in that order: syncStart, then start.
+ * the settings list under "plugins", in that order: syncStart, then start. Then, and again at each
+ * hot patch alarm, it runs the initialization exchange with the registered InitializationHandlers.
  */
 public class AlibabaSDK {
 
     public static final String SETTINGS_ASSET = "alibabasdk.properties";
     private static final String TAG = "AlibabaSDK";
     private static final String VERSION = "1.0.0";
+    /** The RPC target of the initialization exchange. */
+    private static final String INIT_TARGET = "sdk-init";
+    private static final String HOT_PATCH_ACTION = "com.alibaba.sdk.android.hotpatch.action.HOT_PATCH";
 
     private static final Map<String, String> properties = new ConcurrentHashMap<String, String>();
     private static final Map<String, PluginContext> plugins = new LinkedHashMap<String, PluginContext>();
@@ -92,7 +106,62 @@ public class AlibabaSDK {
         for (String name : list == null ? new String[0] : list.split(",")) {
             startPlugin(name.trim());
         }
+        final AppContext started = appContext;
+        final Runnable exchange = new Runnable() {
+            @Override
+            public void run() {
+                initialize(started);
+            }
+        };
+        executorService.postTask(exchange);
+        started.getAndroidContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.getService(ExecutorService.class).postTask(exchange);
+            }
+        }, new IntentFilter(HOT_PATCH_ACTION), Context.RECEIVER_NOT_EXPORTED);
         return appContext;
+    }
+
+    /**
+     * The initialization exchange: one RPC call carrying, under each key, the parameters of every
+     * handler that asks this time; each handler gets its value of the answer, or the error, which
+     * also posts "init-degrade".
+     */
+    @SuppressWarnings("rawtypes")
+    private static void initialize(AppContext context) {
+        List<InitializationHandler> asking = new ArrayList<InitializationHandler>();
+        RpcRequest request = new RpcRequest();
+        request.target = INIT_TARGET;
+        request.version = VERSION;
+        request.params = new HashMap<String, Object>();
+        for (InitializationHandler handler : context.getServices(InitializationHandler.class)) {
+            if (handler.getRequestRequirement() == 1) {
+                asking.add(handler);
+                request.params.put(handler.getRequestParameterKey(), handler.createRequestParameters());
+            }
+        }
+        if (asking.isEmpty()) {
+            return;
+        }
+        JSONObject answer = null;
+        try {
+            String result = context.getService(RpcService.class).invoke(request);
+            answer = result == null ? null : new JSONObject(result);
+        } catch (Exception e) {
+            Log.e(TAG, "the initialization answer can't be read", e);
+        }
+        ResultCode error = ResultCode.create(ResultCode.SYSTEM_EXCEPTION.code, INIT_TARGET);
+        for (InitializationHandler handler : asking) {
+            if (answer == null) {
+                handler.handleResponseError(error.code, error.message);
+            } else {
+                handler.handleResponseValue(answer.optJSONObject(handler.getResponseValueKey()));
+            }
+        }
+        if (answer == null) {
+            context.getService(EventBus.class).postEvent(new Event("init-degrade"));
+        }
     }
 
     private static void startPlugin(String name) {

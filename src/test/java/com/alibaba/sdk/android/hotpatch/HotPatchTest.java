@@ -7,28 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.util.Base64;
 
-import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.hotpatch.impl.HotPatchManagerImpl;
-import com.alibaba.sdk.android.initialization.InitializationHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -57,14 +56,23 @@ public class HotPatchTest {
         StandInServers.startAll();
     }
 
+    @After
+    public void unpublish() {
+        StandInServers.state("hotpatch").clear();
+    }
+
     @Test
-    public void aSignedPatchIsDownloadedVerifiedLoadedAndReportedAndAnUnsignedOneIsRefused() throws Exception {
+    public void aPatchPublishedBeforeTheAlarmIsDownloadedVerifiedLoadedAndReportedAndAnUnsignedOneIsRefused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(300, context.getSharedPreferences("onesdk_hotpatch", 0).getInt("alarm_delay_seconds", -1));
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        HotPatchManagerImpl.INSTANCE.stopAlarm();
-        HotPatchManagerImpl.INSTANCE.startAlarm();
-        long due = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        SharedPreferences prefs = context.getSharedPreferences("onesdk_hotpatch", 0);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        // the start's exchange is answered, with nothing published; the first alarm follows the settings
+        for (long end = System.currentTimeMillis() + 10000; prefs.getLong("expireIn", -1) == -1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(prefs.getLong("expireIn", -1) != -1);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        long due = alarm.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(due > 290000 && due <= 300000);
 
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -93,20 +101,19 @@ public class HotPatchTest {
                 done.countDown();
             }
         });
-        InitializationHandler<?> handler = AlibabaSDK.getService(InitializationHandler.class);
-        HttpURLConnection query = (HttpURLConnection) new URL(HotPatchServer.ADDRESS + "/query").openConnection();
-        query.setDoOutput(true);
-        OutputStream out = query.getOutputStream();
-        out.write(handler.createRequestParameters().toString().getBytes("UTF-8"));
-        out.close();
-        handler.handleResponseValue(new JSONObject(new String(readAll(query.getInputStream()), "UTF-8")));
+        // the alarm comes once the start's answer has run out
+        while (System.currentTimeMillis() <= prefs.getLong("expireIn", -1)) {
+            Thread.sleep(50);
+        }
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.await(30, TimeUnit.SECONDS));
 
         JSONArray installed = HotPatchManagerImpl.INSTANCE.getInstalledPatchList().getJSONArray("installedPatchList");
         assertEquals(1, installed.length());
         assertEquals("good", installed.getJSONObject(0).getString("group"));
         assertEquals(1, new File(context.getFilesDir(), "hotpatch").list().length);
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
         Map<String, String> results = new HashMap<String, String>();
         for (long end = System.currentTimeMillis() + 10000; results.size() < 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
@@ -122,14 +129,5 @@ public class HotPatchTest {
         }
         assertEquals("hotpatchSuccess:0", results.get("good"));
         assertEquals("hotpatchFailed:" + HotPatchResultCode.ERROR_PACKAGE_REJECTED, results.get("unsigned"));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -15,6 +15,7 @@ import com.alibaba.sdk.android.ui.bus.UIBus;
 import com.alibaba.sdk.android.ui.bus.UIBusRequest;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +26,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.StandInServers;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
     Activity host;
     TradeTest.Recorder recorder = new TradeTest.Recorder();
     ShopService shops;
+
+    @BeforeClass
+    public static void servers() {
+        StandInServers.startAll();
+    }
 
     @Before
     public void host() {

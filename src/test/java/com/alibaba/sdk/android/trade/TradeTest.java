@@ -21,13 +21,12 @@ import android.webkit.WebView;
 
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.app.AppContext;
-import com.alibaba.sdk.android.event.Event;
-import com.alibaba.sdk.android.event.EventBus;
 import com.alibaba.sdk.android.globaltrade.GlobalItemService;
 import com.alibaba.sdk.android.security.SecurityServiceImpl;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.handler.PayOverrideDelegate;
 import com.alibaba.sdk.android.trade.impl.PayResultHandler;
+import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.model.TradeResult;
 import com.alibaba.sdk.android.trade.ui.NativeTaobaoClientActivity;
 import com.alibaba.sdk.android.trade.ui.TradeWebViewActivity;
@@ -38,6 +37,7 @@ import com.taobao.applink.TBAppLinkSDK;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TradeTest {
@@ -77,6 +79,11 @@ public class TradeTest {
     Activity host;
     Recorder recorder = new Recorder();
     ItemService items;
+
+    @BeforeClass
+    public static void servers() {
+        StandInServers.startAll();
+    }
 
     @Before
     public void host() {
@@ -251,13 +258,18 @@ public class TradeTest {
     }
 
     @Test
-    public void degradeSwitchesTheItemPageToTheNativeClient() throws Exception {
+    public void aGatewayThatCanNotBeReachedSwitchesTheItemPageToTheNativeClient() throws Exception {
         installTaobaoClient();
         Map<String, String> exParams = Collections.singletonMap("itemDetailViewType", "taobaoH5");
         items.showItemDetailByItemId(host, recorder, null, 77L, 1, exParams);
         assertEquals("http://h5.m.taobao.com/awp/core/detail.htm?id=77", started(host).getStringExtra("url"));
 
-        EventBus.getDefault().postEvent(new Event("rpc-degrade"));
+        // the gateway can't be reached: the failed taoke trace switches the item page mode
+        AlibabaSDK.setGlobalProperty("rpc.gateway", "http://127.0.0.1:1/gateway.do");
+        TaokeParams taoke = new TaokeParams();
+        taoke.pid = "mm_1_2_3";
+        items.showTaokeItemDetailByItemId(host, recorder, null, 78L, 1, exParams, taoke);
+        started(host);
         for (int i = 0; i < 500 && !"taobaoNative".equals(AlibabaSDK.getProperty("trade", "TRADE_DETAIL_MODE")); i++) {
             Thread.sleep(10);
         }

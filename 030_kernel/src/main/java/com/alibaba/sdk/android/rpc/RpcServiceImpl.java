@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.ConfigManager;
 import com.alibaba.sdk.android.app.AppContext;
+import com.alibaba.sdk.android.event.Event;
+import com.alibaba.sdk.android.event.EventBus;
 import com.alibaba.sdk.android.rpc.model.RpcRequest;
 import com.alibaba.sdk.android.trace.AliSDKLogger;
 import com.alibaba.wireless.security.open.SecurityGuardManager;
@@ -13,6 +15,7 @@ import com.alibaba.wireless.security.open.SecurityGuardParamContext;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,7 +29,8 @@ import java.util.Map;
  * The kernel's RpcService: posts the request as a form (appKey, target, version, t, params as
  * JSON, sign) to the gateway that the setting "rpc.gateway" names. The sign is SecurityGuard's
  * signature of "appKey&target&version&t&params". The gateway's answer comes back as it is; a
- * failed call gives null.
+ * failed call gives null, and when the gateway can't serve it (unreachable, an HTTP error) posts
+ * "rpc-degrade".
  */
 public class RpcServiceImpl implements RpcService {
 
@@ -72,7 +76,7 @@ public class RpcServiceImpl implements RpcService {
             if (status != HttpURLConnection.HTTP_OK) {
                 AliSDKLogger.e(TAG, "rpc " + request.target + " failed: HTTP " + status);
                 connection.disconnect();
-                return null;
+                return degrade();
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -84,7 +88,12 @@ public class RpcServiceImpl implements RpcService {
             return result.toString("UTF-8");
         } catch (Exception e) {
             AliSDKLogger.e(TAG, "rpc " + request.target + " failed", e);
-            return null;
+            return e instanceof IOException ? degrade() : null;
         }
+    }
+
+    private String degrade() {
+        appContext.getService(EventBus.class).postEvent(new Event("rpc-degrade"));
+        return null;
     }
 }

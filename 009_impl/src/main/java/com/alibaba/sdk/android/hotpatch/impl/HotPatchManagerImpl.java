@@ -135,6 +135,11 @@ public class HotPatchManagerImpl implements HotPatchManager {
                 }
             }
             editor.commit();
+            if (properties.containsKey(DISABLE_ALARM) || properties.containsKey(ALARM_DELAY_SECOND)) {
+                // the alarm set from the values stored before follows the saved ones
+                stopAlarm();
+                armAlarm();
+            }
         } catch (Exception e) {
         }
     }
@@ -238,7 +243,11 @@ public class HotPatchManagerImpl implements HotPatchManager {
         } catch (Exception e) {
         }
 
-        if (!HotPatchUtils.isAlarmSuppressed(this.context)) {
+        armAlarm();
+    }
+
+    private void armAlarm() {
+        if (!hotPatchDisabled && !HotPatchUtils.isAlarmSuppressed(this.context)) {
             if (prefs.getString(DISABLE_ALARM, "false").equals("false")) {
                 startAlarm();
             }
