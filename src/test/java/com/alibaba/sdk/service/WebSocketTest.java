@@ -201,6 +201,25 @@ public class WebSocketTest {
     }
 
     @Test
+    public void aPingRoundWithTheEchoPeerReleasesTheWakeLock() throws Exception {
+        WebSocketAndroidClient client = new WebSocketAndroidClient(app);
+        Events events = new Events();
+        WebSocketConnectOptions options = options("ws://" + SERVER + "/echo");
+        options.setKeepAliveInterval(500);
+        client.connect(options, events);
+        assertEquals("success", events.next());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    @Test
     public void theClientRefusesASendWhileDisconnectedAndAConnectWhileConnected() throws Exception {
         WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
         WebSocketAsyncClient client = new WebSocketAsyncClient(new AlarmPingSender(service));

@@ -82,13 +82,6 @@ public class AlarmPingSender implements WebSocketPingSender {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // 检查是否需要发出心跳，如果需要心跳，就让心跳令牌去发出心跳，
-            // 否则这里不需要做任何事情
-            PingToken pingToken = mClientCommands.checkForHeatBeat();
-            if (pingToken == null) {
-                return;
-            }
-
             // 创建唤醒锁
             if (mWakeLock == null) {
                 PowerManager powerManager = (PowerManager) mService.getSystemService(Context.POWER_SERVICE);
@@ -97,7 +90,10 @@ public class AlarmPingSender implements WebSocketPingSender {
             // 获取唤醒状态
             mWakeLock.acquire();
 
-            pingToken.setCallback(new IWebSocketActionListener() {
+            // 检查是否需要发出心跳，如果需要心跳，就让心跳令牌去发出心跳，否则释放唤醒锁。
+            // The lock is held, and the token carries its callback, before the ping can be sent:
+            // its pong may come back before this call returns.
+            PingToken pingToken = mClientCommands.checkForHeatBeat(new IWebSocketActionListener() {
                 @Override
                 public void onSuccess() {
                     // 释放唤醒状态
@@ -115,6 +111,9 @@ public class AlarmPingSender implements WebSocketPingSender {
                     cause.printStackTrace();
                 }
             });
+            if (pingToken == null) {
+                mWakeLock.release();
+            }
         }
     }
 

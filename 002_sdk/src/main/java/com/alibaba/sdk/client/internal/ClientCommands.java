@@ -239,10 +239,10 @@ public class ClientCommands {
      * Called through the ping sender. A heartbeat timeout shuts the connection down here instead
      * of propagating.
      */
-    public PingToken checkForHeatBeat() {
+    public PingToken checkForHeatBeat(IWebSocketActionListener callback) {
         PingToken pingToken = null;
         try {
-            pingToken = this.mClientState.checkForHeartBeat();
+            pingToken = this.mClientState.checkForHeartBeat(callback);
         } catch (WebSocketException e) {
             e.printStackTrace();
             handleRunException(e);

@@ -90,7 +90,7 @@ public class ClientState {
      * time since the last send, but at least 1 ms. mLastReceivedTime starts at 0, so the first
      * check queues a ping.
      */
-    public PingToken checkForHeartBeat() throws WebSocketException {
+    public PingToken checkForHeartBeat(IWebSocketActionListener callback) throws WebSocketException {
         Log.d("WebSocket", "checkForHeartBeat");
         PingToken token = null;
 
@@ -109,10 +109,12 @@ public class ClientState {
                 }
 
                 if ((this.mPingOutStanding == 0) && ((time - this.mLastReceivedTime >= keepAliveTime - 100) || (time - this.mLastSentTime >= keepAliveTime - 100))) {
-                    // Each ping gets fresh content so its pong can be matched to its token. The
-                    // ping goes to the head of the flow queue, and the sender is woken.
+                    // Each ping gets fresh content so its pong can be matched to its token, which
+                    // carries the callback before the ping goes to the head of the flow queue and
+                    // the sender is woken.
                     this.mPingMessage = new WebSocketPingMessage(generatePingContent());
                     token = new PingToken();
+                    token.setCallback(callback);
                     this.mPingTokens.put(this.mPingMessage.getPingContent(), token);
                     this.mPendingFlows.insertElementAt(this.mPingMessage, 0);
                     maxInactiveTime = getKeepAlive();
