@@ -121,7 +121,7 @@ public class TlogTest {
         assertEquals(2, sent.getInt("remoteCommandId"));
         assertEquals(AlibabaSDK.getAppContext().getAppKey() + "BCTlog", sent.getJSONObject("logFileInfo").getString("fileName"));
         ZipInputStream zip = new ZipInputStream(new URL(sent.getJSONObject("logFileInfo").getString("tfsPatch")).openStream());
-        assertTrue(zip.getNextEntry().getName().matches("tlog_\\d{8}_\\d+\\.tlog"));
+        assertTrue(zip.getNextEntry().getName().matches("tlog_\\d{8}(_\\d+)?\\.tlog"));
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = zip.read(buffer)) > 0; ) {
@@ -166,6 +166,24 @@ public class TlogTest {
 
         String text = boundLogFile(bound);
         assertTrue(text.contains("sent-i") && text.contains("sent-e") && !text.contains("sent-d"));
+    }
+
+    @Test
+    public void aStartWithAChangedUploadSettingSendsTheDaysLogFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        logEachLevel(AlibabaSDK.getService(TlogService.class), "today");
+        idleCollector();
+        CollectManager.getInstance().flush();
+        idleCollector();
+        // a later start of the same day: no file is being written yet, and an earlier value is stored
+        device();
+        context.getSharedPreferences("ALIBABA_SDK_DYNAMIC_CONFIG", Context.MODE_PRIVATE).edit()
+                .putString("OLD_REAL_TIME_UPLOAD_TLOG", "7.task").commit();
+        int bound = bindings();
+        new TlogLifecycleAdapter().start(AlibabaSDK.getAppContext(), new PluginContext(AlibabaSDK.getPluginConfigurations("tlog")));
+
+        String text = boundLogFile(bound);
+        assertTrue(text.contains("today-i") && !text.contains("today-d"));
     }
 
     @Test

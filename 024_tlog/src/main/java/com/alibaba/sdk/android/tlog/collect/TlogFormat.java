@@ -13,8 +13,7 @@ public final class TlogFormat {
 	 */
 	public static String APP_NAME = "DEMOAPP";
 	/**
-	 * The path uploaded when none is given. It names no file, so the upload takes the file being
-	 * written.
+	 * The path uploaded when none is given. FileUtils.resolvePath takes it for today's log file.
 	 */
 	public static final String DEFAULT_PATH = "";
 	public static final byte[] MAGIC_BYTES = new byte[] { 0x4D, 0x4F, 0x54, 0x55 };

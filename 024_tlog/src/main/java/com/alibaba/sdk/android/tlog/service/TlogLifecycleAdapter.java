@@ -81,8 +81,7 @@ public class TlogLifecycleAdapter implements PluginLifecycleAdapter {
     }
 
     /**
-     * Does nothing without an UploadService. Uploads the log file being written; tid is not a
-     * file path.
+     * Does nothing without an UploadService. Uploads today's log file; tid is not a file path.
      */
     public void upload(final AppContext appContext, final String tid) {
         if (TlogContext.uploadService != null) {

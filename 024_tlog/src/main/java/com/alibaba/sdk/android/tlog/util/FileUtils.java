@@ -337,9 +337,13 @@ public final class FileUtils {
 	}
 	
 	/**
-	 * The absolute path of an existing file, or null when path names none.
+	 * The absolute path of an existing file, or null when path names none. An empty path stands
+	 * for today's log file, the one the log writer uses.
 	 */
 	public static String resolvePath(String path) {
+		if (TextUtils.isEmpty(path)) {
+			path = getLogFilePath(TlogConfig.getContext(), null);
+		}
 		if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
 			return null;
 		}
