@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -218,6 +221,22 @@ public class TradeTest {
         CookieManager.getInstance().setCookie("http://h5.m.taobao.com", "cart=1");
         page.destroy();
         assertEquals("cart=1", CookieManager.getInstance().getCookie("http://h5.m.taobao.com"));
+    }
+
+    @Test
+    public void aFilteredLinkCarriesEachAddedParameterOnce() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(120.15);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        items.showItemDetailByItemId(host, recorder, null, 42L, 1, null);
+        TradeWebViewActivity page = Robolectric.buildActivity(TradeWebViewActivity.class, started(host)).setup().get();
+        WebView view = webView(page.getWindow().getDecorView());
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://h5.m.taobao.com/place-map/map-list.html?shop=7"));
+        Uri map = Uri.parse(loaded(page));
+        assertEquals(Collections.singletonList("30.27"), map.getQueryParameters("lat"));
+        assertEquals(Collections.singletonList("120.15"), map.getQueryParameters("lng"));
     }
 
     @Test

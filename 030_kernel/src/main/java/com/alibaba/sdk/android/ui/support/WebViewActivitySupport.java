@@ -25,7 +25,8 @@ public class WebViewActivitySupport {
     /**
      * True when the URL is taken over: by a registered OverrideURLHandler that supports it, by a
      * UI-bus handler for navigation (scenario 2), or because the scenario 2 filters changed it, in
-     * which case the changed URL is loaded instead.
+     * which case the changed URL is loaded instead, as it is: loadUrl with headers is not the one
+     * that TaeWebView overrides to filter again.
      */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         for (OverrideURLHandler handler : AlibabaSDK.getAppContext().getServices(OverrideURLHandler.class)) {
@@ -40,7 +41,7 @@ public class WebViewActivitySupport {
         }
         String filtered = UIBus.getDefault().doFilters(request);
         if (filtered != null && !filtered.equals(url)) {
-            view.loadUrl(filtered);
+            view.loadUrl(filtered, Collections.<String, String>emptyMap());
             return true;
         }
         return false;
