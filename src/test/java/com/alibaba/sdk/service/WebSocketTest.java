@@ -177,12 +177,13 @@ public class WebSocketTest {
         client.setCallback(events);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
-        // each check comes a keep-alive after the last; the first pings, under a wake lock
+        // each check comes a keep-alive after the last; the first pings, under a wake lock that its pong releases
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(500, alarm.getTriggerAtMs() - System.currentTimeMillis(), 100);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(500, alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis(), 100);
 
         // past the keep-alive, the answered ping counts for nothing outstanding: the check pings again
@@ -198,25 +199,6 @@ public class WebSocketTest {
         Object lost = events.next();
         assertEquals(WebSocketException.REASON_CODE_CLIENT_TIMEOUT, ((WebSocketException) lost).getReasonCode());
         assertFalse(client.isConnected());
-    }
-
-    @Test
-    public void aPingRoundWithTheEchoPeerReleasesTheWakeLock() throws Exception {
-        WebSocketAndroidClient client = new WebSocketAndroidClient(app);
-        Events events = new Events();
-        WebSocketConnectOptions options = options("ws://" + SERVER + "/echo");
-        options.setKeepAliveInterval(500);
-        client.connect(options, events);
-        assertEquals("success", events.next());
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
-        } finally {
-            client.disconnect();
-            client.close();
-        }
     }
 
     @Test
