@@ -82,7 +82,7 @@ public class AlibabaSDK {
         }
         appContext = new AppContext(context.getApplicationContext(), properties.get("appKey"),
                 Environment.valueOf(properties.get("environment")), properties.get("userTrackerId"));
-        ExecutorService executorService = new ExecutorService();
+        final ExecutorService executorService = new ExecutorService();
         appContext.registerService(new Class[]{ExecutorService.class}, executorService, null);
         appContext.registerService(new Class[]{TDSService.class}, new TDSService(), null);
         RpcService rpcService = new RpcServiceImpl(appContext);
@@ -117,7 +117,7 @@ public class AlibabaSDK {
         started.getAndroidContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                started.getService(ExecutorService.class).postTask(exchange);
+                executorService.postTask(exchange);
             }
         }, new IntentFilter(HOT_PATCH_ACTION), Context.RECEIVER_NOT_EXPORTED);
         return appContext;
