@@ -63,8 +63,8 @@ public class SoInstallMgr {
         if (Config.IS_DEBUG) {
             Log.d(TAG, "--- unzipFileSo.");
         }
-        // Deletes every file in the files directory whose name contains libname, which removes
-        // copies left by other versions.
+        // Deletes every copy of this library in the files directory, which removes copies left
+        // by other versions.
         cleanHistorySoFiles(libname, mContext);
 
         String cpuType = getCpuType();
@@ -164,7 +164,7 @@ public class SoInstallMgr {
         for (File f : files) {
             if (f.isFile()) {
                 String name = f.getName();
-                if (name.contains(libname)) {
+                if (name.startsWith("lib" + libname + "bk") && name.endsWith(".so")) {
                     mContext.deleteFile(f.getName());
                 }
             }
