@@ -127,7 +127,7 @@ public class Util{
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         }
         textView.setText(text);
-        textView.setTextColor(textColorId);
+        textView.setTextColor(context.getResources().getColor(textColorId));
         textView.setBackgroundResource(backgroundResourceId);
         textView.setGravity(gravityId);
         // Padding is read after setBackgroundResource because a background drawable with its own
@@ -214,12 +214,13 @@ public class Util{
         String sourcePath = "lib/" + cpuType + "/"+ "lib" + libName + ".so";
         boolean existMatchCpuTypeSoLib = false;//判断壳的文件夹里有没有当前cpuType的库文件夹
         boolean existMatchCpuTypeSo = false;//判断壳的文件夹里有没有与当前cpuType匹配的库
+        ZipFile zf = null;
         try {
             String zipPath = "";
             ApplicationInfo aInfo = mContext.getApplicationInfo();
             zipPath = aInfo.sourceDir;
             // Scans the entries of the installed APK itself.
-            ZipFile zf = new ZipFile(zipPath);
+            zf = new ZipFile(zipPath);
             Enumeration<?> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -249,6 +250,14 @@ public class Util{
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
