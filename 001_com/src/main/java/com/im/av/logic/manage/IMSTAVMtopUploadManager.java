@@ -138,7 +138,8 @@ public class IMSTAVMtopUploadManager implements Handler.Callback {
                 // Both infos are kept in fields so cancelUpload can remove them. A new call
                 // overwrites them, so only the latest pair can be cancelled.
                 mCoverInfo = genUploadFileInfo(IMAGE_TYPE, tempFramePicPath);
-                mVideoInfo = genUploadFileInfo(VIDEO_TYPE, tempVideoPath);
+                final UploadFileInfo videoInfo = genUploadFileInfo(VIDEO_TYPE, tempVideoPath);
+                mVideoInfo = videoInfo;
                 // 上传封面
                 uploadFile(mCoverInfo, new FileUploadBaseListener() {
                     @Override
@@ -172,16 +173,21 @@ public class IMSTAVMtopUploadManager implements Handler.Callback {
                     }
 
                     @Override
-                    public void onFinish(UploadFileInfo uploadFileInfo, String result) {
-                        // This callback runs directly on the thread the upload SDK calls back on,
-                        // while every other listener callback is posted to the main thread.
-                        if (mUploadListener != null) {
-                            mUploadListener.onCoverUploadSuccess(uploadFileInfo, result);
-
+                    public void onFinish(final UploadFileInfo uploadFileInfo, final String result) {
+                        // Like every other listener callback, this one is posted to the main thread.
+                        if (mUIHandler != null) {
+                            mUIHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mUploadListener != null) {
+                                        mUploadListener.onCoverUploadSuccess(uploadFileInfo, result);
+                                    }
+                                }
+                            });
                         }
 
                         // 上传视频
-                        uploadFile(mVideoInfo, new FileUploadBaseListener() {
+                        uploadFile(videoInfo, new FileUploadBaseListener() {
                             @Override
                             public void onStart() {
                                 if (mUIHandler != null) {
