@@ -227,9 +227,11 @@ public class TaoPlayRecordVideoActivity extends Activity implements
 					}
 				});
 		mMediaPlayer.setDisplay(mSurfaceHolder);
+		boolean prepared = false;
 		try {
 			mMediaPlayer.setDataSource(mTempVideoPath);
 			mMediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -238,6 +240,11 @@ public class TaoPlayRecordVideoActivity extends Activity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (!prepared) {
+			isErrorVideo = true;
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 
 		if (anim_playbutton == null) {
