@@ -33,7 +33,7 @@ public class URLDispatchActivity extends Activity {
     private void getLocalVideo() {
         Intent localVideoIntent = new Intent(Intent.ACTION_GET_CONTENT);
         localVideoIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        localVideoIntent.setType("video/*.mp4");
+        localVideoIntent.setType("video/mp4");
         startActivityForResult(localVideoIntent, GET_LOCAL_VIDEO);
     }
 
@@ -58,8 +58,9 @@ public class URLDispatchActivity extends Activity {
             switch (requestCode) {
                 case GET_LOCAL_VIDEO:
                     String tempPath = UriUtils.getPath(this, data.getData());
-                    // An unresolved path returns without finishing or reopening the picker.
+                    // An unresolved path finishes the activity.
                     if (TextUtils.isEmpty(tempPath)) {
+                        finish();
                         return;
                     }
                     //视频格式
