@@ -296,6 +296,24 @@ public class TBAVRecorderManager implements Handler.Callback {
 				saveVideo(tempVideoPath, name);
 				saveCover(name);
 
+				// Without a cover of this recording nothing is uploaded or published.
+				if (mLocalCoverPath == null) {
+					if (mActivity != null) {
+						final String errMsg = mActivity
+								.getString(R.string.taorecorder_video_publish_failed);
+						mActivity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								if (mPubFeedListener != null) {
+									mPubFeedListener.onPublishFeedError(errMsg);
+								}
+							}
+						});
+					}
+					return;
+				}
+
 				// 然后上传封面和视频，两者都完成后发布
 				mCoverInfo = genUploadFileInfo(IMAGE_TYPE, mLocalCoverPath);
 				uploadFile(mCoverInfo, new FileUploadBaseListener() {
@@ -514,8 +532,8 @@ public class TBAVRecorderManager implements Handler.Callback {
 		String coverName = name + ".jpg";
 		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mLocalVideoPath,
 				Thumbnails.MINI_KIND);
-		// If no thumbnail can be made, mLocalCoverPath keeps its earlier value, which may be null
-		// or a previous cover.
+		// If no thumbnail can be made, mLocalCoverPath stays null.
+		mLocalCoverPath = null;
 		if (bitmap != null) {
 			mLocalCoverPath = MediaFileUtils.savePhotoToSDCard(bitmap,
 					coverDir, coverName);
