@@ -149,9 +149,12 @@ public class TaoVideoRecorder implements Camera.PreviewCallback, Handler.Callbac
 				if (file.exists())
 					file.delete();
 				FileOutputStream fosjpg = new FileOutputStream(file);
-				fosjpg.write(tmp);
+				try {
+					fosjpg.write(tmp);
+				} finally {
+					fosjpg.close();
+				}
 				stream.close();
-				fosjpg.close();
 			}
 		} catch (Exception ex) {
 		}
