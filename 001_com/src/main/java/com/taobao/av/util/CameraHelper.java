@@ -239,7 +239,7 @@ public class CameraHelper {
 				return (lhs.width * lhs.height) - (rhs.width * rhs.height);
 			}
 		});
-		return size_array[0];
+		return size_array.length > 0 ? size_array[0] : null;
 	}
 
 	@SuppressLint("NewApi")
@@ -307,7 +307,7 @@ public class CameraHelper {
 				if (value[0] > target_fps) {
 					return -value[0];
 				} else if (value[1] < target_fps) {
-					return -value[1];
+					return value[1] - 2 * target_fps;
 				} else {
 					// A range that contains the target scores target minus its width, so narrower
 					// scores higher. For 30000, [30000,30000] scores 30000 and [15000,30000]
