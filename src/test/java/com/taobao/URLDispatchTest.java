@@ -44,7 +44,7 @@ public class URLDispatchTest {
     public void aPickedVideoGoesToThePublisherAndItsResultBack() throws Exception {
         ShadowActivity dispatch = start();
         assertTrue(Arrays.asList(dispatch.getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         File video = Videos.video("clip.mp4", 20 * 1024 * 1024, 60000);
 
         Intent publisher = pick(dispatch, video);
