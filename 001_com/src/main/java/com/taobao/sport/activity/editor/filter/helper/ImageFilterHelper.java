@@ -203,7 +203,7 @@ public class ImageFilterHelper {
 			EGL10.EGL_BLUE_SIZE, 8,
 			EGL10.EGL_ALPHA_SIZE, 8,
 			EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
-			EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+			EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
 			EGL10.EGL_NONE
 			};
 		EGLConfig[] configs = new EGLConfig[1];
@@ -243,18 +243,19 @@ public class ImageFilterHelper {
 			if(image == null || image.isRecycled()){
 				return;
 			}
-			nWidth = image.getWidth();
-			nHeight = image.getHeight();
+			int w = image.getWidth();
+			int h = image.getHeight();
 			// The buffer holds one int per pixel. For example, 1000x800 gives 800000 ints, about
-			// 3.2 MB. nWidth and nHeight are kept for getImage.
-			int pix[] = new int[nWidth * nHeight];
-			image.getPixels(pix, 0, nWidth, 0, 0, nWidth, nHeight);
+			// 3.2 MB. nWidth and nHeight are kept for getImage once set has the image.
+			int pix[] = new int[w * h];
+			image.getPixels(pix, 0, w, 0, 0, w, h);
 			mEgl.eglMakeCurrent(mEglDisplay, mEGLSurface, mEGLSurface, mEglContext);
 			checkEglError("After eglMakeCurrent", mEgl);
-			set(pix, nWidth, nHeight);
+			set(pix, w, h);
+			nWidth = w;
+			nHeight = h;
 		} catch (OutOfMemoryError oof) {
-			// The error is swallowed. If it happens after the size fields were set, getImage works
-			// with the new size.
+			// The error is swallowed. The previous size stays in place, matching the native image.
 			System.gc();
 		}
 	}
