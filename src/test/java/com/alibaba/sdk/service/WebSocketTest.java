@@ -209,6 +209,11 @@ public class WebSocketTest {
         client.sendMessage(new WebSocketStringMessage("early"), events);
         assertEquals(WebSocketException.REASON_CODE_CLIENT_NOT_CONNECTED,
                 ((WebSocketException) events.next()).getReasonCode());
+        try {
+            client.connect(new WebSocketConnectOptions(), events);
+            fail();
+        } catch (NullPointerException noServer) {
+        }
 
         client.connect(options("ws://" + SERVER + "/echo"), events);
         assertEquals("success", events.next());

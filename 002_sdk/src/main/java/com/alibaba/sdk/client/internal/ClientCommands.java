@@ -68,8 +68,6 @@ public class ClientCommands {
                 // Only a disconnected client with no close pending may start. The state becomes
                 // CONNECTING under the lock, so a concurrent second caller is refused.
                 if (isDisconnected() && !this.mClosePending) {
-                    this.mConState = 1;
-
                     this.mClientState.setKeepAliveSecs(options.getKeepAliveInterval());
 
                     String uriStr = options.getServerURI();
@@ -84,6 +82,7 @@ public class ClientCommands {
                     }
                     // Completion arrives asynchronously in InnerWebSocketConnectCallback, which
                     // sets the state to CONNECTED.
+                    this.mConState = 1;
                     AsyncHttpClient.getDefaultInstance().websocket(get, options.getProtocol(),
                             new InnerWebSocketConnectCallback(this.mListener));
                     return;
@@ -120,7 +119,6 @@ public class ClientCommands {
         shutdownConnection(null);
         if (this.mPingSender != null) {
             this.mPingSender.stop();
-            this.mPingSender = null;
         }
     }
 
@@ -318,6 +316,12 @@ public class ClientCommands {
                 Log.d("WebSocket", "CommandsSender-->WebSocket connect completed, websocket address:" + webSocket.toString());
             }
             if ((ex == null) && (webSocket != null)) {
+                synchronized (ClientCommands.this.mConLock) {
+                    if (ClientCommands.this.mConState != 1) {
+                        webSocket.close();
+                        return;
+                    }
+                }
                 ClientCommands.this.mWebSocket = webSocket;
                 ClientCommands.this.mWebSocket.setClosedCallback(new CompletedCallback() {
                     public void onCompleted(Exception ex) {
