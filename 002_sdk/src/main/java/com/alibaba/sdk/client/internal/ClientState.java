@@ -150,6 +150,8 @@ public class ClientState {
     }
 
     public void connected() {
+        this.mLastSentTime = 0L;
+        this.mLastReceivedTime = 0L;
         this.mIsConnected = true;
         this.mPingSender.start();
     }
