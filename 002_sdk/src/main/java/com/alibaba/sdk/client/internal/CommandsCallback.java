@@ -80,6 +80,16 @@ public class CommandsCallback implements Runnable{
                         mCallbackThread.join();
 
                     }catch (InterruptedException e){
+                        // Keep waiting until the worker has left, then restore the interrupt status.
+                        boolean joined = false;
+                        while(!joined){
+                            try{
+                                mCallbackThread.join();
+                                joined = true;
+                            }catch (InterruptedException again){
+                            }
+                        }
+                        Thread.currentThread().interrupt();
                     }
                 }
 
