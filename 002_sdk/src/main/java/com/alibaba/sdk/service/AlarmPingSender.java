@@ -52,7 +52,9 @@ public class AlarmPingSender implements WebSocketPingSender {
     @Override
     public void stop() {
         AlarmManager alarmManager = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(mPendingIntent);
+        if (mPendingIntent != null) {
+            alarmManager.cancel(mPendingIntent);
+        }
 
         if (mHasStarted) {
             mHasStarted = false;
