@@ -115,6 +115,7 @@ public class WebSocketAndroidClient implements IWebSocketAsyncClient {
                 mContext.unbindService(mServiceConnection);
                 // 停止服务
                 mContext.stopService(mStartServiceIntent);
+                mService = null;
             }
         } catch (Exception e) {
             // ignore it - we've done our best
@@ -131,7 +132,9 @@ public class WebSocketAndroidClient implements IWebSocketAsyncClient {
 
     @Override
     public void close() {
-        mService.close();
+        if (mService != null) {
+            mService.close();
+        }
     }
 
 
