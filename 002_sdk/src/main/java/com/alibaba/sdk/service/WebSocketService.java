@@ -155,6 +155,9 @@ public class WebSocketService extends Service {
             if (mClient != null) {
                 if (isConnecting()) {
                     Log.d("WebSocket","WebSocketService connect, isConnecting, so return ");
+                    if (aListener != null) {
+                        aListener.onFailure(new WebSocketException(WebSocketException.REASON_CODE_CONNECT_IN_PROGRESS));
+                    }
                     return;
                 }
                 if (!mDisConnected) {
@@ -172,9 +175,15 @@ public class WebSocketService extends Service {
                 mClient = new WebSocketAsyncClient(new AlarmPingSender(this));
 
                 mClient.setCallback(mCallback);
+                setConnectingState(true);
                 mClient.connect(options, connectEnded(aListener));
             }
         } catch (Exception e) {
+            setConnectingState(false);
+            mDisConnected = true;
+            if (aListener != null) {
+                aListener.onFailure(e);
+            }
             handleException(e);
         }
     }
@@ -187,6 +196,7 @@ public class WebSocketService extends Service {
             @Override
             public void onSuccess() {
                 setConnectingState(false);
+                mDisConnected = false;
                 if (aListener != null) {
                     aListener.onSuccess();
                 }
@@ -280,7 +290,7 @@ public class WebSocketService extends Service {
         Log.d("WebSocket","WebSocketService disconnect");
         mDisConnected = true;
         setConnectingState(false);
-        if (mClient != null && mClient.isConnected()) {
+        if (mClient != null) {
             mClient.disconnect();
             mClient = null;
         }
@@ -299,6 +309,7 @@ public class WebSocketService extends Service {
      * @param exception 连接断开的原因。
      */
     private void connectionLost(Exception exception) {
+        mDisConnected = true;
         if (mClient != null) {
             mClient.disconnect();
         }
@@ -333,13 +344,10 @@ public class WebSocketService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Service.CONNECTIVITY_SERVICE);
-            if (cm.getBackgroundDataSetting()) {
-                if (!mBackgroundDataEnabled) {
-                    mBackgroundDataEnabled = true;
-                    reconnect();
-                }
+            mBackgroundDataEnabled = cm.getBackgroundDataSetting();
+            if (isOnline()) {
+                reconnect();
             } else {
-                mBackgroundDataEnabled = false;
                 notifyClientOffline();
             }
         }
