@@ -39,6 +39,11 @@ public class SystemLocationProvider implements LocationServiceProvider {
     private float minDistance = 0;
 
     /**
+     * 尚未收到定位结果的监听器
+     */
+    private LocationListener pendingListener;
+
+    /**
      * Starting an update here lets a listener fill lastLocation for later calls. A failure is only
      * logged, so construction still succeeds.
      */
@@ -126,6 +131,12 @@ public class SystemLocationProvider implements LocationServiceProvider {
 
         // Callbacks arrive on the looper from SystemContext, so lastLocation is written on that
         // thread.
+        synchronized (this) {
+            if (pendingListener != null) {
+                locationManager.removeUpdates(pendingListener);
+            }
+            pendingListener = listener;
+        }
         locationManager.requestLocationUpdates(provider, updateIntervalMs, minDistance, listener, SystemContext.looperProvider.getDefaultLooper());
 
         // Returns at once without waiting for this request. The value is whatever an earlier
