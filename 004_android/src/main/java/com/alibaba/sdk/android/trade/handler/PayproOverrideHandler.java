@@ -58,7 +58,7 @@ public class PayproOverrideHandler implements OverrideURLHandler {
         String strResp = "trade_no=\"" + tradeNO + "\"&extern_token=\"" + externalToken + "\"&partner=\"PARTNER_TAOBAO_ORDER\"";
         String payOrderId = ordersURL.getQueryParameter("pay_order_id");
         // Expects comma-separated longs: "11,22" gives [11, 22].
-        String[] payOrders = payOrderId.split(",");
+        String[] payOrders = payOrderId == null ? new String[0] : payOrderId.split(",");
         List<Long> orderIds = new ArrayList<>(payOrders.length);
         for (String order : payOrders) {
             orderIds.add(Long.valueOf(Long.parseLong(order)));
