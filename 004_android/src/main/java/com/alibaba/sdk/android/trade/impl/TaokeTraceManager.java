@@ -46,6 +46,10 @@ public class TaokeTraceManager {
             @Override
             protected final Void asyncExecute(Void... arguments) {
                 Result<String> result = TaokeTraceManager.requestTaokeTrace(itemId, taokeParams);
+                if (result == null) {
+                    // No taoke params, so no trace was sent.
+                    return null;
+                }
                 // Any code other than 2 is treated as a failed trace.
                 if (result.code != 2) {
                     TaeSdkLog.e(TaokeTraceManager.LOG_TAG, "code: " + result.code + " msg: " + result.message);
