@@ -123,12 +123,12 @@ public class TaobaoNativeItemDetailHandler implements HandlerAction{
                 " isvCode:" + (mTag == null ? "null" : mTag) + " taokePid" + (mPid == null ? "null" : mPid) + " backUrl:" + (backUrl == null ? "null" : backUrl) +
                 " taobaoSource:" + (source == null ? "null" : source));
         try {
-            // The boolean from jumpDetail is only logged. The method returns true whenever no
-            // TBAppLinkException is thrown.
+            // The boolean from jumpDetail is logged and returned when no TBAppLinkException is
+            // thrown.
             final boolean result = TBAppLinkSDK.getInstance().jumpDetail(context, tbDetailParam);
             TradeGlobals.tlogService.logi("BaichuanTLOG", "TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): " + ".jumpDetail()--result:" + result);
 
-            return true;
+            return result;
         } catch (TBAppLinkException e) {
             TradeGlobals.tlogService.logi("BaichuanTLOG", "TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): " + ".jumpDetail()--failure error:" + e.getMessage());
             AliSDKLogger.e("TaobaoNativeItemDetailTask", e.getMessage(), e);
