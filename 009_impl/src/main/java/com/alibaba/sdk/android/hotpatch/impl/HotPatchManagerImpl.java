@@ -473,11 +473,13 @@ public class HotPatchManagerImpl implements HotPatchManager {
         Runnable runnable = new Runnable() {
             public void run() {
                 Log.e("hotpatch", "Fail to download the patch " + patchName + " version = " + version + " errorCode = " + errorCode + " msg = " + msg);
+                synchronized (HotPatchManagerImpl.this) {
                 if (patchSkipped) {
                     advanceQueue();
                 } else {
                     patchSkipped = true;
                     processCurrentPatch();
+                }
                 }
             }
         };
@@ -488,6 +490,7 @@ public class HotPatchManagerImpl implements HotPatchManager {
         Runnable runnable = new Runnable() {
             @SuppressWarnings("unused")
             public void run() {
+                synchronized (HotPatchManagerImpl.this) {
                 try {
                     String fileName = apkPath;
                     File apkFile = new File(apkPath);
@@ -524,12 +527,14 @@ public class HotPatchManagerImpl implements HotPatchManager {
                         if (errocode == HotPatchResultCode.ERROR_PACKAGE_INVALID && !patchSkipped) {
                             patchSkipped = true;
                             processCurrentPatch();
+                            return;
                         }
                     }
                 } catch (Throwable e) {
                     Log.d("hotpatch", "Fail to apply the patch name [" + patchName + "] apkPath [" + apkPath + "] version = [" + version + "], the error message is " + e.getMessage());
                 }
                 HotPatchManagerImpl.this.advanceQueue();
+                }
             }
         };
         HotPatchUtils.execute(runnable);
