@@ -80,6 +80,10 @@ public class HttpTools {
         } catch (Exception e) {
             HttpDnsLog.Loge("httpdns", "catch Exception" + e.toString());
             return HttpTools.NOTSUCCESS;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
