@@ -141,6 +141,8 @@ public class JsonTools {
             jsonErrorCode = (JSONObject) new JSONTokener(answer).nextValue();
         } catch (JSONException e) {
             HttpDnsLog.printStackTrace(e);
+        } catch (ClassCastException e) {
+            HttpDnsLog.printStackTrace(e);
         }
         if (jsonErrorCode == null) {
             return "";
