@@ -30,10 +30,12 @@ public class OkHttpClient {
         /** The proxy's address as HTTP DNS answers for its host, looked up again after a network change; null until known. */
         public static InetSocketAddress getSpdcProxyAddr() {
             if ((proxyAddr == null || networkChanged) && proxyHost != null) {
+                networkChanged = false;
                 String ip = HttpdnsMini.getInstance().getIpByHostAsync(proxyHost);
                 if (ip != null) {
                     proxyAddr = new InetSocketAddress(ip, SpdcConfig.CDN_PROXY_PORT);
-                    networkChanged = false;
+                } else {
+                    networkChanged = true;
                 }
             }
             return proxyAddr;
