@@ -27,6 +27,9 @@ public class SpduClient {
     private BroadcastReceiver receiver;
 
     public synchronized void setApplicationContext(Context context) {
+        if (receiver != null) {
+            this.context.unregisterReceiver(receiver);
+        }
         this.context = context;
         receiver = new BroadcastReceiver() {
             @Override
