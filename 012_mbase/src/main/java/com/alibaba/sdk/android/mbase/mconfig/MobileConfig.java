@@ -46,7 +46,11 @@ public class MobileConfig {
         config.appId = jsonObject.optInt("appId");
         config.deviceId = jsonObject.optString("deviceId");
         String publicKey = jsonObject.optString("pubkey");
-        config.setPublicKey(publicKey);
+        if (publicKey.length() == 0) {
+            config.publicKey = publicKey;
+        } else {
+            config.setPublicKey(publicKey);
+        }
         return config;
     }
 
