@@ -50,6 +50,7 @@ public class MobileConfigManagerImpl implements MobileConfigManager {
         final SecurityBoxService securityBoxService = SecurityBoxServiceFactory.getSecurityBoxService();
         MobileConfig mobileConfig = fetchRemoteConfig(configType, securityBoxService.getAppKey());
         if (mobileConfig != null) {
+            MobileConfig storedConfig = localMobileConfig;
             if(MobileConfigType.all.equals(configType) || localMobileConfig == null) {
                 localMobileConfig = mobileConfig;
             } else {
@@ -87,6 +88,7 @@ public class MobileConfigManagerImpl implements MobileConfigManager {
                 }
             } else {
                 logger.e("the config:"+localMobileConfig+" is illegal!");
+                localMobileConfig = storedConfig;
             }
 
         }
@@ -169,10 +171,12 @@ public class MobileConfigManagerImpl implements MobileConfigManager {
                 byte[] buffer = new byte[1024];
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
                 int n = -1;
-                while (!Thread.interrupted() && (n = inputStream.read(buffer)) != -1) {
+                while (!Thread.currentThread().isInterrupted() && (n = inputStream.read(buffer)) != -1) {
                     byteArrayOutputStream.write(buffer, 0, n);
                 }
-                mobileConfig = MobileConfig.fromJson(new String(byteArrayOutputStream.toByteArray(), "utf-8"));
+                if (!Thread.currentThread().isInterrupted()) {
+                    mobileConfig = MobileConfig.fromJson(new String(byteArrayOutputStream.toByteArray(), "utf-8"));
+                }
             } else if (responseCode == 507) {
                 logger.e("Fail to load config, AppKey/AppSecret maybe is wrong! check your AppKey/AppSecret!!");
             } else if (responseCode == 506) {
