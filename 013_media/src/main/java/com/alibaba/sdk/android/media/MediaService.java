@@ -80,7 +80,7 @@ public final class MediaService implements ImageLoader, Upload {
     }
 
     public final String upload(byte[] data, String dataName, UploadOptions options, UploadListener listener) {
-        return this.uploadImpl.upload(data, null, dataName, options, listener);
+        return this.uploadImpl.upload(data, dataName, null, options, listener);
     }
 
     public final String upload(File file, UploadListener listener, String token) {
