@@ -47,8 +47,8 @@ public final class LogFileManager implements i {
     //upload
     final AtomicBoolean inUpload = new AtomicBoolean(false);//上传锁，防多线程重复上传
     /**
-     * Files wait here until the server reports success. Only then are they deleted and the list
-     * cleared.
+     * Files wait here until the server reports success. Only then are the files that were sent
+     * deleted and taken off the list; files queued meanwhile stay. It is changed under its own lock.
      */
     final ArrayList<File> uploadFiles = new ArrayList<File>();//待上传文件id
     /**
@@ -206,22 +206,27 @@ public final class LogFileManager implements i {
                     currentLogFile.delete();
                 } else if (!inUpload.get()) {
                     // rotate log file, upload previous
-                    uploadFiles.add(currentLogFile);
+                    synchronized (uploadFiles) {
+                        uploadFiles.add(currentLogFile);
+                    }
                 }
                 // create new file
                 rotateLogFile();
             }
         }
-        // All writes run on the single ThreadDispatcher worker, so the FileWriter is used by one
-        // thread. The task reads writer when it runs, not when it is queued.
+        // All writes run on the single ThreadDispatcher worker, under the class lock that
+        // rotateLogFile runs under, so the writer is never closed mid-write. The task reads writer
+        // when it runs, not when it is queued.
         taskQueue.add(new Runnable() {
             @Override
             public void run() {
                 // log text
                 String text = new StringBuilder(new JSONObject(map).toString()).append("\n").toString();
                 try {
-                    writer.write(text);
-                    writer.flush();
+                    synchronized (LogFileManager.class) {
+                        writer.write(text);
+                        writer.flush();
+                    }
                 } catch (IOException e) {
                     Log.e("MediaReport", "  log:" + text);
                     e.printStackTrace();
@@ -242,8 +247,12 @@ public final class LogFileManager implements i {
                 @Override
                 public void run() {
                     try {
+                        ArrayList<File> files;
+                        synchronized (uploadFiles) {
+                            files = new ArrayList<File>(uploadFiles);
+                        }
                         MultipartBuilder builder = new MultipartBuilder();
-                        for (File file : uploadFiles) {
+                        for (File file : files) {
                             builder.addPart(file.getName(), file);
                         }
                         // All pending files go in a single multipart request, with each part named
@@ -258,10 +267,12 @@ public final class LogFileManager implements i {
                             // "success" field is true. Otherwise they stay queued.
                             if (json.optBoolean("success")) {
                                 // delete succeeded files
-                                for (File file : uploadFiles) {
+                                for (File file : files) {
                                     file.delete();
                                 }
-                                uploadFiles.clear();
+                                synchronized (uploadFiles) {
+                                    uploadFiles.removeAll(files);
+                                }
                             }
                         }
                     } catch (Exception e) {
