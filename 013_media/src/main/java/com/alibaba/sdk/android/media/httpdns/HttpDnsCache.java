@@ -142,7 +142,7 @@ final class HttpDnsCache {
 			}
 			if (entry.getValue().isExpired()) {
 				result = cache.remove(entry.getKey());
-				break;
+				return result;
 			}
 		}
 		if (i > 0 && i >= size && null != bingoKey) { // 随机选择符合命中条件的key删除
@@ -189,7 +189,7 @@ final class HttpDnsCache {
 		HttpDNSLogger.debug("[HttpDNSCache.getCurrentWifiCache] - current wifi bssid: " + bssid);
 		// 根据wifi bssid选取对应的缓存表
 		int index = 0;
-		lock.readLock().lock();
+		lock.writeLock().lock();
 		try {
 			for (WifiCache cache : wifiCaches) {
 				if (cache.matchesBssid(bssid)) {
@@ -202,7 +202,7 @@ final class HttpDnsCache {
 				++index;
 			}
 		} finally {
-			lock.readLock().unlock();
+			lock.writeLock().unlock();
 		}
 		// 新建一个wifi缓存
 		ConcurrentMap<String, HostObject> cacheMap = new ConcurrentHashMap<String, HostObject>();
