@@ -43,9 +43,9 @@ public class ImageOptions {
         appendPrm(stringBuilder, "e", builder.edge);
         appendPrm(stringBuilder, "o", builder.orientation);
         appendPrm(stringBuilder, "l", builder.limit);
-        // The advanced cut is written only when cutX or cutY is nonzero. A region starting at 0,0
-        // is dropped even if its width and height are set.
-        if (builder.cutX != 0 || builder.cutY != 0) {
+        // The advanced cut is written when any of cutX, cutY, cutWidth or cutHeight is nonzero.
+        // A region starting at 0,0 is kept when its width or height is set.
+        if (builder.cutX != 0 || builder.cutY != 0 || builder.cutWidth != 0 || builder.cutHeight != 0) {
             stringBuilder.append("_" + builder.cutX + "-" + builder.cutY + "-"
                 + builder.cutWidth + "-" + builder.cutHeight + "a");
         }
