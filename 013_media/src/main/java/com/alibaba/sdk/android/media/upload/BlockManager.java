@@ -442,6 +442,9 @@ final class BlockManager implements Key {
                 reason = new UploadFailReason(e.getMessage());
             } finally {
                 // Bytes are released only on success, so a retried block reuses its cached slice.
+                if (null == reason && null == message) {
+                    reason = new UploadFailReason("blockUpload no response");
+                }
                 if (null == reason) {
                     block.state = Block.SUCCESS;
                     block.data = null;
