@@ -146,6 +146,8 @@ final class SidTokenManager implements Key {
                 if (!success) {
                     failReason = new UploadFailReason(response.statusCode, strBody);
                 }
+            } else {
+                failReason = new UploadFailReason("RequestToken no response");
             }
         } catch (Exception e) {
             failReason = new UploadFailReason(e.getMessage());
