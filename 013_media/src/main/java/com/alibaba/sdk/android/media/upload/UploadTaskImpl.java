@@ -135,6 +135,9 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 		} catch (Throwable e) {
 			MediaLog.e(TAG, "performUpload  error:" + e.toString());
 			MediaLog.printStack(e);
+			if (getState() == Upload.UploadImpl.UploadState.UPLOADING) {
+				onUploadFailed(e.toString(), true);
+			}
 		}
 
 	}
@@ -227,6 +230,8 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 				if (!success) {
 					failReason = new UploadFailReason(rMessage.statusCode, responseStr);
 				}
+			} else {
+				failReason = new UploadFailReason("upload no response");
 			}
 		} catch (Exception e) {
 			failReason = new UploadFailReason(e.getMessage());
@@ -241,7 +246,6 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 				msg = "success";
 			} else {
 				onUploadFailed(failReason, true);
-				release();
 				msg = "failed";
 				errorCode = 20301;
 			}
