@@ -75,8 +75,8 @@ public final class ByteArrayEntity extends AbstractHttpEntity implements Cloneab
 	}
 
 	public void writeTo(final OutputStream outstream) throws IOException {
-		// The progress path is taken only when there is a listener. The listener must then be an
-		// UploadInfo, because the status check reads its state.
+		// The progress path is taken only when there is a listener. Only an UploadInfo listener
+		// has a state that the status check reads; other listeners count as uploading.
 		if (progressHelper.listener != null) {
 			writeWithProgress(outstream);
 		} else {
@@ -138,7 +138,8 @@ public final class ByteArrayEntity extends AbstractHttpEntity implements Cloneab
 		}
 		
 		public boolean isTaskStatusUploading() {
-			if (blockUploadInfo.getState() ==  Upload.UploadImpl.UploadState.UPLOADING) {
+			if (blockUploadInfo == null
+					|| blockUploadInfo.getState() ==  Upload.UploadImpl.UploadState.UPLOADING) {
 				return true;
 			} else {
 				return false;
