@@ -306,14 +306,14 @@ public class HttpUtils {
         conn.setDoInput(true);
 
         // add post params.
+        conn.setReadTimeout(request.mReadTimeout);
         if (HttpRequest.Method.POST == request.mMethod) {
             conn.setDoOutput(true);
-            conn.setReadTimeout(request.mReadTimeout);
             conn.setRequestProperty("Connection", "Keep-Alive");
             // Fixed-length streaming is guarded by this SDK check, hence the NewApi suppression.
             // Older devices send the body in 128-byte chunks.
             if (Build.VERSION.SDK_INT >= 19){
-                conn.setFixedLengthStreamingMode(request.mEntity.getContentLength());
+                conn.setFixedLengthStreamingMode(request.mEntity != null ? request.mEntity.getContentLength() : 0L);
             } else{
                 conn.setChunkedStreamingMode(128);
             }
@@ -386,10 +386,17 @@ public class HttpUtils {
      * @throws Exception
      */
     private static NetworkResponse checkRetry(HttpURLConnection conn, HttpRequest request, Exception e) throws Exception {
-        // A retry reuses the same HttpURLConnection. When no retry is allowed, the original
-        // timeout is rethrown.
+        // A retry opens a new HttpURLConnection to the same URL. When no retry is allowed, the
+        // original timeout is rethrown.
         if (request.isNeedRetry()) {
-            return httpRequest(conn, request);
+            conn.disconnect();
+            HttpURLConnection retryConn = (HttpURLConnection) conn.getURL().openConnection();
+            addHttpHeaderParas(retryConn, request);
+            String hostName = new URL(request.mUrl).getHost();
+            if (!hostName.equals(retryConn.getURL().getHost())) {
+                retryConn.setRequestProperty("Host", hostName);
+            }
+            return httpRequest(retryConn, request);
         } else {
             throw e;
         }
