@@ -46,20 +46,23 @@ public final class IoUtils {
         // length -1 takes available(), i.e. the whole file size, regardless of offset. offset +
         // length must fit inside the file.
         FileInputStream stream = new FileInputStream(file);
+        try {
+            byte[] data = null;
+            if (length == -1) {
+                length = stream.available();
+            }
+            FileChannel fileChannel = stream.getChannel();
+            MappedByteBuffer inputBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, offset, length); // 读取大文件
+            data = new byte[length];
+            // The mapped region is copied into a heap array of exactly length bytes.
+            inputBuffer.get(data);
 
-        byte[] data = null;
-        if (length == -1) {
-            length = stream.available();
+            stream.close();
+            fileChannel.close();
+            return data;
+        } finally {
+            stream.close();
         }
-        FileChannel fileChannel = stream.getChannel();
-        MappedByteBuffer inputBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, offset, length); // 读取大文件
-        data = new byte[length];
-        // The mapped region is copied into a heap array of exactly length bytes.
-        inputBuffer.get(data);
-
-        stream.close();
-        fileChannel.close();
-        return data;
     }
 
     /**
@@ -91,6 +94,14 @@ public final class IoUtils {
             MediaLog.printStack(e);
         } catch (IOException e) {
             MediaLog.printStack(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    MediaLog.printStack(e);
+                }
+            }
         }
         return content;
     }
@@ -248,9 +259,12 @@ public final class IoUtils {
 
         File file = getFile(dir, fileName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        bm.compress(format, compress, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bm.compress(format, compress, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         // The bitmap is recycled after writing, so the caller must not draw or reuse it
         // afterwards.
         bm.recycle();
@@ -296,9 +310,12 @@ public final class IoUtils {
         File file = getFile(dir, fileName);
 
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
