@@ -30,6 +30,7 @@ public final class Md5Utils {
         FileInputStream in = null;
         try {
             final MessageDigest messageDigest = getDigest();
+            messageDigest.reset();
             in = new FileInputStream(file);
             byte[] cacheData = new byte[cache];
             int len;
@@ -55,6 +56,7 @@ public final class Md5Utils {
      */
     public static String getMD5String(byte[] data) {
         try {
+            getDigest().reset();
             getDigest().update(data);
             return Md5Utils.bufferToHex(getDigest().digest());
         } catch (NoSuchAlgorithmException e) {
