@@ -19,7 +19,7 @@ final public class NetUtils {
     /**
      * Holds NET_2G until init runs; the constructor replaces it with the real state, or NET_NO.
      */
-    private static NetState mNetState = NetState.NET_2G;
+    private static volatile NetState mNetState = NetState.NET_2G;
     private final Context mContext;
     private final ConnectionChangeReceiver mBroadcastReceiver;
     private final TelephonyManager mTelephonyManager;
@@ -34,8 +34,8 @@ final public class NetUtils {
             synchronized (NetUtils.class) {
                 if (netUtils == null) {
                     netUtils = new NetUtils(context);
+                    netUtils.register();
                 }
-                netUtils.register();
             }
         }
     }
@@ -56,7 +56,7 @@ final public class NetUtils {
     }
 
     /** Keeps a state read (null: unknown, kept as it was) and tells the callbacks when it changed. */
-    private static void setState(NetState state) {
+    private static synchronized void setState(NetState state) {
         if (state != null && state != mNetState) {
             mNetState = state;
             for (CallBack callBack : netUtils.mCallBacks) {
