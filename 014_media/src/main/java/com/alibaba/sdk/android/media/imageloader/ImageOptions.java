@@ -38,9 +38,9 @@ public class ImageOptions {
 		appendPrm(str, "e", builder.edge);
 		appendPrm(str, "o", builder.orientation);
 		appendPrm(str, "l", builder.limit);
-		// Emitted only when an origin coordinate is nonzero, so a crop starting at 0,0 never
+		// Emitted when any crop value is nonzero, so a crop starting at 0,0 also
 		// appears. For example, advanceCut(10, 20, 300, 200) adds "_10-20-300-200a".
-		if (builder.cutX != 0 || builder.cutY != 0) {
+		if (builder.cutX != 0 || builder.cutY != 0 || builder.cutWidth != 0 || builder.cutHeight != 0) {
 			String cut = new StringBuilder().append(builder.cutX)
 					.append("-").append(builder.cutY).append("-")
 					.append(builder.cutWidth).append("-").append(builder.cutHeight)
