@@ -359,13 +359,17 @@ final class UploadTaskImpl extends UploadInfo implements UploadInfo.UploadKey,Up
     @Override
     public final void run() {
         try {
-            // Any throwable is only logged here, and no listener callback comes from this catch.
+            // Any throwable is logged here and, while the task is still uploading, reported as a
+            // failure.
             if(CheckProcess.check(UploadTaskImpl.this) && TokenManager.check(UploadTaskImpl.this)){
                 performUpload();
             }
         } catch (Throwable e) {
             Log.e(TAG,  "performUpload  error:" + e.toString());
             e.printStackTrace();
+            if(getState() == Constants.Upload.UploadState.UPLOADING){
+                onUploadFailed(e.toString());
+            }
         }
     }
 
