@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 final class UTSessionIdGenerator {
 
-    private static String utdid;
-    private static Random random;
-    private static long startTime;
+    private static volatile String utdid;
+    private static volatile Random random;
+    private static volatile long startTime;
     private static volatile long sequence = 0L;
     private static AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -35,8 +35,8 @@ final class UTSessionIdGenerator {
                 public void run() {
                     try {
                         utdid = UTDevice.getUtdid(context);
-                        random = new Random();
                         startTime = System.currentTimeMillis();
+                        random = new Random();
                     } catch (Throwable e) {
                         if (UTAgent.enableLog) {
                             Log.i("UTSessionID", "UTDevice get UTDID exception." + e.toString());
@@ -57,11 +57,12 @@ final class UTSessionIdGenerator {
     static synchronized String generateSessionId() {
         try {
             sequence++;
+            Random rnd = random;
 
             StringBuilder buff = new StringBuilder();
             buff.append(utdid)
                     .append('-')
-                    .append(random.nextInt())
+                    .append(rnd.nextInt())
                     .append(startTime)
                     .append('-')
                     .append(sequence);
