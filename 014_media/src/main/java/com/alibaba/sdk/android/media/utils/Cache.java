@@ -131,12 +131,19 @@ public interface Cache<T> {
 				return true;
 			} catch (IOException e) {
 				MediaLog.printStack(e);
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ce) {
+						MediaLog.printStack(ce);
+					}
+				}
 				return false;
 			}
 		}
 
 		@Override
-		public boolean remove(String key) {
+		public synchronized boolean remove(String key) {
 			boolean deleted = true; 
 			File file = null;
 			// getFileForKey never returns null. Removing an absent key returns false and leaves
