@@ -62,6 +62,7 @@ public class EncodeUtil {
                 md.update(buffer, 0, l);
             return bufferToHex(md.digest());
         } finally {
+            md.reset();
             try {
                 if (in != null)
                     in.close();
