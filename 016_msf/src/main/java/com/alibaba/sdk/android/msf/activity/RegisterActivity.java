@@ -212,7 +212,8 @@ public class RegisterActivity extends AmapBaseActivity{
 				if(null!=userDTO.getSkill()&&!"".equals(userDTO.getSkill())){
                     // Skills are stored as one comma-joined string (see registerDone); splitting
                     // restores the tag list.
-                    mTagGroup.setTags(userDTO.getSkill().split(","));
+                    selectname = userDTO.getSkill().split(",");
+                    mTagGroup.setTags(selectname);
 				}
                 if(null!=userDTO.getPicData()&&!"".equals(userDTO.getPicData())){
                     try{
@@ -329,7 +330,7 @@ public class RegisterActivity extends AmapBaseActivity{
 			Toast.makeText(this, "请输入身份证。", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Only the selection returned from SkillActivity counts here, not tags prefilled from the
+		// The selection returned from SkillActivity counts here, as do skills prefilled from the
 		// stored DTO.
 		if(selectname==null||selectname.length==0){
 			Toast.makeText(this, "请选择技能。", Toast.LENGTH_SHORT).show();
