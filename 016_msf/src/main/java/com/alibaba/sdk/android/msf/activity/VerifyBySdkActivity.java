@@ -183,13 +183,23 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
         for (int i = 0; i < imgs.length; i++) {
             if (null != imgs[i]) {
                 File file = new File(getCacheDir(), "msf_param_img" + (i + 1) + ".jpg");
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     out.write(imgs[i]);
                     out.close();
+                    out = null;
                     gridViewAdapter.addItem(Uri.fromFile(file));
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
+                } finally {
+                    if (null != out) {
+                        try {
+                            out.close();
+                        } catch (Exception e) {
+                            Log.e(TAG, "", e);
+                        }
+                    }
                 }
             }
         }
