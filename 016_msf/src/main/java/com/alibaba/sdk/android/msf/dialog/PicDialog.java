@@ -33,6 +33,9 @@ public class PicDialog extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            PHOTO_FILE_NAME = savedInstanceState.getString("photoFileName", PHOTO_FILE_NAME);
+        }
         Intent intent = getIntent();
         if(intent != null){
             // When true, the gallery button and the divider are hidden, leaving only the camera.
@@ -40,6 +43,12 @@ public class PicDialog extends Activity{
         }
         setContentView(ResourceUtils.getRLayout("bottom_dialog"));
         initBodyView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFileName", PHOTO_FILE_NAME);
     }
 
     private void initBodyView(){
