@@ -115,9 +115,10 @@ public class TMBaseUtil {
             JSONObject jsonObj = new JSONObject();
             String key = null;
             while (keys.hasNext()) {
-                key = keys.next().toString();
+                Object rawKey = keys.next();
+                key = rawKey.toString();
                 try {
-                    jsonObj.put(key, info.get(key));
+                    jsonObj.put(key, info.get(rawKey));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
