@@ -181,7 +181,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
     }
 
     @Override
-    public void changeHost(String host) {
+    public synchronized void changeHost(String host) {
         if (state.get() == 2) {
             emasSender.changeHost(host);
             FilterHandler.getInstance().setHost(host);
@@ -191,7 +191,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
     }
 
     @Override
-    public void openHttp(boolean useHttp) {
+    public synchronized void openHttp(boolean useHttp) {
         if (state.get() == 2) {
             emasSender.openHttp(useHttp);
             FilterHandler.getInstance().setUseHttp(useHttp);
@@ -201,7 +201,7 @@ public class NetworkMonitorManagerImpl extends NetworkMonitorManager {
     }
 
     @Override
-    public void updateUserNick(String userNick) {
+    public synchronized void updateUserNick(String userNick) {
         if (state.get() == 2) {
             emasSender.setUserNick(userNick);
         } else {
