@@ -33,9 +33,9 @@ public class FilterHandler {
 
     private String scheme = "https://";
     private String host = "setting-emas.aliyuncs.com";
-    private List<String> whiteList;
+    private volatile List<String> whiteList;
     private final List<String> excludedHosts = new ArrayList<>();
-    private List<String> traceList;
+    private volatile List<String> traceList;
 
     /**
      * The holder makes the instance get created on the first getInstance call, not when the class
@@ -76,25 +76,15 @@ public class FilterHandler {
      */
     private void replaceWhiteList(List<String> whiteList) {
         if (whiteList != null && !whiteList.isEmpty()) {
-            if (this.whiteList == null) {
-                // A copy-on-write list lets the shouldIntercept loop run while updateRules swaps
-                // the contents.
-                this.whiteList = new CopyOnWriteArrayList<>();
-            } else {
-                this.whiteList.clear();
-            }
-            this.whiteList.addAll(whiteList);
+            // A filled copy-on-write list is swapped in whole, so the shouldIntercept loop never
+            // sees it half replaced.
+            this.whiteList = new CopyOnWriteArrayList<>(whiteList);
         }
     }
 
     private void replaceTraceList(List<String> traceList) {
         if (traceList != null && !traceList.isEmpty()) {
-            if (this.traceList == null) {
-                this.traceList = new CopyOnWriteArrayList<>();
-            } else {
-                this.traceList.clear();
-            }
-            this.traceList.addAll(traceList);
+            this.traceList = new CopyOnWriteArrayList<>(traceList);
         }
     }
 
