@@ -320,7 +320,7 @@ public class OkHttp3Interceptor {
     }
 
     public void connectionReleased(Connection connection) {
-        tracer.onConnectionReleased(getCurrentCall(), connection.hashCode());
+        connectionReleased(getCurrentCall(), connection);
     }
 
     public void connectionReleased(Call call, Connection connection) {
