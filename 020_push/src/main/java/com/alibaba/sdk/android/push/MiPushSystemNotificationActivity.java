@@ -34,19 +34,19 @@ public abstract class MiPushSystemNotificationActivity extends BaseNotifyClickAc
 
         try {
             // 获得通过使用JSON传递的参数
-            JSONObject obj = new JSONObject(body);
+            JSONObject obj = new JSONObject(body != null ? body : "");
             Map<String, String> map = JSONUtils.toMap(obj);
             // 获取标题、内容、参数
             String title = map.get("title");
             String content = map.get("content");
             // type must be present and be an integer string such as "1". Otherwise a
-            // NumberFormatException leaves this method, because only JSONException is caught.
+            // NumberFormatException is thrown, which is caught and logged below.
             int type = new Integer(map.get("type"));
             // 当type为1时，附加字段为扩展参数
             if(1 == type) {
                 // 获得通过使用JSON传递的参数
                 String extString = map.get("ext");
-                JSONObject extJObj = new JSONObject(extString);
+                JSONObject extJObj = new JSONObject(extString != null ? extString : "");
                 Map<String, String> extMap = JSONUtils.toMap(extJObj);
 
                 onMiPushSysNoticeOpened(title,content,extMap);
@@ -56,6 +56,8 @@ public abstract class MiPushSystemNotificationActivity extends BaseNotifyClickAc
             }
         } catch (JSONException e) {
             logger.e("Parse json error, "+ e);
+        } catch (NumberFormatException e) {
+            logger.e("Parse type error, "+ e);
         }
     }
 
