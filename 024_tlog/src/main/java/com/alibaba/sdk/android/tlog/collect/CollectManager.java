@@ -26,7 +26,7 @@ public final class CollectManager {
 	 * An estimate of queued bytes. It is raised by the caller in enqueue and lowered on the
 	 * handler thread as entries are written.
 	 */
-	private long cacheSize = 0L;
+	private volatile long cacheSize = 0L;
 	private long maxCacheSize = 500 * 1024L;
 	private StringBuilder lineBuilder = new StringBuilder(512);
 	private StringBuilder formatBuilder = new StringBuilder(512);
@@ -76,7 +76,6 @@ public final class CollectManager {
 				}
 			} else {
 				
-				lineBuilder.append(String.format(entry.threadName, entry.args));
 				formatBuilder.setLength(0);
 				lineBuilder.append(formatter.format(entry.threadName, entry.args).toString());
 			}
@@ -110,7 +109,9 @@ public final class CollectManager {
 						LogEntry entry = (LogEntry) msg.obj;
 						// Subtracts the same estimate that enqueue added, keeping isCacheFull
 						// consistent.
-						cacheSize = cacheSize - entry.lineNumber;
+						synchronized (CollectManager.this) {
+							cacheSize = cacheSize - entry.lineNumber;
+						}
 						String data = formatRecord(entry);
 						if (data == null) {
 							return;
@@ -190,7 +191,9 @@ public final class CollectManager {
 		
 		message.obj = entry;
 		// lineNumber holds the size estimate computed in LogPrinter, not a line count.
-		cacheSize = cacheSize + entry.lineNumber;
+		synchronized (this) {
+			cacheSize = cacheSize + entry.lineNumber;
+		}
 		
 		if (handler.getLooper().getThread().isAlive()) {
 			message.what = 1;
