@@ -56,7 +56,7 @@ public final class TLogController implements LogInterceptor {
 	public final void init(final Context context) {
 		// 1、初始化上下文
 		if (null == context) {
-			new RuntimeException("the context can not be null!");
+			throw new RuntimeException("the context can not be null!");
 		}
 		this.context = context;
 		// 2、从sharePreference文件中将配置信息读取出来
