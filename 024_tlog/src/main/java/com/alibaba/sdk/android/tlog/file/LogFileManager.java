@@ -32,6 +32,8 @@ public final class LogFileManager {
     // 写入源文件
     private File outputFile;
     private FileOutputStream outputStream;
+    // Set when the last writeBytes call hit an I/O error.
+    private boolean writeFailed;
     // 写入文件大小限制
     private static long MAXFILESIZE = 0L;
 
@@ -179,8 +181,7 @@ public final class LogFileManager {
                         int lengthOfN = zipBytes.length;
                         byte[] lengthBytes = intToBytes(lengthOfN);
                         // 注：这里需要保证log和前面的日志长度属性同步写入，不能有其他写入事件插入其中；
-                        writeBytes(lengthBytes);
-                        writeBytes(zipBytes);
+                        writeRecord(lengthBytes, zipBytes);
                     } else {
                         // Even when encryption fails, the buffered logs are discarded by the
                         // rewind below.
@@ -207,8 +208,7 @@ public final class LogFileManager {
                             int lengthOfN = zipBytes.length;
                             byte[] lengthBytes = intToBytes(lengthOfN);
                             // 注：这里需要保证log和前面的日志长度属性同步写入，不能有其他写入事件插入其中；
-                            writeBytes(lengthBytes);
-                            writeBytes(zipBytes);
+                            writeRecord(lengthBytes, zipBytes);
                         } else {
                             if (TlogConfig.isDebugMode()) {
                                 Log.e("TLog.LogFileManager", "日志加密失败");
@@ -236,6 +236,7 @@ public final class LogFileManager {
         if (context == null) {
             return;
         }
+        writeFailed = false;
         try {
             // 如果当前时间已经超过记录的过期时间，则重新建立日志文件；
             long now = System.currentTimeMillis();
@@ -249,6 +250,7 @@ public final class LogFileManager {
                 String extraName = FileUtils.getNamePrefix(outputFile.getName());
                 String currentLogFile = FileUtils.getLogFilePath(TlogConfig.getContext(), extraName);
                 if (TextUtils.isEmpty(currentLogFile)) {
+                    writeFailed = true;
                     return;
                 }
                 outputFile = new File(currentLogFile);
@@ -294,6 +296,7 @@ public final class LogFileManager {
                     }
                 } else {
                     // 新创建文件失败了，写入日志也就失败了；
+                    writeFailed = true;
                     return;
                 }
             } else {
@@ -306,6 +309,7 @@ public final class LogFileManager {
                 }
             }
         } catch (IOException E) {
+            writeFailed = true;
             E.printStackTrace();
         }
     }
@@ -322,6 +326,13 @@ public final class LogFileManager {
         b[3] = (byte) (n & 0xff);
 
         return b;
+    }
+
+    private void writeRecord(byte[] lengthBytes, byte[] data) {
+        byte[] record = new byte[lengthBytes.length + data.length];
+        System.arraycopy(lengthBytes, 0, record, 0, lengthBytes.length);
+        System.arraycopy(data, 0, record, lengthBytes.length, data.length);
+        writeBytes(record);
     }
 
     @Override
@@ -422,8 +433,10 @@ public final class LogFileManager {
             int lengthOfN = bs.length;
             byte[] lengthBytes = intToBytes(lengthOfN);
             // 注：这里需要保证log和前面的日志长度属性同步写入，不能有其他写入事件插入其中；
-            writeBytes(lengthBytes);
-            writeBytes(bs);
+            writeRecord(lengthBytes, bs);
+            if (writeFailed) {
+                return false;
+            }
         } else {
             // 加密失败，不把日志写入磁盘中；
             if (TlogConfig.isDebugMode()) {
@@ -487,6 +500,10 @@ public final class LogFileManager {
                 }
                 writeHeader(channel);
                 UploadRecordStore.getInstance(TlogConfig.getContext()).addRecord(archiveFileName);
+            } else {
+                // The rename did not happen, so keep appending to the current file.
+                outputStream = new FileOutputStream(outputFile, true);
+                channel = outputStream.getChannel();
             }
         } catch (IOException e) {
             e.printStackTrace();
