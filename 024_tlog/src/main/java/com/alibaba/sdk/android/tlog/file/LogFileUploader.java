@@ -54,25 +54,26 @@ public final class LogFileUploader {
             // The archive keeps the source name plus ".log", e.g. "a.txt" becomes "tmp/a.txt.log",
             // even though its content is zip data.
             File zipFile = new File(tmpDir.getAbsolutePath() + File.separator + sourceFile.getName() + ".log");
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile));
-            byte[] bufferData = new byte[1024];
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(zipFile));
-            ZipOutputStream zos = new ZipOutputStream(bos);
-            // The entry holds only the file name, without its directories.
-            zos.putNextEntry(new ZipEntry(sourceFile.getName()));
-            while (true) {
-                int bytes_read = bis.read(bufferData);
-                if (bytes_read == -1) {
-                    break;
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile));
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(zipFile));
+                 ZipOutputStream zos = new ZipOutputStream(bos)) {
+                byte[] bufferData = new byte[1024];
+                // The entry holds only the file name, without its directories.
+                zos.putNextEntry(new ZipEntry(sourceFile.getName()));
+                while (true) {
+                    int bytes_read = bis.read(bufferData);
+                    if (bytes_read == -1) {
+                        break;
+                    }
+                    zos.write(bufferData, 0, bytes_read);
+                    zos.flush();
                 }
-                zos.write(bufferData, 0, bytes_read);
-                zos.flush();
+                bis.close();
+                // Closing the zip stream writes the archive's central directory; without it the file
+                // is not a readable zip.
+                zos.close();
+                return zipFile.getAbsolutePath();
             }
-            bis.close();
-            // Closing the zip stream writes the archive's central directory; without it the file
-            // is not a readable zip.
-            zos.close();
-            return zipFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
