@@ -53,10 +53,10 @@ public final class FileUtils {
 			for (int i = 0; i < files.length; i++) {
 				
 				String name = files[i].getName();
-				// An exact name match has no date part, so it is added as is and later prefixed
-				// files skip it when ordering.
+				// An exact name match has no date part, so it goes first and the dated files are
+				// ordered after it; the newest dated file ends up last.
 				if (name.equals(str)) {
-					fileList.add(files[i].getAbsolutePath());
+					fileList.add(0, files[i].getAbsolutePath());
 				} else if (name.startsWith(str)) {
 					// Prefixed files are inserted in ascending date order, compared as strings,
 					// which works for fixed-width yyyyMMdd.
@@ -77,6 +77,9 @@ public final class FileUtils {
 										break;
 									}
 								}
+							} else if (j == size - 1) {
+								fileList.add(files[i].getAbsolutePath());
+								break;
 							}
 						}
 					} else {
