@@ -81,7 +81,8 @@ public final class CartServiceImpl implements CartService {
             } else {
                 SecurityService securityService = SdkContext.securityService;
                 if (securityService != null) {
-                    itemId = String.valueOf(securityService.analyzeItemId(openItemIdIn));
+                    Long resolvedId = securityService.analyzeItemId(openItemIdIn);
+                    itemId = resolvedId == null ? null : String.valueOf(resolvedId);
                 }
             }
         }
@@ -126,7 +127,8 @@ public final class CartServiceImpl implements CartService {
             } else {
                 SecurityService securityService = SdkContext.securityService;
                 if (securityService != null) {
-                    itemId = String.valueOf(securityService.analyzeItemId(openItemIdIn));
+                    Long resolvedId = securityService.analyzeItemId(openItemIdIn);
+                    itemId = resolvedId == null ? null : String.valueOf(resolvedId);
                 }
             }
         }
@@ -161,7 +163,9 @@ public final class CartServiceImpl implements CartService {
                 iId = Long.valueOf(itemId);
             } else {
                 SecurityService securityService = SdkContext.securityService;
-                iId = securityService.analyzeItemId(itemId);
+                if (securityService != null) {
+                    iId = securityService.analyzeItemId(itemId);
+                }
             }
             if (iId == null) {
                 return null;
@@ -218,9 +222,9 @@ public final class CartServiceImpl implements CartService {
                 tmpItemId = Long.valueOf(itemId);
             } else {
                 SecurityService securityService = SdkContext.securityService;
-                tmpItemId = securityService.analyzeItemId(itemId);
+                tmpItemId = securityService == null ? null : securityService.analyzeItemId(itemId);
             }
-            if (itemId != null) {
+            if (tmpItemId != null) {
                 TaokeTracker taokeTracker = TaokeTracker.INSTANCE;
                 taokeTracker.traceItemUrl(tmpItemId, str, taokeParams, "CartService.addTaoKeItem2Cart");
             }
