@@ -300,6 +300,18 @@ public class TradeTest {
     }
 
     @Test
+    public void withoutTheNativeClientTheRelayCloses() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("trade_itemId", "88");
+        Intent intent = new Intent(host, NativeTaobaoClientActivity.class).putExtra("actionName", "showItem")
+                .putExtra("actionParameters", (Serializable) params);
+        ActivityController<NativeTaobaoClientActivity> relay = Robolectric.buildActivity(NativeTaobaoClientActivity.class, intent).setup();
+
+        assertNull(shadowOf(relay.get()).getNextStartedActivity());
+        assertTrue(relay.get().isFinishing());
+    }
+
+    @Test
     public void theNativeClientOpensTheItemAndItsBackUrlEndsTheRelay() {
         installTaobaoClient();
         HashMap<String, String> params = new HashMap<String, String>();

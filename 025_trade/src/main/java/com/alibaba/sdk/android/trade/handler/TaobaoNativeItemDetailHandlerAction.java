@@ -98,9 +98,14 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // When TradeGlobals.tlogService is null, jumpDetail is never called and true is returned.
+        // When TradeGlobals.tlogService is null, jumpDetail is called without trace logging.
         if (TradeGlobals.tlogService == null) {
-            return true;
+            try {
+                return TBAppLinkSDK.getInstance().jumpDetail(context, detailParam);
+            } catch (TBAppLinkException e3) {
+                AliSDKLogger.e("TaobaoNativeItemDetailTask", e3.getMessage(), e3);
+                return false;
+            }
         }
         String logTag = "BaichuanTLOG";
         StringBuilder stringBuilder = new StringBuilder();
@@ -108,14 +113,14 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
         stringBuilder.append(itemId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource);
         TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
         try {
-            // True is returned whatever jumpDetail reports. Only a TBAppLinkException gives false.
+            // jumpDetail's result is returned; a TBAppLinkException gives false.
             boolean jumpDetail = TBAppLinkSDK.getInstance().jumpDetail(context, detailParam);
             logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:");
             stringBuilder.append(jumpDetail);
             TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
-            return true;
+            return jumpDetail;
         } catch (TBAppLinkException e2) {
             logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
