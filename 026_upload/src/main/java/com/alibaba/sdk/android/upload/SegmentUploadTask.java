@@ -96,8 +96,8 @@ final class SegmentUploadTask implements Runnable {
      * bytes ends on a short read of 2,544 bytes. I/O errors are rethrown so run() can retry.
      */
     private void writeSegment(OutputStream outputStream) {
+        RandomAccessFile uploadFile = null;
         try {
-            RandomAccessFile uploadFile;
             uploadFile = new RandomAccessFile(this.file, "r");
             //如果offset大于等于文件的大小了，无任何意义
             long length = uploadFile.length();
@@ -125,6 +125,14 @@ final class SegmentUploadTask implements Runnable {
             uploadFile.close();
         } catch (Throwable e) {
             throw sneakyThrow(e);
+        } finally {
+            try {
+                if (uploadFile != null) {
+                    uploadFile.close();
+                }
+            } catch (Throwable e) {
+                AliSDKLogger.e(LOG_TAG, "uploadFile close exception", e);
+            }
         }
     }
 
