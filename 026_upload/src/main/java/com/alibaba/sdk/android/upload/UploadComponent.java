@@ -141,7 +141,7 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
                                 .setHost(host)
                                 .resetRetryCount();
 
-                        UploadComponent.this.handler.postAtTime(segmentTask, token, 0);
+                        UploadComponent.this.handler.postAtTime(segmentTask, filePath, 0);
                     }
                 }
             } catch (Throwable e) {
@@ -262,7 +262,9 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
 
     @Override
     public void stop(AppContext appContext, PluginContext pluginContext) {
-
+        if (this.handler != null) {
+            this.handler.getLooper().quit();
+        }
     }
 
     @Override
