@@ -22,10 +22,13 @@ public class EventBus {
 
     public void registerEventListener(String[] names, EventListener listener) {
         for (String name : names) {
-            List<EventListener> list = listeners.get(name);
-            if (list == null) {
-                list = new CopyOnWriteArrayList<EventListener>();
-                listeners.put(name, list);
+            List<EventListener> list;
+            synchronized (listeners) {
+                list = listeners.get(name);
+                if (list == null) {
+                    list = new CopyOnWriteArrayList<EventListener>();
+                    listeners.put(name, list);
+                }
             }
             list.add(listener);
         }
