@@ -43,6 +43,7 @@ public class RpcServiceImpl implements RpcService {
 
     @Override
     public String invoke(RpcRequest request) {
+        HttpURLConnection connection = null;
         try {
             Map<String, String> form = new LinkedHashMap<String, String>();
             form.put("appKey", appContext.getAppKey());
@@ -62,7 +63,7 @@ public class RpcServiceImpl implements RpcService {
                 body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=')
                         .append(URLEncoder.encode(e.getValue(), "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(AlibabaSDK.getGlobalProperty("rpc.gateway"))
+            connection = (HttpURLConnection) new URL(AlibabaSDK.getGlobalProperty("rpc.gateway"))
                     .openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -89,6 +90,10 @@ public class RpcServiceImpl implements RpcService {
         } catch (Exception e) {
             AliSDKLogger.e(TAG, "rpc " + request.target + " failed", e);
             return e instanceof IOException ? degrade() : null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
