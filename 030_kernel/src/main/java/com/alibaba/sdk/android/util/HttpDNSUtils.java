@@ -25,6 +25,7 @@ public class HttpDNSUtils {
         String file = target.getFile();
         HttpURLConnection connection = (HttpURLConnection) new URL(base.getProtocol(), base.getHost(), base.getPort(),
                 file).openConnection();
+        connection.setRequestProperty("Host", target.getHost());
         return connection;
     }
 }
