@@ -105,10 +105,10 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
         }
         TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): itemId:").append(shopId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource).toString());
         try {
-            // True is returned whatever jumpShop reports. Only a TBAppLinkException gives false.
+            // jumpShop's result is returned; a TBAppLinkException gives false.
             boolean jumpShop = TBAppLinkSDK.getInstance().jumpShop(context, shopParam);
             TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:").append(jumpShop).toString());
-            return true;
+            return jumpShop;
         } catch (TBAppLinkException e2) {
             TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:").append(e2.getMessage()).toString());
             AliSDKLogger.e("TaobaoNativeItemDetailTask", e2.getMessage(), e2);
