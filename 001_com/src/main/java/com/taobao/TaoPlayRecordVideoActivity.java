@@ -30,6 +30,7 @@ import com.taobao.av.common.IPublishFeedListener;
 import com.taobao.av.logic.manage.ShareManager;
 import com.taobao.av.logic.manage.TBAVRecorderManager;
 import com.taobao.av.ui.view.NewDialog;
+import com.taobao.av.util.Constants;
 import com.taobao.av.util.NetWorkUtil;
 import com.taobao.av.util.StringUtil;
 import com.taobao.av.util.SystemUtil;
@@ -141,8 +142,8 @@ public class TaoPlayRecordVideoActivity extends Activity implements
 		setTopic();
 		try {
 			Bundle bundle = this.getIntent().getExtras();
-			mTempVideoPath = bundle.getString("tempVideoPath");
-			String title = bundle.getString("pub_title_key");
+			mTempVideoPath = bundle.getString(Constants.PUBLISH_TEMP_VIDEO_PATH);
+			String title = bundle.getString(Constants.PUBLISH_TITLE_KEY);
 			if (!TextUtils.isEmpty(title)) {
 				mEdtTitle.setText(title);
 				mEdtTitle.setSelection(title.length());
@@ -533,7 +534,7 @@ public class TaoPlayRecordVideoActivity extends Activity implements
 		if (mPubSuccess) {
 			setResult(RESULT_OK, getIntent());
 		} else {
-			getIntent().putExtra("pub_title_key",
+			getIntent().putExtra(Constants.PUBLISH_TITLE_KEY,
 					mEdtTitle.getText().toString());
 			setResult(RESULT_CANCELED, getIntent());
 		}

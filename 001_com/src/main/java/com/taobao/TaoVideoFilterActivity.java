@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.taobao.android.nav.Nav;
 import com.taobao.av.ui.view.FilterSurfaceView;
 import com.taobao.av.ui.view.ThemeRadioButton;
+import com.taobao.av.util.Constants;
 import com.taobao.av.util.FileUtils;
 import com.taobao.av.util.ProgressDialogUtils;
 import com.taobao.media.MediaEncoder;
@@ -89,9 +90,9 @@ public class TaoVideoFilterActivity extends Activity implements View.OnClickList
         // below turns into finish().
         try {
             Bundle bundle = getIntent().getExtras();
-            mTempVideoPath = bundle.getString("tempVideoPath");
-            mPubTitle = bundle.getString("pub_title_key");
-            mPubQuery = bundle.getString("pub_query");
+            mTempVideoPath = bundle.getString(Constants.PUBLISH_TEMP_VIDEO_PATH);
+            mPubTitle = bundle.getString(Constants.PUBLISH_TITLE_KEY);
+            mPubQuery = bundle.getString(Constants.PUBLISH_QUERY);
         } catch (Exception e) {
 
         }
@@ -257,8 +258,8 @@ public class TaoVideoFilterActivity extends Activity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 matches the forResult(101) in navToPlayActivity.
-        if (101 == requestCode) {
+        // REQUEST_CODE_FOR_VIDEO_PUB_PRE matches the forResult in navToPlayActivity.
+        if (Constants.REQUEST_CODE_FOR_VIDEO_PUB_PRE == requestCode) {
             if (RESULT_OK == resultCode) {
                 setResult(RESULT_OK, getIntent());
                 finish();
@@ -268,7 +269,7 @@ public class TaoVideoFilterActivity extends Activity implements View.OnClickList
                 if (bundle != null) {
                     // Keeps the title the publish page handed back, so the next navigation
                     // restores it.
-                    mPubTitle = bundle.getString("pub_title_key");
+                    mPubTitle = bundle.getString(Constants.PUBLISH_TITLE_KEY);
                 }
             }
         }
@@ -324,14 +325,14 @@ public class TaoVideoFilterActivity extends Activity implements View.OnClickList
 
     private void navToPlayActivity(String tempPath) {
         Bundle bundle = new Bundle();
-        bundle.putCharSequence("tempVideoPath", tempPath);
-        bundle.putString("pub_title_key", mPubTitle);
+        bundle.putCharSequence(Constants.PUBLISH_TEMP_VIDEO_PATH, tempPath);
+        bundle.putString(Constants.PUBLISH_TITLE_KEY, mPubTitle);
 
         StringBuffer url = new StringBuffer("http://svideo.m.taobao.com/av/publisher.html");
         // mPubQuery is appended as is; StringBuffer writes a null query as the text "null".
         url.append("?").append(mPubQuery);
 
-        Nav.from(this).forResult(101).withExtras(bundle).toUri(url.toString());
+        Nav.from(this).forResult(Constants.REQUEST_CODE_FOR_VIDEO_PUB_PRE).withExtras(bundle).toUri(url.toString());
     }
 
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.taobao.android.nav.Nav;
+import com.taobao.av.util.Constants;
 import com.taobao.av.util.MediaFileUtils;
 import com.taobao.av.util.PermissionUtils;
 import com.taobao.av.util.SystemUtil;
@@ -96,19 +97,19 @@ public class URLDispatchActivity extends Activity {
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("tempVideoPath", tempPath);
+                    bundle.putString(Constants.PUBLISH_TEMP_VIDEO_PATH, tempPath);
                     // A freshly picked video starts with an empty title.
-                    bundle.putString("pub_title_key", "");
+                    bundle.putString(Constants.PUBLISH_TITLE_KEY, "");
 
                     // Requires this activity to have been started with a data URI; its encoded
                     // query is forwarded unchanged to the publish page.
                     final String query = getIntent().getData().getEncodedQuery();
                     StringBuffer url = new StringBuffer("http://svideo.m.taobao.com/av/publisher.html");
                     url.append("?").append(query);
-                    // The publish page's result is passed on to this activity's caller in case 101.
-                    Nav.from(this).forResult(101).withExtras(bundle).toUri(url.toString());
+                    // The publish page's result is passed on to this activity's caller in the case below.
+                    Nav.from(this).forResult(Constants.REQUEST_CODE_FOR_VIDEO_PUB_PRE).withExtras(bundle).toUri(url.toString());
                     break;
-                case 101:
+                case Constants.REQUEST_CODE_FOR_VIDEO_PUB_PRE:
                     setResult(resultCode, data);
                     finish();
                     break;
