@@ -27,16 +27,16 @@ public class WebSocketAsyncClient implements IWebSocketAsyncClient {
     public void connect(WebSocketConnectOptions options, IWebSocketActionListener listener)
             throws WebSocketException {
         if (this.mClientCommands.isConnected()) {
-            throw ExceptionHelper.createWebSocketException(32100);
+            throw ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_CLIENT_CONNECTED);
         }
         if (this.mClientCommands.isConnecting()) {
-            throw new WebSocketException(32110);
+            throw new WebSocketException(WebSocketException.REASON_CODE_CONNECT_IN_PROGRESS);
         }
         if (this.mClientCommands.isDisconnecting()) {
-            throw new WebSocketException(32102);
+            throw new WebSocketException(WebSocketException.REASON_CODE_CLIENT_DISCONNECTING);
         }
         if (this.mClientCommands.isClosed()) {
-            throw new WebSocketException(32111);
+            throw new WebSocketException(WebSocketException.REASON_CODE_CLIENT_CLOSED);
         }
         this.mClientCommands.connect(options, listener);
     }

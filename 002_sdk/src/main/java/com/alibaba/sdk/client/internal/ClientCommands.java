@@ -61,7 +61,7 @@ public class ClientCommands {
     public void connect(WebSocketConnectOptions options, IWebSocketActionListener listener) {
         try {
             if (options == null) {
-                throw new WebSocketException(1);
+                throw new WebSocketException(WebSocketException.REASON_CODE_ILLEGAL_ARGUMENT);
             }
             this.mListener = listener;
             synchronized (this.mConLock) {
@@ -91,15 +91,15 @@ public class ClientCommands {
                 // The refusal reason is chosen in this order: closed, connecting, disconnecting,
                 // and finally already connected.
                 if ((isClosed()) || (this.mClosePending)) {
-                    throw new WebSocketException(32111);
+                    throw new WebSocketException(WebSocketException.REASON_CODE_CLIENT_CLOSED);
                 }
                 if (isConnecting()) {
-                    throw new WebSocketException(32110);
+                    throw new WebSocketException(WebSocketException.REASON_CODE_CONNECT_IN_PROGRESS);
                 }
                 if (isDisconnecting()) {
-                    throw new WebSocketException(32102);
+                    throw new WebSocketException(WebSocketException.REASON_CODE_CLIENT_DISCONNECTING);
                 }
-                throw ExceptionHelper.createWebSocketException(32100);
+                throw ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_CLIENT_CONNECTED);
             }
         } catch (Throwable thrown) {
             // Lets a checked WebSocketException escape even though the method does not declare it.
@@ -111,7 +111,7 @@ public class ClientCommands {
         if (isConnected()) {
             this.mClientState.send(message, listener);
         } else if (listener != null) {
-            listener.onFailure(ExceptionHelper.createWebSocketException(32104));
+            listener.onFailure(ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_CLIENT_NOT_CONNECTED));
         }
     }
 
@@ -222,10 +222,10 @@ public class ClientCommands {
                 return;
             }
             if (isConnecting()) {
-                throw new WebSocketException(32110);
+                throw new WebSocketException(WebSocketException.REASON_CODE_CONNECT_IN_PROGRESS);
             }
             if (isConnected()) {
-                throw ExceptionHelper.createWebSocketException(32100);
+                throw ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_CLIENT_CONNECTED);
             }
             if (isDisconnecting()) {
                 this.mClosePending = true;

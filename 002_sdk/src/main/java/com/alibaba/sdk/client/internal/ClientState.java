@@ -101,11 +101,11 @@ public class ClientState {
             synchronized (this.mPingOutStandingLock) {
                 if ((this.mPingOutStanding > 0) && (time - this.mLastReceivedTime >= maxInactiveTime)) {
                     Log.e("WebSocket", "Ping responce timeout, throw exception and close current connection");
-                    throw ExceptionHelper.createWebSocketException(32000);
+                    throw ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_CLIENT_TIMEOUT);
                 }
                 if (((this.mPingOutStanding == 0) && (this.mLastReceivedTime > 0L) && (time - this.mLastReceivedTime >= 2 * keepAliveTime)) || ((this.mLastSentTime > 0L) && (time - this.mLastSentTime >= 2 * keepAliveTime))) {
                     Log.e("WebSocket", "Send ping interval timeout,throw exception and close current connection");
-                    throw ExceptionHelper.createWebSocketException(32002);
+                    throw ExceptionHelper.createWebSocketException(WebSocketException.REASON_CODE_WRITE_TIMEOUT);
                 }
 
                 if ((this.mPingOutStanding == 0) && ((time - this.mLastReceivedTime >= keepAliveTime - 100) || (time - this.mLastSentTime >= keepAliveTime - 100))) {
