@@ -40,7 +40,7 @@ public class ClientCommands {
     /**
      * Starts as DISCONNECTED (3).
      */
-    private byte mConState = 3;
+    private byte mConState = DISCONNECTED;
     private Object mConLock = new Object();
     private boolean mClosePending = false;
     private IWebSocketActionListener mListener = null;
@@ -50,7 +50,7 @@ public class ClientCommands {
      * receives its ClientState only after both are built.
      */
     public ClientCommands(WebSocketPingSender pingSender) {
-        this.mConState = 3;
+        this.mConState = DISCONNECTED;
         this.mPingSender = pingSender;
         this.mPingSender.init(this);
         this.mInternalCallback = new CommandsCallback(this);
@@ -82,7 +82,7 @@ public class ClientCommands {
                     }
                     // Completion arrives asynchronously in InnerWebSocketConnectCallback, which
                     // sets the state to CONNECTED.
-                    this.mConState = 1;
+                    this.mConState = CONNECTING;
                     AsyncHttpClient.getDefaultInstance().websocket(get, options.getProtocol(),
                             new InnerWebSocketConnectCallback(this.mListener));
                     return;
@@ -141,7 +141,7 @@ public class ClientCommands {
                 wasConnected = true;
             }
 
-            this.mConState = 2;
+            this.mConState = DISCONNECTING;
         }
 
         if (this.mInternalCallback != null) {
@@ -177,7 +177,7 @@ public class ClientCommands {
         // The state goes back to DISCONNECTED before notifying, so the application can reconnect
         // from within connectionLost.
         synchronized (this.mConLock) {
-            this.mConState = 3;
+            this.mConState = DISCONNECTED;
             this.mStoppingComms = false;
         }
 
@@ -209,7 +209,7 @@ public class ClientCommands {
                 return;
             }
             if (isDisconnected()) {
-                this.mConState = 4;
+                this.mConState = CLOSED;
 
                 this.mClientState.close();
                 this.mClientState = null;
@@ -254,31 +254,31 @@ public class ClientCommands {
 
     public boolean isConnected() {
         synchronized (this.mConLock) {
-            return this.mConState == 0;
+            return this.mConState == CONNECTED;
         }
     }
 
     public boolean isDisconnected() {
         synchronized (this.mConLock) {
-            return this.mConState == 3;
+            return this.mConState == DISCONNECTED;
         }
     }
 
     public boolean isDisconnecting() {
         synchronized (this.mConLock) {
-            return this.mConState == 2;
+            return this.mConState == DISCONNECTING;
         }
     }
 
     public boolean isClosed() {
         synchronized (this.mConLock) {
-            return this.mConState == 4;
+            return this.mConState == CLOSED;
         }
     }
 
     public boolean isConnecting() {
         synchronized (this.mConLock) {
-            return this.mConState == 1;
+            return this.mConState == CONNECTING;
         }
     }
 
@@ -317,7 +317,7 @@ public class ClientCommands {
             }
             if ((ex == null) && (webSocket != null)) {
                 synchronized (ClientCommands.this.mConLock) {
-                    if (ClientCommands.this.mConState != 1) {
+                    if (ClientCommands.this.mConState != CONNECTING) {
                         webSocket.close();
                         return;
                     }
@@ -336,7 +336,7 @@ public class ClientCommands {
                 });
                 ClientCommands.this.mClientState.connected();
                 synchronized (ClientCommands.this.mConLock) {
-                    ClientCommands.this.mConState = 0;
+                    ClientCommands.this.mConState = CONNECTED;
                 }
                 if (this.mListener != null) {
                     this.mListener.onSuccess();
@@ -352,7 +352,7 @@ public class ClientCommands {
             } else {
                 Log.d("WebSocket", "WebSocket connect complete");
                 synchronized (ClientCommands.this.mConLock) {
-                    ClientCommands.this.mConState = 3;
+                    ClientCommands.this.mConState = DISCONNECTED;
                 }
                 // The failure goes to the listener that was given to connect.
                 if (this.mListener != null) {
