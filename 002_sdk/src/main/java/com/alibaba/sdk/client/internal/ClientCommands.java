@@ -74,10 +74,10 @@ public class ClientCommands {
 
                     AsyncHttpGet get = new AsyncHttpGet(uriStr.replace("ws://", "http://").replace("wss://", "https://"));
                     get.setTimeout((int) options.getConnectionTimeout());
-                    Map headers = options.getHeaders();
+                    Map<String, String> headers = options.getHeaders();
                     if (headers != null) {
-                        for (Object name : headers.keySet()) {
-                            get.setHeader((String) name, (String) headers.get(name));
+                        for (String name : headers.keySet()) {
+                            get.setHeader(name, headers.get(name));
                         }
                     }
                     // Completion arrives asynchronously in InnerWebSocketConnectCallback, which
