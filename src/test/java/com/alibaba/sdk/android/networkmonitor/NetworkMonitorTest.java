@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.alibaba.sdk.android.networkmonitor.filter.FilterHandler;
 import com.alibaba.sdk.android.networkmonitor.interceptor.OkHttp2Interceptor;
 import com.alibaba.sdk.android.networkmonitor.interceptor.OkHttp3Interceptor;
@@ -62,7 +60,7 @@ public class NetworkMonitorTest {
     }
 
     private static NetworkMonitorManager.Config config() {
-        return new NetworkMonitorManager.Config().context((Application) RuntimeEnvironment.getApplication())
+        return new NetworkMonitorManager.Config().context(RuntimeEnvironment.getApplication())
                 .appId(APP_ID).appKey(StandInServers.setting("appKey")).appVersion("1.0");
     }
 

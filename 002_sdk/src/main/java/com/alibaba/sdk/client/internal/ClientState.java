@@ -71,7 +71,7 @@ public class ClientState {
             this.mPingOutStanding = Math.max(0, this.mPingOutStanding - 1);
         }
         if (this.mPingTokens.containsKey(pingContent)) {
-            IWebSocketActionListener l = ((PingToken) this.mPingTokens.get(pingContent)).getCallback();
+            IWebSocketActionListener l = this.mPingTokens.get(pingContent).getCallback();
             if (l != null) {
                 l.onSuccess();
             }

@@ -3,8 +3,6 @@ package com.alibaba.sdk.android.common.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
 import com.alibaba.sdk.android.AlibabaSDK;
 
 import org.json.JSONObject;
@@ -31,7 +29,7 @@ public class AnalyticsTest {
     public void aFlushedEventReachesTheCollector() throws Exception {
         String nick = "nick-" + System.nanoTime();
         AlicloudCommonAnalytics analytics = new AlicloudCommonAnalytics.Builder()
-                .context((Application) RuntimeEnvironment.getApplication())
+                .context(RuntimeEnvironment.getApplication())
                 .appKey(AlibabaSDK.getGlobalProperty("appKey"))
                 .appSecret(AlibabaSDK.getGlobalProperty("appSecret"))
                 .appVersion("1.0").bizId("crash").openHttp(true).build();

@@ -38,7 +38,7 @@ public final class DefaultLocationService implements LocationService {
     public Location getCurrentLocation() {
         // The provider is looked up on every call rather than cached. If nothing is registered for
         // "amap", the result is null and the native fallback below runs.
-        LocationServiceProvider mainProvider = (LocationServiceProvider) SystemContext.registry.getService(LocationServiceProvider.class, amapProviderParams);
+        LocationServiceProvider mainProvider = SystemContext.registry.getService(LocationServiceProvider.class, amapProviderParams);
         Location location = null;
         // Any exception from the main provider counts as no location, so the native provider still
         // gets a chance.
@@ -54,7 +54,7 @@ public final class DefaultLocationService implements LocationService {
         // The native fallback runs only when the main path produced null, whether from no
         // provider, null results or an exception.
         if (location == null) { // 若高德失败了，就用原生的进行定位
-            LocationServiceProvider backupProvider = (LocationServiceProvider) SystemContext.registry.getService(LocationServiceProvider.class, nativeProviderParams);
+            LocationServiceProvider backupProvider = SystemContext.registry.getService(LocationServiceProvider.class, nativeProviderParams);
             if (backupProvider != null) {
                 try {
                     location = backupProvider.requestSingleLocationUpdate();
@@ -77,7 +77,7 @@ public final class DefaultLocationService implements LocationService {
     @Override
     public Location getLastKnownLocation() {
         // Same amap-then-native order as getCurrentLocation, but no fresh update is requested.
-        LocationServiceProvider mainProvider = (LocationServiceProvider) SystemContext.registry.getService(LocationServiceProvider.class, amapProviderParams);
+        LocationServiceProvider mainProvider = SystemContext.registry.getService(LocationServiceProvider.class, amapProviderParams);
         Location location = null;
         try {
             if (mainProvider != null) {
@@ -86,7 +86,7 @@ public final class DefaultLocationService implements LocationService {
         } catch (Exception e) {
         }
         if (location == null) { // 若高德失败了，就用原生的进行定位
-            LocationServiceProvider backupProvider = (LocationServiceProvider) SystemContext.registry.getService(LocationServiceProvider.class, nativeProviderParams);
+            LocationServiceProvider backupProvider = SystemContext.registry.getService(LocationServiceProvider.class, nativeProviderParams);
             // With no native provider, whatever the main path produced is returned, which here is
             // always null.
             if (backupProvider == null) {

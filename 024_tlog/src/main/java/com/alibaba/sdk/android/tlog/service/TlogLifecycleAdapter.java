@@ -24,8 +24,8 @@ public class TlogLifecycleAdapter implements PluginLifecycleAdapter {
     public void start(final AppContext appContext, PluginContext context) {
         TlogServiceImpl.INSTANCE.init(appContext);
         appContext.registerService(new Class[]{TlogService.class}, TlogServiceImpl.INSTANCE, null);
-        TlogContext.uploadService = (UploadService) appContext.getService(UploadService.class);
-        TlogContext.rpcService = (RpcService) appContext.getService(RpcService.class);
+        TlogContext.uploadService = appContext.getService(UploadService.class);
+        TlogContext.rpcService = appContext.getService(RpcService.class);
         final PluginConfigurations pluginConfigurations = TlogContext.pluginConfigurations = context.getPluginConfigurations();
 
         final SharedPreferences sharedPreferences = appContext.getAndroidContext().getSharedPreferences("ALIBABA_SDK_DYNAMIC_CONFIG", Context.MODE_PRIVATE);

@@ -61,7 +61,7 @@ public class HeartBeatTopImp implements IHeartBeat {
 
                 // The response object is parsed whatever the error code is. Login reads it only
                 // for certain codes.
-                HeartBeatResponseDTO nmsfuser = (HeartBeatResponseDTO) json.getObject("object", HeartBeatResponseDTO.class);
+                HeartBeatResponseDTO nmsfuser = json.getObject("object", HeartBeatResponseDTO.class);
                 r.setObject(nmsfuser);
             }
         }catch (Exception re) {

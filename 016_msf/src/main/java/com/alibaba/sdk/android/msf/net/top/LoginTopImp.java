@@ -59,7 +59,7 @@ public class LoginTopImp implements ILogin {
                 // Only codes 0 and 100001 carry a user object. For any other code the result keeps
                 // success, code and message but no object.
                 if(errorCode == 0 || errorCode == 100001){
-                    MsfUserDTO nmsfuser = (MsfUserDTO) json.getObject("object", MsfUserDTO.class);
+                    MsfUserDTO nmsfuser = json.getObject("object", MsfUserDTO.class);
                     r.setObject(nmsfuser);
                 }
             }

@@ -28,7 +28,7 @@ public class MsfComponent implements PluginLifecycleAdapter {
 	public void start(AppContext context, PluginContext plugin)
 			throws PluginLifecycleException {
 		// 获取前置插件提供的服务
-		TopService topService = (TopService) context.getService(TopService.class, null);
+		TopService topService = context.getService(TopService.class, null);
 
 		// 注册当前插件提供的服务 (以供后面的其他插件使用)
 		serviceRegistration = context.registerService(new Class[]{MsfService.class},
@@ -37,7 +37,7 @@ public class MsfComponent implements PluginLifecycleAdapter {
 		// Set after the service is registered. A call that arrives during registration can still
 		// see the previous static values.
 		appKey = context.getAppKey();
-		rpcService = (RpcService) context.getService(RpcService.class, null);
+		rpcService = context.getService(RpcService.class, null);
 	}
 
 	@Override
