@@ -61,8 +61,8 @@ public class HeartBeatTopImp implements IHeartBeat {
 
                 // The response object is parsed whatever the error code is. Login reads it only
                 // for certain codes.
-                HeartBeatResponseDTO nmsfuser = json.getObject("object", HeartBeatResponseDTO.class);
-                r.setObject(nmsfuser);
+                HeartBeatResponseDTO heartBeatResponse = json.getObject("object", HeartBeatResponseDTO.class);
+                r.setObject(heartBeatResponse);
             }
         }catch (Exception re) {
             Log.e(TAG,"",re);

@@ -59,8 +59,8 @@ public class LoginTopImp implements ILogin {
                 // Only codes 0 and 100001 carry a user object. For any other code the result keeps
                 // success, code and message but no object.
                 if(errorCode == 0 || errorCode == 100001){
-                    MsfUserDTO nmsfuser = json.getObject("object", MsfUserDTO.class);
-                    r.setObject(nmsfuser);
+                    MsfUserDTO msfUser = json.getObject("object", MsfUserDTO.class);
+                    r.setObject(msfUser);
                 }
             }
         }catch (Exception re) {
