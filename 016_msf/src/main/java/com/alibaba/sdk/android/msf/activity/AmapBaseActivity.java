@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.sdk.android.msf.common.location.AmapLocationHelper;
+import com.alibaba.sdk.android.msf.common.MsfEvent;
 import com.amap.api.location.AMapLocation;
 
 /**
@@ -23,7 +24,7 @@ public class AmapBaseActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 8085001:
+				case MsfEvent.LOCATIONONCE:
 					// Only an AMapLocation payload is stored; any other obj under this code is
 					// ignored.
 					if (msg.obj instanceof AMapLocation) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.sdk.android.msf.adapter.GridViewAdapter;
+import com.alibaba.sdk.android.msf.common.MsfEvent;
 import com.alibaba.sdk.android.msf.common.GlobalUserInfo;
 import com.alibaba.sdk.android.msf.common.util.UriUtil;
 import com.alibaba.sdk.android.msf.dto.MsfIdentifyDTO;
@@ -62,10 +63,10 @@ public class NoIdentifyCodeActivity extends AmapBaseActivity {
 
             @SuppressWarnings({ "unchecked" })
             public void handleMessage(Message msg) {
-                // 2100 is the code passed to VerifyAsyncTask on submit. Any other message code is
+                // REQ_VERIFY is the code passed to VerifyAsyncTask on submit. Any other message code is
                 // ignored.
                 switch (msg.what) {
-                case 2100: // 验证回调
+                case MsfEvent.REQ_VERIFY: // 验证回调
                     if (msg.obj instanceof ResultSdk) {
                         ResultSdk<String> rs = (ResultSdk<String>) msg.obj;
                         if (rs.isSuccess()) {
@@ -142,15 +143,15 @@ public class NoIdentifyCodeActivity extends AmapBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 2001 appends the returned photo uri. A null uri adds nothing.
-            if (2001 == requestCode) {// 相片选择
+            // REQ_PIC appends the returned photo uri. A null uri adds nothing.
+            if (MsfEvent.REQ_PIC == requestCode) {// 相片选择
                 Uri uri = (Uri) data.getParcelableExtra("uri");
                 if (uri != null) {
                     gridViewAdapter.addItem(uri);
                     gridViewAdapter.notifyDataSetChanged();
                 }
-            } else if (2002 == requestCode) {// 相片显示
-                // 2002 removes the photo at imgIndex. The default of -1, or any index outside the
+            } else if (MsfEvent.REQ_IMG == requestCode) {// 相片显示
+                // REQ_IMG removes the photo at imgIndex. The default of -1, or any index outside the
                 // adapter, leaves the grid unchanged.
                 int index = data.getIntExtra("imgIndex", -1);
                 if (index >= 0 && index < gridViewAdapter.getCount()) {
@@ -224,9 +225,9 @@ public class NoIdentifyCodeActivity extends AmapBaseActivity {
                         }
                         // 提交数据信息
                         NoIdentifyCodeActivity.this.showProgressBar();
-                        // 2100 must match the case handled in initHandler, where the result is
+                        // REQ_VERIFY must match the case handled in initHandler, where the result is
                         // shown.
-                        VerifyAsyncTask vatask = new VerifyAsyncTask(NoIdentifyCodeActivity.this, mHandler, 2100);
+                        VerifyAsyncTask vatask = new VerifyAsyncTask(NoIdentifyCodeActivity.this, mHandler, MsfEvent.REQ_VERIFY);
                         vatask.execute(msfdto);
                     }
                 }

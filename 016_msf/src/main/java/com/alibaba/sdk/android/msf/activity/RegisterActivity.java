@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.sdk.android.msf.common.MsfEvent;
 import com.alibaba.sdk.android.msf.common.GlobalUserInfo;
 import com.alibaba.sdk.android.msf.common.db.PreHandler;
 import com.alibaba.sdk.android.msf.common.util.BitmapUtil;
@@ -131,12 +132,12 @@ public class RegisterActivity extends AmapBaseActivity{
 		idcard = (EditText) findViewById(ResourceUtils.getRId("id_EditText"));
 		comp = (EditText) findViewById(ResourceUtils.getRId("comp_EditText"));
 
-        // Both face views open FaceDialog with request 2000, which onActivityResult handles.
+        // Both face views open FaceDialog with request REQ_FACE, which onActivityResult handles.
         View.OnClickListener cphotol=new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(RegisterActivity.this, FaceDialog.class);
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, MsfEvent.REQ_FACE);
             }
         };
         circle_img = (CircleImageView)findViewById(ResourceUtils.getRId("face_img"));
@@ -267,8 +268,8 @@ public class RegisterActivity extends AmapBaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		if(resultCode==Activity.RESULT_OK){
-            if(2000==requestCode){
-                // Request 2000 is the face picture: it is recompressed, decoded again, and shown
+            if(MsfEvent.REQ_FACE==requestCode){
+                // Request REQ_FACE is the face picture: it is recompressed, decoded again, and shown
                 // only if decoding gives a bitmap.
                 bitmap=data.getParcelableExtra("data");
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -283,7 +284,7 @@ public class RegisterActivity extends AmapBaseActivity{
                     circle_img.setVisibility(View.GONE);
                     face_circle.setVisibility(View.VISIBLE);
                 }
-            }else if(2004==requestCode){
+            }else if(MsfEvent.REQ_SKILL==requestCode){
                 // A null selection becomes an empty array, which the skill check in registerDone
                 // then rejects.
                 selectname=data.getStringArrayExtra("select");
@@ -376,6 +377,6 @@ public class RegisterActivity extends AmapBaseActivity{
         intent.putExtra("select", selectname);
         intent.putExtra("class", RegisterActivity.class);
         intent.putExtras(mBundle);
-        startActivityForResult(intent, 2004);
+        startActivityForResult(intent, MsfEvent.REQ_SKILL);
     }
 }

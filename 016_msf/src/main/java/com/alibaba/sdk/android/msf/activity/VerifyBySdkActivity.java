@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.sdk.android.msf.adapter.GridViewAdapter;
+import com.alibaba.sdk.android.msf.common.MsfEvent;
 import com.alibaba.sdk.android.msf.common.GlobalUserInfo;
 import com.alibaba.sdk.android.msf.common.db.PreHandler;
 import com.alibaba.sdk.android.msf.common.util.BitmapUtil;
@@ -225,18 +226,18 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
         // The splash task is started on each resume until hassplash is true, but not while the
         // sign-failure dialog is up, since its buttons decide what follows. Once hassplash is
         // true, the heartbeat is started once per instance, tracked by starth, and then repeats
-        // through message 3000.
+        // through message REQ_HEARTBEAT.
         if (!closesdk) {
             userdo = PreHandler.getUserDTO(this);
             initUserBanner(userdo);
             if (!hassplash) {
                 if (null == dlg || !dlg.isShowing()) {
                     showProgressBar();
-                    new SplashAsyncTask(this, mHandler, 8084001).execute();
+                    new SplashAsyncTask(this, mHandler, MsfEvent.SPLASHTASK).execute();
                 }
             } else {
                 if (!starth) {
-                    new HeartBeatAsyncTask(this, mHandler, 3000, 1, 180000L).execute();
+                    new HeartBeatAsyncTask(this, mHandler, MsfEvent.REQ_HEARTBEAT, 1, 180000L).execute();
                     starth = true;
                 }
             }
@@ -404,7 +405,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
     }
 
     /**
-     * "Retry" reruns the splash task. "Continue" stores passsigin, so the 8084001 case no longer
+     * "Retry" reruns the splash task. "Continue" stores passsigin, so the SPLASHTASK case no longer
      * shows this dialog, and sets hassplash, so the next resume starts the heartbeat instead of
      * the splash.
      */
@@ -414,7 +415,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressBar();
-                new SplashAsyncTask(VerifyBySdkActivity.this, mHandler, 8084001).execute();
+                new SplashAsyncTask(VerifyBySdkActivity.this, mHandler, MsfEvent.SPLASHTASK).execute();
                 hassplash = false;
 
             }
@@ -465,7 +466,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
                     // needlogin opens login and leaves hassplash false, so the splash reruns on
                     // return. A successful sign sets hassplash and stores sign success. Otherwise
                     // the failure dialog shows unless the user already chose to continue.
-                    case 8084001:
+                    case MsfEvent.SPLASHTASK:
                         long bt = System.currentTimeMillis();
                         if (msg.obj instanceof SignDO) {
                             SignDO sdo = (SignDO)msg.obj;
@@ -504,14 +505,14 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
                         hideProgressBar();
                         break;
                     // The periodic heartbeat: each one schedules the next while the screen is up.
-                    case 3000:
+                    case MsfEvent.REQ_HEARTBEAT:
                         if (!isFinishing()) {
-                            new HeartBeatAsyncTask(VerifyBySdkActivity.this, mHandler, 3000, 1, 180000L).execute();
+                            new HeartBeatAsyncTask(VerifyBySdkActivity.this, mHandler, MsfEvent.REQ_HEARTBEAT, 1, 180000L).execute();
                         }
                         break;
                     // On success, confirming runs back(), which hands the stored result to the
                     // caller.
-                    case 2100:
+                    case MsfEvent.REQ_VERIFY:
                         if (msg.obj instanceof ResultSdk) {
                             @SuppressWarnings("unchecked")
                             ResultSdk<String> rs = (ResultSdk)msg.obj;
@@ -554,10 +555,10 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Picked images are added. A removal index from 2002 is applied only when it is within
-            // the adapter's bounds. Every OK result, 2003 included, then rechecks the verify
+            // Picked images are added. A removal index from REQ_IMG is applied only when it is within
+            // the adapter's bounds. Every OK result, REQ_NOCODE included, then rechecks the verify
             // button.
-            if (2001 == requestCode) {
+            if (MsfEvent.REQ_PIC == requestCode) {
                 Uri uri = (Uri)data.getParcelableExtra("uri");
                 if (uri != null) {
                     gridViewAdapter.addItem(uri);
@@ -565,7 +566,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
                     hideProgressBar();
                 }
 
-            } else if (2002 == requestCode) {
+            } else if (MsfEvent.REQ_IMG == requestCode) {
                 int index = data.getIntExtra("imgIndex", -1);
                 if (index >= 0 && index < gridViewAdapter.getCount()) {
                     gridViewAdapter.removeItem(index);
@@ -588,7 +589,7 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
 
     public void goNoIdentiy(View v) {
         Intent intent = new Intent(this, NoIdentifyCodeActivity.class);
-        startActivityForResult(intent, 2003);
+        startActivityForResult(intent, MsfEvent.REQ_NOCODE);
     }
 
     public void goMsfUrl(View v) {
@@ -639,8 +640,8 @@ public class VerifyBySdkActivity extends AmapBaseActivity {
             Log.e(TAG, "", e);
         }
         showProgressBar();
-        // The task reports back with code 2100, which mHandler handles as the verify result.
-        VerifyAsyncTask vatask = new VerifyAsyncTask(this, mHandler, 2100);
+        // The task reports back with code REQ_VERIFY, which mHandler handles as the verify result.
+        VerifyAsyncTask vatask = new VerifyAsyncTask(this, mHandler, MsfEvent.REQ_VERIFY);
         vatask.execute(msfdto);
 
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.alibaba.sdk.android.msf.common.MsfEvent;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -73,8 +74,8 @@ public class AmapLocationHelper implements AMapLocationListener {
                 locationOption.setInterval(10*60*1000);
                 if (mhandler != null) {
                     Message msg = new Message();
-                    // Receivers match on what 8085001, and obj carries the AMapLocation.
-                    msg.what = 8085001;
+                    // Receivers match on what LOCATIONONCE, and obj carries the AMapLocation.
+                    msg.what = MsfEvent.LOCATIONONCE;
                     msg.obj = amapLocation;
                     mhandler.sendMessage(msg);
                 }
