@@ -97,35 +97,35 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
             try {
                 AliSDKLogger.d(LOG_TAG, "upload[" + filePath + "]");
                 //文件不存在直接返回失败
-                File u = new File(filePath);
-                if (!u.exists()) {
+                File file = new File(filePath);
+                if (!file.exists()) {
                     handler.onError("check_file_error", filePath + " not exists");
                 } else {
                     handler.onStart();
 
-                    long uSize = u.length();
+                    long fileSize = file.length();
                     //生成token
-                    buildUploadToken(this.context, u.getName(), uSize);
-                    AliSDKLogger.d(LOG_TAG, "uploadtoken--->[" + this.token + "][" + uSize + "]");
+                    buildUploadToken(this.context, file.getName(), fileSize);
+                    AliSDKLogger.d(LOG_TAG, "uploadtoken--->[" + this.token + "][" + fileSize + "]");
                     //文件大于64K需要分段上传
-                    if (uSize > 64 * 1024) {
+                    if (fileSize > 64 * 1024) {
                         // Ceiling division. For example, 150,000 bytes gives (150000 + 65535) /
                         // 65536 = 3 segments at offsets 0, 65536 and 131072, the last one 18,928
                         // bytes long.
-                        long segmentNum = (uSize + 64 * 1024 - 1) / (64 * 1024);
-                        AliSDKLogger.d(LOG_TAG, "segmentNum--->[" + uSize + "][" + segmentNum + "]");
+                        long segmentNum = (fileSize + 64 * 1024 - 1) / (64 * 1024);
+                        AliSDKLogger.d(LOG_TAG, "segmentNum--->[" + fileSize + "][" + segmentNum + "]");
                         for (int i = 0; i < segmentNum; i++) {
                             long offset = (long) i * 64 * 1024;
-                            long remain = uSize - offset;
+                            long remain = fileSize - offset;
                             long segmentSize = remain > 64 * 1024 ? 64 * 1024 : remain;
                             AliSDKLogger.i(LOG_TAG, "segmentNum--->[segmentNum:" + segmentNum + "][index:" + i + "][offset:" + offset + "]");
-                            SegmentUploadTask segmentUploadTask = new SegmentUploadTask(u, params, this.token,
+                            SegmentUploadTask segmentUploadTask = new SegmentUploadTask(file, params, this.token,
                                     this).setSegmentSize(segmentSize)
                                             .setOffset(offset)
                                             .setAndroidContext(appContext.getAndroidContext())
                                             .setOffset(offset)
                                             .setFileContext(context)
-                                            .setTotalSize(uSize)
+                                            .setTotalSize(fileSize)
                                             .setHost(host)
                                             .resetRetryCount();
 
@@ -135,8 +135,8 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
                         }
 
                     } else {//不分段的情况下的上传
-                        SegmentUploadTask segmentTask = new SegmentUploadTask(u, params, this.token,
-                                this).setTotalSize(uSize).setAndroidContext(appContext.getAndroidContext())
+                        SegmentUploadTask segmentTask = new SegmentUploadTask(file, params, this.token,
+                                this).setTotalSize(fileSize).setAndroidContext(appContext.getAndroidContext())
                                 .setFileContext(context)
                                 .setHost(host)
                                 .resetRetryCount();
@@ -158,27 +158,27 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
          * is never sent. USERID is never set here, so it always leaves an empty slot. With ten
          * entries the input has nine separators. The signature is stored in token.
          */
-        private void buildUploadToken(UploadFileContext uploadFileContext, String key, long size) {
+        private void buildUploadToken(UploadFileContext uploadFileContext, String fileName, long size) {
             params.put(TokenParamsEnum.VERSION.getKey(), "1");
             params.put(TokenParamsEnum.BIZ_CODE.getKey(), uploadFileContext.getBizCode());
             params.put(TokenParamsEnum.APPKEY.getKey(), appContext.getAppKey());
             params.put(TokenParamsEnum.TIMESTAMP.getKey(), String.valueOf(System.currentTimeMillis()));
             params.put(TokenParamsEnum.UTDID.getKey(), appContext.getUserTrackerId());
             params.put(TokenParamsEnum.FILE_ID.getKey(), UUID.randomUUID().toString());
-            params.put(TokenParamsEnum.FILE_NAME.getKey(), key);
+            params.put(TokenParamsEnum.FILE_NAME.getKey(), fileName);
             params.put(TokenParamsEnum.FILE_SIZE.getKey(), String.valueOf(size));
             // Must match the 64 KiB segment size used in run().
             params.put(TokenParamsEnum.SEGMENT_SIZE.getKey(), "65536");
             StringBuilder stringBuilder = new StringBuilder();
-            int size1 = TokenParamsEnum.values().length;
-            for (int i = 0; i < size1; i++) {
+            int paramCount = TokenParamsEnum.values().length;
+            for (int i = 0; i < paramCount; i++) {
                 String tempValue = params.get(TokenParamsEnum.values()[i].getKey());
                 if (TextUtils.isEmpty(tempValue)) {
                     tempValue = "";
                     params.remove(TokenParamsEnum.values()[i].getKey());
                 }
                 stringBuilder.append(tempValue);
-                if (i < size1 - 1) {
+                if (i < paramCount - 1) {
                     stringBuilder.append("&");
                 }
             }
@@ -195,14 +195,14 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
         }
 
         @Override
-        public final void onError(String s, String s1) {
-            AliSDKLogger.d(LOG_TAG, "SegmentUploadTask.onError--->[" + s + "][" + s1 + "]");
+        public final void onError(String errorCode, String errorMsg) {
+            AliSDKLogger.d(LOG_TAG, "SegmentUploadTask.onError--->[" + errorCode + "][" + errorMsg + "]");
             //移除所有的待上传任务，避免对以后的任务产生影响
             UploadComponent.this.handler.removeCallbacksAndMessages(filePath);
 
             if (this.handler != null && !this.failed) {
                 this.failed = true;
-                this.handler.onError(s, s1);
+                this.handler.onError(errorCode, errorMsg);
             }
         }
 
