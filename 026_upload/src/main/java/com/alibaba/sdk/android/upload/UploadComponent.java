@@ -268,22 +268,22 @@ public class UploadComponent implements PluginLifecycleAdapter, UploadService {
     }
 
     @Override
-    public void upload(UploadFileContext uploadFileContext, String uoloadFilePath, FileUploadHandler handler) {
+    public void upload(UploadFileContext uploadFileContext, String uploadFilePath, FileUploadHandler handler) {
         // A null handler or an empty path is only logged, since no callback can be made without a
         // handler.
-        if (null != handler && !TextUtils.isEmpty(uoloadFilePath)) {
+        if (null != handler && !TextUtils.isEmpty(uploadFilePath)) {
             if (uploadFileContext == null || !uploadFileContext.isValid()) {
                 AliSDKLogger.e(LOG_TAG, "update task failed,uploadFile is null");
                 // This error is delivered synchronously on the caller's thread, while later
                 // callbacks come from the upload thread.
                 handler.onError("check_param_error", "uploadFileContext==null || uploadFileContext.isValid() failed ");
             } else {
-                if (TextUtils.isEmpty(uoloadFilePath)) {
+                if (TextUtils.isEmpty(uploadFilePath)) {
                     AliSDKLogger.e(LOG_TAG, "update task failed,uoloadFilePath is null");
                     handler.onError("check_param_error", "uoloadFilePath==null");
                 }
 
-                this.handler.postAtTime(new UploadRunnable(uploadFileContext, uoloadFilePath, handler), uoloadFilePath, 0);
+                this.handler.postAtTime(new UploadRunnable(uploadFileContext, uploadFilePath, handler), uploadFilePath, 0);
             }
         } else {
             AliSDKLogger.e(LOG_TAG, "update task failed,handler is null");

@@ -11,10 +11,10 @@ public interface UploadService {
      * 文件上传
      *
      * @param uploadFileContext 上传的文件附带的上下文内容
-     * @param uoloadFilePath    上传文件的路径
+     * @param uploadFilePath    上传文件的路径
      * @param handler           文件上传监听器
      */
-    void upload(UploadFileContext uploadFileContext, String uoloadFilePath, FileUploadHandler handler);
+    void upload(UploadFileContext uploadFileContext, String uploadFilePath, FileUploadHandler handler);
 
     /**
      * 上传文件
