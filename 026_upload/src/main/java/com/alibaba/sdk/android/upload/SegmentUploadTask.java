@@ -177,15 +177,15 @@ final class SegmentUploadTask implements Runnable {
      */
     private static String findHeader(Map<String, List<String>> headers, String findKey) {
         if (headers != null && !headers.isEmpty() && !TextUtils.isEmpty(findKey)) {
-            Iterator iterator = headers.entrySet().iterator();
-            Map.Entry header;
+            Iterator<Map.Entry<String, List<String>>> iterator = headers.entrySet().iterator();
+            Map.Entry<String, List<String>> header;
             do {
                 if (!iterator.hasNext()) {
                     return null;
                 }
-                header = (Map.Entry) iterator.next();
-            } while (!findKey.equalsIgnoreCase((String) header.getKey()));
-            return (String) ((List) header.getValue()).get(0);
+                header = iterator.next();
+            } while (!findKey.equalsIgnoreCase(header.getKey()));
+            return header.getValue().get(0);
         } else {
             return null;
         }
