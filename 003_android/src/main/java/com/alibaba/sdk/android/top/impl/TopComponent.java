@@ -14,7 +14,6 @@ import com.alibaba.sdk.android.util.HttpHelper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class TopComponent implements TopService {
@@ -31,7 +30,7 @@ public class TopComponent implements TopService {
         try {
             // Sorted keys keep the signature base deterministic. The fixed entries go in after
             // putAll, so they overwrite any caller keys of the same name, such as "v".
-            TreeMap treeMap = new TreeMap();
+            TreeMap<String, String> treeMap = new TreeMap<String, String>();
             treeMap.putAll(params);
             // Formatted in the device's default time zone.
             treeMap.put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -47,17 +46,17 @@ public class TopComponent implements TopService {
             // Signature base: keys and values concatenated in sorted key order
             StringBuilder sb = new StringBuilder();
             // For example, {a=1, b=2} gives "a1b2".
-            for (Map.Entry entry : (Set<Map.Entry>) treeMap.entrySet()) {
-                sb.append((String) entry.getKey()).append((String) entry.getValue());
+            for (Map.Entry<String, String> entry : treeMap.entrySet()) {
+                sb.append(entry.getKey()).append(entry.getValue());
             }
             // "sign" is added after the base string is built, so it never signs itself. Any entry
             // added after this line is sent unsigned.
             treeMap.put("sign", SystemContext.signService.signTopOld(sb.toString()));
             // The session token is kept out of the trace log
-            TreeMap loggedParams = new TreeMap(treeMap);
+            TreeMap<String, String> loggedParams = new TreeMap<String, String>(treeMap);
             loggedParams.remove("session");
             infos.infos(loggedParams).begin();
-            Result result = Result.result(HttpHelper.post(treeMap, SystemContext.topUrl));
+            Result<String> result = Result.result(HttpHelper.post(treeMap, SystemContext.topUrl));
             infos.success("result", result);
             return result;
         } catch (Throwable th) {
