@@ -26,7 +26,7 @@ public class TopComponent implements TopService {
             Message message = MessageUtils.createMessage(14, new Object[]{"params"});
             return Result.result(message.code, message.message);
         }
-        ActionTraceLogger infos = TraceLoggerManager.INSTANCE.action(5, "top", "invoke");
+        ActionTraceLogger traceLogger = TraceLoggerManager.INSTANCE.action(5, "top", "invoke");
         try {
             // Sorted keys keep the signature base deterministic. The fixed entries go in after
             // putAll, so they overwrite any caller keys of the same name, such as "v".
@@ -55,15 +55,15 @@ public class TopComponent implements TopService {
             // The session token is kept out of the trace log
             TreeMap<String, String> loggedParams = new TreeMap<String, String>(treeMap);
             loggedParams.remove("session");
-            infos.infos(loggedParams).begin();
+            traceLogger.infos(loggedParams).begin();
             Result<String> result = Result.result(HttpHelper.post(treeMap, SystemContext.topUrl));
-            infos.success("result", result);
+            traceLogger.success("result", result);
             return result;
         } catch (Throwable th) {
-            Message createMessage = MessageUtils.createMessage(10010, new Object[]{th.getMessage()});
-            AliSDKLogger.log(tag, createMessage, th);
-            infos.failed("e", th);
-            return Result.result(createMessage.code, createMessage.message);
+            Message message = MessageUtils.createMessage(10010, new Object[]{th.getMessage()});
+            AliSDKLogger.log(tag, message, th);
+            traceLogger.failed("e", th);
+            return Result.result(message.code, message.message);
         }
     }
 
