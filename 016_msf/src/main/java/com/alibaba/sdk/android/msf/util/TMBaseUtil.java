@@ -161,16 +161,16 @@ public class TMBaseUtil {
 	 */
 	public static JSONArray arrayList2JSONArray(ArrayList<? extends Object> list) {
 		if (list != null) {
-			JSONArray jsonObj = new JSONArray();
+			JSONArray jsonArray = new JSONArray();
 			for (Object listItem : list) {
 				try {
-					jsonObj.put(listItem);
+					jsonArray.put(listItem);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			return jsonObj;
+			return jsonArray;
 		}
 
 		return null;
@@ -180,14 +180,14 @@ public class TMBaseUtil {
 	 * Returns null for both a null and an empty array, never an empty list.
 	 */
 	public static ArrayList<String> createStringArrayWithJsonArray(JSONArray jsonArray) {
-		ArrayList<String> tmpTypeId = null;
+		ArrayList<String> stringList = null;
 		if(jsonArray != null && jsonArray.length() > 0) {
-			tmpTypeId = new ArrayList<String>();
+			stringList = new ArrayList<String>();
 			for(int i=0; i<jsonArray.length(); ++i) {
-				tmpTypeId.add(jsonArray.optString(i));
+				stringList.add(jsonArray.optString(i));
 			}
 		}
-		return tmpTypeId;
+		return stringList;
 	}
 	/**
 	 * Never returns null. Null or empty input gives an empty array.
