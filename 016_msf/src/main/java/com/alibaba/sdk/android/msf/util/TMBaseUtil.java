@@ -241,7 +241,6 @@ public class TMBaseUtil {
 			byte[] md = mdInst.digest();
 			int j = md.length;
 			StringBuffer buf1 = new StringBuffer("");
-			int k = 0;
 			for (int i = 0; i < j; i++) {
 				byte b = md[i];
 				// Each byte becomes two lowercase hex digits. Masking with 0x0f drops the sign
