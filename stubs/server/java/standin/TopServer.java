@@ -4,7 +4,7 @@
  * + secret, upper-case hex), the version, and the session token when one is sent (its HMAC with
  * the app's secret, as the sign-in stand-in issues it). It then hands the parameters, with
  * "_user" set to the session's user, to the handler of the named method and answers its JSON, or
- * TOP's error_response. Other issues add methods with method(name, handler).
+ * TOP's error_response. Further methods are added with method(name, handler).
  */
 package standin;
 
