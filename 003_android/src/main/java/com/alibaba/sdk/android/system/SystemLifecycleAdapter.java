@@ -15,7 +15,7 @@ import com.alibaba.sdk.android.top.impl.TopComponent;
 import java.util.Collections;
 
 public class SystemLifecycleAdapter extends BaseSystemLifecycleAdapter {
-    @Override // com.alibaba.sdk.android.system.BaseSystemLifecycleAdapter
+    @Override
     public void start(AppContext appContext, PluginContext pluginContext) {
         // The base adapter starts first, before this class adds its own services.
         super.start(appContext, pluginContext);

@@ -19,12 +19,12 @@ public class SidExpireTask extends TaskWithDialog<Void, Void, Void> {
         this.webView = webView;
     }
 
-    @Override // com.alibaba.sdk.android.task.TaskWithDialog
+    @Override
     protected void doWhenException(Throwable th) {
         CommonUtils.toastSystemException();
     }
 
-    @Override // com.alibaba.sdk.android.task.TaskWithDialog
+    @Override
     protected Object asyncExecute(Object[] objArr) {
         ResultCode refreshSession = CredentialManager.INSTANCE.refreshSession();
         // A refresh exception reloads the page just as success does. Every other result only shows
@@ -32,7 +32,7 @@ public class SidExpireTask extends TaskWithDialog<Void, Void, Void> {
         if (ResultCode.REFRESH_SID_EXCEPTION.equals(refreshSession) || ResultCode.SUCCESS.equals(refreshSession)) {
             // Reload the page on the UI thread once the session has been refreshed
             SystemContext.executorService.postUITask(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     SidExpireTask.this.webView.reload();
                 }

@@ -19,7 +19,7 @@ import java.util.TreeMap;
 public class TopComponent implements TopService {
     protected static final String tag = TopComponent.class.getSimpleName();
 
-    @Override // com.alibaba.sdk.android.top.TopService
+    @Override
     public Result<String> invoke(Map<String, String> params) {
         // Null or empty params return message 14 at once, with no trace and no network call.
         if (params == null || params.isEmpty()) {
