@@ -32,14 +32,14 @@ public class SystemLifecycleAdapter extends BaseSystemLifecycleAdapter {
                 appContext.registerService(new Class[]{LocationServiceProvider.class}, new SystemLocationProvider(), Collections.singletonMap("location_provider", "native"));
             }
             appContext.registerService(new Class[]{LocationService.class}, DefaultLocationService.INSTANCE, null);
-            Class<ELResolverProvider>[] clsArr = new Class[]{ELResolverProvider.class};
+            Class<ELResolverProvider>[] resolverTypes = new Class[]{ELResolverProvider.class};
             LocationValueResolver locationValueResolver = LocationValueResolver.INSTANCE;
             // One shared resolver instance is registered four times, once per "key" value, so
             // every key lookup reaches the same object.
-            appContext.registerService(clsArr, locationValueResolver, Collections.singletonMap("key", "latitude"));
-            appContext.registerService(clsArr, locationValueResolver, Collections.singletonMap("key", "longitude"));
-            appContext.registerService(clsArr, locationValueResolver, Collections.singletonMap("key", "accuracy"));
-            appContext.registerService(clsArr, locationValueResolver, Collections.singletonMap("key", "altitude"));
+            appContext.registerService(resolverTypes, locationValueResolver, Collections.singletonMap("key", "latitude"));
+            appContext.registerService(resolverTypes, locationValueResolver, Collections.singletonMap("key", "longitude"));
+            appContext.registerService(resolverTypes, locationValueResolver, Collections.singletonMap("key", "accuracy"));
+            appContext.registerService(resolverTypes, locationValueResolver, Collections.singletonMap("key", "altitude"));
         }
     }
 }

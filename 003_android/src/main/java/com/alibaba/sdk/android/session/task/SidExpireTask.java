@@ -25,7 +25,7 @@ public class SidExpireTask extends TaskWithDialog<Void, Void, Void> {
     }
 
     @Override
-    protected Object asyncExecute(Object[] objArr) {
+    protected Object asyncExecute(Object[] params) {
         ResultCode refreshSession = CredentialManager.INSTANCE.refreshSession();
         // A refresh exception reloads the page just as success does. Every other result only shows
         // the system error toast and leaves the page unchanged.
