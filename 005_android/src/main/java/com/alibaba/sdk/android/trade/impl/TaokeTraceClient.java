@@ -36,7 +36,7 @@ public final class TaokeTraceClient {
      * Sends an RPC to "thirdpartlogintk" with one "taokeInfo" argument and returns the JSON reply
      * as a Result. The RPC runs on the calling thread.
      */
-    public static Result<String> getThirdPartyToken(Long itemId, String itemUrl, String unionId, String subPid) {
+    public static Result<String> getThirdPartyToken(Long itemId, String itemUrl, String pid, String unionId) {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("itemId", itemId);
@@ -46,8 +46,8 @@ public final class TaokeTraceClient {
         request.target = "thirdpartlogintk";
        
         taokeInfo.put("appKey", TradeGlobals.appKey);
-        taokeInfo.put("pid", unionId);
-        taokeInfo.put("unionId", subPid);
+        taokeInfo.put("pid", pid);
+        taokeInfo.put("unionId", unionId);
         taokeInfo.put("url", itemUrl);
         
         final LoginService loginService = TradeGlobals.loginService;
