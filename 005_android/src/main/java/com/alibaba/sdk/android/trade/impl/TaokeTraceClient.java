@@ -73,14 +73,14 @@ public final class TaokeTraceClient {
     /**
      * 根据配置同步或异步上报
      */
-    public final Result<String> traceTaokeItem(Long itemId, String itemUrl, TaokeParams taokeParams, String codeGenUnionId) {
+    public final Result<String> traceTaokeItem(Long itemId, String itemUrl, TaokeParams taokeParams, String taokeTraceTag) {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("itemId", itemId);
         // The ut/asyncTaokeTrace property has to be exactly "true" to use the async path. Any
         // other value, or no value, traces synchronously.
         if ("true".equals(AlibabaSDK.getProperty("ut", "asyncTaokeTrace"))) {
-            executeTaokeTraceAsync(params, itemUrl, taokeParams, codeGenUnionId);
+            executeTaokeTraceAsync(params, itemUrl, taokeParams, taokeTraceTag);
             // Returns an empty result right away, before the trace completes, so the caller never
             // sees the server outcome on this path.
             return Result.result("");
@@ -143,17 +143,17 @@ public final class TaokeTraceClient {
     /**
      * 异步上报
      */
-    public final void traceTaokeItemAsync(Long itemId, String itemUrl, TaokeParams taokeParams, String codeGenUnionId) {
+    public final void traceTaokeItemAsync(Long itemId, String itemUrl, TaokeParams taokeParams, String taokeTraceTag) {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("itemId", itemId);
-        executeTaokeTraceAsync(params, itemUrl, taokeParams, codeGenUnionId);
+        executeTaokeTraceAsync(params, itemUrl, taokeParams, taokeTraceTag);
     }
     /**
      * The RPC runs inside an AbsAsyncTask. A null result or any code other than 2 is logged as an
      * error, and thrown exceptions go to doWhenException.
      */
-    private void executeTaokeTraceAsync(final Map<String, Object> params, final String itemUrl, final TaokeParams taokeParams, final String codeGenUnionId){
+    private void executeTaokeTraceAsync(final Map<String, Object> params, final String itemUrl, final TaokeParams taokeParams, final String taokeTraceTag){
         final FailureCallback failureCallback = null;
         AbsAsyncTask<Void, Void, Void> asyncTask = new AbsAsyncTask<Void, Void, Void>() {
             

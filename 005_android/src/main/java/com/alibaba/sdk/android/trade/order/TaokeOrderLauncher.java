@@ -31,7 +31,7 @@ public final class TaokeOrderLauncher {
 	 */
 	public static void openTaokeOrder(final Activity activity,
 			final TradeProcessCallback callback, final String openItemId,
-			final Map<String, String> exParams, final TaokeParams taokeParams, boolean isTv, final String trancetInfo,
+			final Map<String, String> exParams, final TaokeParams taokeParams, boolean isTv, final String taokeTraceTag,
 			Serializable extraParams) {
 		// 淘客参数可为空，非空时必须带pid
 		if (taokeParams != null && TextUtils.isEmpty(taokeParams.pid)
@@ -78,7 +78,7 @@ public final class TaokeOrderLauncher {
 		// page.
 		if (itemId != null && taokeParams != null) {
 			TaokeTraceClient.INSTANCE.traceTaokeItemAsync(
-					itemId, finalUrl, taokeParams, trancetInfo);
+					itemId, finalUrl, taokeParams, taokeTraceTag);
 		}
 		OrderHelper.showPageWithParams(activity, callback, finalUrl, extraParams);
 	}
