@@ -36,7 +36,7 @@ public class TaokeTraceManager {
      * Runs requestTaokeTrace in an AbsAsyncTask. Failures are only logged and passed to
      * CommonUtils.onFailure.
      */
-    public final void traceTaokeAsync(final Long itemId, final String traceId, final TaokeParams taokeParams) {
+    public final void traceTaokeAsync(final Long itemId, final String itemUrl, final TaokeParams taokeParams) {
         final FailureCallback failureCallback = null;
         new AbsAsyncTask<Void, Void, Void>() {
             @Override
