@@ -79,13 +79,13 @@ public class TaobaoNativeItemDetailHandler implements HandlerAction{
      * The shared AppLink pid and tag are updated only when non-null and different, and later jumps
      * reuse them. params is modified in place with two channel entries.
      */
-    public static boolean startNativeTaobao(Context context, String itemId, String mTag, String mPid, String backUrl, String source, Map<String, String> params) {
-        if (mPid != null && !mPid.equals(TBAppLinkSDK.getInstance().sOpenParam.mPid)) {
-            TBAppLinkSDK.getInstance().sOpenParam.mPid = mPid;
+    public static boolean startNativeTaobao(Context context, String itemId, String isvCode, String taokePid, String backUrl, String source, Map<String, String> params) {
+        if (taokePid != null && !taokePid.equals(TBAppLinkSDK.getInstance().sOpenParam.mPid)) {
+            TBAppLinkSDK.getInstance().sOpenParam.mPid = taokePid;
         }
 
-        if (mTag != null && !mTag.equals(TBAppLinkSDK.getInstance().sOpenParam.mTag)) {
-            TBAppLinkSDK.getInstance().sOpenParam.mTag = mTag;
+        if (isvCode != null && !isvCode.equals(TBAppLinkSDK.getInstance().sOpenParam.mTag)) {
+            TBAppLinkSDK.getInstance().sOpenParam.mTag = isvCode;
         }
 
 
@@ -120,7 +120,7 @@ public class TaobaoNativeItemDetailHandler implements HandlerAction{
         }
 
         TradeGlobals.tlogService.logi("BaichuanTLOG", "TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): " + "itemId:" + itemId +
-                " isvCode:" + (mTag == null ? "null" : mTag) + " taokePid" + (mPid == null ? "null" : mPid) + " backUrl:" + (backUrl == null ? "null" : backUrl) +
+                " isvCode:" + (isvCode == null ? "null" : isvCode) + " taokePid" + (taokePid == null ? "null" : taokePid) + " backUrl:" + (backUrl == null ? "null" : backUrl) +
                 " taobaoSource:" + (source == null ? "null" : source));
         try {
             // The boolean from jumpDetail is logged and returned when no TBAppLinkException is
