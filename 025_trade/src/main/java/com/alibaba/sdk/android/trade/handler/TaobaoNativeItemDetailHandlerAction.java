@@ -44,8 +44,8 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
      */
     public boolean execute(HandlerContext handlerContext) {
         if (TBAppLinkUtil.isSupportAppLinkSDK(handlerContext.activity)) {
-            String queryParameter = handlerContext.getQueryParameter("trade_taobaoBackUrl");
-            if (TextUtils.isEmpty(queryParameter)) {
+            String backUrl = handlerContext.getQueryParameter("trade_taobaoBackUrl");
+            if (TextUtils.isEmpty(backUrl)) {
                 Intent intent = new Intent(handlerContext.activity, NativeTaobaoClientActivity.class);
                 // Set before the context parameters are put into the intent, so they carry the
                 // source.
@@ -58,7 +58,7 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
                 String itemId = handlerContext.getContextParameter("trade_itemId");
                 String isvCode = handlerContext.getContextParameter("isv_code");
                 String taokePid = handlerContext.getContextParameter("pid");
-                return startNativeTaobao(handlerContext.activity, itemId, isvCode, taokePid, queryParameter, this.taobaoSource, handlerContext.getContextParameters());
+                return startNativeTaobao(handlerContext.activity, itemId, isvCode, taokePid, backUrl, this.taobaoSource, handlerContext.getContextParameters());
             }
         }else {
             AliSDKLogger.d("TaobaoNativeItemDetailHandlerAction", "Taobao native client is not support");
@@ -102,8 +102,8 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
         if (TradeGlobals.tlogService == null) {
             try {
                 return TBAppLinkSDK.getInstance().jumpDetail(context, detailParam);
-            } catch (TBAppLinkException e3) {
-                AliSDKLogger.e("TaobaoNativeItemDetailTask", e3.getMessage(), e3);
+            } catch (TBAppLinkException e) {
+                AliSDKLogger.e("TaobaoNativeItemDetailTask", e.getMessage(), e);
                 return false;
             }
         }
@@ -121,13 +121,13 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
             stringBuilder.append(jumpDetail);
             TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
             return jumpDetail;
-        } catch (TBAppLinkException e2) {
+        } catch (TBAppLinkException e) {
             logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:");
-            stringBuilder.append(e2.getMessage());
+            stringBuilder.append(e.getMessage());
             TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
-            AliSDKLogger.e("TaobaoNativeItemDetailTask", e2.getMessage(), e2);
+            AliSDKLogger.e("TaobaoNativeItemDetailTask", e.getMessage(), e);
             return false;
         }
     }

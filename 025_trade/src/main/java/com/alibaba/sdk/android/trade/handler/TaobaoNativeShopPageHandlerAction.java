@@ -51,8 +51,8 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
             return false;
         }
 
-        String queryParameter = handlerContext.getQueryParameter("trade_taobaoBackUrl");
-        if (TextUtils.isEmpty(queryParameter)) {
+        String backUrl = handlerContext.getQueryParameter("trade_taobaoBackUrl");
+        if (TextUtils.isEmpty(backUrl)) {
             Intent intent = new Intent(handlerContext.activity, NativeTaobaoClientActivity.class);
 
             // Set before the context parameters are put into the intent, so they carry the source.
@@ -64,11 +64,11 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
             handlerContext.activity.startActivity(intent);
             return true;
         }else {
-            String itemId = handlerContext.getContextParameter("trade_openId");
+            String shopId = handlerContext.getContextParameter("trade_openId");
             String isvCode = handlerContext.getContextParameter("isv_code");
             String taokePid = handlerContext.getContextParameter("pid");
 
-            return startNativeTaobaoShop(handlerContext.activity, itemId, isvCode, taokePid, queryParameter, this.taobaoSource, handlerContext.getContextParameters());
+            return startNativeTaobaoShop(handlerContext.activity, shopId, isvCode, taokePid, backUrl, this.taobaoSource, handlerContext.getContextParameters());
         }
     }
 
@@ -109,9 +109,9 @@ public class TaobaoNativeShopPageHandlerAction implements HandlerAction {
             boolean jumpShop = TBAppLinkSDK.getInstance().jumpShop(context, shopParam);
             TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:").append(jumpShop).toString());
             return jumpShop;
-        } catch (TBAppLinkException e2) {
-            TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:").append(e2.getMessage()).toString());
-            AliSDKLogger.e("TaobaoNativeItemDetailTask", e2.getMessage(), e2);
+        } catch (TBAppLinkException e) {
+            TradeGlobals.tlogService.logi("BaichuanTLOG", new StringBuilder("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:").append(e.getMessage()).toString());
+            AliSDKLogger.e("TaobaoNativeItemDetailTask", e.getMessage(), e);
             return false;
         }
     }
