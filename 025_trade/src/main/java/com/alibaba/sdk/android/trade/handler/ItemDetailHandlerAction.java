@@ -29,22 +29,23 @@ public class ItemDetailHandlerAction implements HandlerAction {
         if (extraParameter instanceof TradeProcessCallback) {
             tradeProcessCallback = (TradeProcessCallback) extraParameter;
         }
-        Long l = null;
+        Long itemId = null;
         try {
-            // parseLong also throws on null, so a missing id lands in the catch and leaves l null.
-            l = Long.valueOf(Long.parseLong(handlerContext.getContextParameter("trade_openId")));
+            // parseLong also throws on null, so a missing id lands in the catch and leaves itemId
+            // null.
+            itemId = Long.valueOf(Long.parseLong(handlerContext.getContextParameter("trade_openId")));
         } catch (Exception e) {
             AliSDKLogger.e("ui", "fail to parse the itemId", e);
         }
-        if (l == null) {
+        if (itemId == null) {
             return false;
         }
         // TradeGlobals.tbItemDetailUrl is a format string that takes the parsed id.
-        String format = String.format(TradeGlobals.tbItemDetailUrl, new Object[]{l});
-        if (TextUtils.isEmpty(format)) {
+        String url = String.format(TradeGlobals.tbItemDetailUrl, new Object[]{itemId});
+        if (TextUtils.isEmpty(url)) {
             return false;
         }
-        TradeNavigator.openTradeUrl(handlerContext.activity, tradeProcessCallback, format, (Serializable) handlerContext.getContextParameters());
+        TradeNavigator.openTradeUrl(handlerContext.activity, tradeProcessCallback, url, (Serializable) handlerContext.getContextParameters());
         return true;
     }
 }
