@@ -27,28 +27,28 @@ public class NativeTaobaoClientActivity extends Activity {
             String actionName = intent.getStringExtra(ACTION_NAME);
 	        
 	        if (ACTION_SHOWITEM.equals(actionName)) {
-	        	Map action = (Map) intent.getSerializableExtra(KEY_ACTION_PARAMETERS);
-				String itemId = (String)action.get("trade_itemId");
-	        	String isvCode = (String)action.get("isv_code");
-	        	String pid = (String)action.get("pid");
-	        	String source = (String)action.get("source");if(TradeGlobals.tlogService!=null){TradeGlobals.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+
+	        	Map actionParameters = (Map) intent.getSerializableExtra(KEY_ACTION_PARAMETERS);
+				String itemId = (String)actionParameters.get("trade_itemId");
+	        	String isvCode = (String)actionParameters.get("isv_code");
+	        	String pid = (String)actionParameters.get("pid");
+	        	String source = (String)actionParameters.get("source");if(TradeGlobals.tlogService!=null){TradeGlobals.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+
 "Back From NativeTaobao: action:showItem"
 					  +" itemId:"+(itemId==null?"null":itemId)
 					  +" userAppTag:"+(isvCode==null?"null":isvCode)
 					  +" taokePid:"+(pid==null?"null":pid)
 					  +" taobaoSource:"+(source==null?"null":source));}
-	        	boolean isStackEmpty1 = !TaobaoNativeItemDetailHandlerAction.startNativeTaobao(this, itemId, isvCode, pid,getActivityBackUrl(),source,action);
+	        	boolean jumpFailed = !TaobaoNativeItemDetailHandlerAction.startNativeTaobao(this, itemId, isvCode, pid,getActivityBackUrl(),source,actionParameters);
 				//由处理方的返回值决定是否关闭当前activity
-	        	if(isStackEmpty1) finish();
+	        	if(jumpFailed) finish();
 			} else if(ACTION_SHOWSHOP.equals(actionName)){
-				Map action = (Map) intent.getSerializableExtra(KEY_ACTION_PARAMETERS);
-				String openId = (String)action.get("trade_openId");
-				String isvCode = (String)action.get("isv_code");
-				String pid = (String)action.get("pid");
-				String source = (String)action.get("source");
-				boolean isStackEmpty1 = !TaobaoNativeShopPageHandlerAction.startNativeTaobaoShop(this, openId, isvCode, pid, getActivityBackUrl(),source,action);
+				Map actionParameters = (Map) intent.getSerializableExtra(KEY_ACTION_PARAMETERS);
+				String openId = (String)actionParameters.get("trade_openId");
+				String isvCode = (String)actionParameters.get("isv_code");
+				String pid = (String)actionParameters.get("pid");
+				String source = (String)actionParameters.get("source");
+				boolean jumpFailed = !TaobaoNativeShopPageHandlerAction.startNativeTaobaoShop(this, openId, isvCode, pid, getActivityBackUrl(),source,actionParameters);
 				//由处理方的返回值决定是否关闭当前activity
-				if (isStackEmpty1) finish();
+				if (jumpFailed) finish();
 			}else {
 	        	if(TradeGlobals.tlogService!=null){TradeGlobals.tlogService.logi("BaichuanTLOG","NativeTaobaoClientActivity.start()--"+"Back From NativeTaobao(jump through scheme url): action:"+(actionName==null?"null":actionName));}
 	        	//通过scheme url返回的情况, 若当前为任务栈根则启动本应用的入口Activity
