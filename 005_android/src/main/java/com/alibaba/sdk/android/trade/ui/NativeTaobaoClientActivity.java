@@ -23,7 +23,7 @@ public class NativeTaobaoClientActivity extends Activity {
     public static final String KEY_ACTION_PARAMETERS = "actionParameters";
 
     // 返回URL的路径后缀
-    public static final String URI_BACK_PSOTFIX = "/handleraction";
+    public static final String URI_BACK_POSTFIX = "/handleraction";
 
     @Override
     protected void onStart() {
@@ -89,7 +89,7 @@ public class NativeTaobaoClientActivity extends Activity {
             host = TradeGlobals.appKey + ".nativeTaobao";
         }
 
-        return "alisdk://" + host + URI_BACK_PSOTFIX;
+        return "alisdk://" + host + URI_BACK_POSTFIX;
     }
 
 }

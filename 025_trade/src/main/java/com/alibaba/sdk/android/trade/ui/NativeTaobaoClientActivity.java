@@ -15,7 +15,7 @@ public class NativeTaobaoClientActivity extends Activity {
     public static final String ACTION_SHOWSHOP = "showSHOP";
     public static final String ACTION_NAME = "actionName";
     public static final String KEY_ACTION_PARAMETERS = "actionParameters";
-    public static final String URI_BACK_PSOTFIX = "/handleraction";
+    public static final String URI_BACK_POSTFIX = "/handleraction";
 
     protected void onStart(){
     	super.onStart();
@@ -74,6 +74,6 @@ public class NativeTaobaoClientActivity extends Activity {
 			host = TradeGlobals.pluginConfigurations.getStringValue("taobaoNativeClientHost");
 		}
 		if(host==null) host = TradeGlobals.appKey + ".nativeTaobao";
-		return "alisdk://"+host+URI_BACK_PSOTFIX;
+		return "alisdk://"+host+URI_BACK_POSTFIX;
 	}
 }
