@@ -32,15 +32,15 @@ public final class ItemServiceImpl implements ItemService {
             			" itemId:" + itemId +
             			" itemType:" + itemType +
             			" activity:" + activity.toString());
-		final TradeProcessCallback _tradeCallback = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
+		final TradeProcessCallback callbackOrDefault = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
 		
-		CommonUtils.startInitWaitTask(activity, _tradeCallback, new AbsRunnable() {
+		CommonUtils.startInitWaitTask(activity, callbackOrDefault, new AbsRunnable() {
 
 			@Override
 			public final void runWithoutException() {
 				String url = "alisdkui://showItemDetailByItemId";
 				Map<String, Object> extraParams = new HashMap<String, Object>();
-				extraParams.put("trade_tradeProcessCallback", _tradeCallback);
+				extraParams.put("trade_tradeProcessCallback", callbackOrDefault);
 				extraParams.put("ui_contextParams", buildUiParams("showItemDetailByItemId", itemId, itemType, null, exParams));
 				
 				UIBusRequest request = new UIBusRequest();
@@ -68,21 +68,21 @@ public final class ItemServiceImpl implements ItemService {
     			+ " taoke.pid:" + (taokeParams == null ? "null" : taokeParams.pid)
     			+ " activity:" + activity.toString());
 		
-		final TradeProcessCallback _tradeCallback = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
+		final TradeProcessCallback callbackOrDefault = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
 
         if (taokeParams == null || TextUtils.isEmpty(taokeParams.pid)) {
-            CommonUtils.onFailure(_tradeCallback, ResultCode.create(14,
+            CommonUtils.onFailure(callbackOrDefault, ResultCode.create(14,
                     "taokeParams,taokeParams.pid"));
             return;
         }
         
-        CommonUtils.startInitWaitTask(activity, _tradeCallback, new Runnable() {
+        CommonUtils.startInitWaitTask(activity, callbackOrDefault, new Runnable() {
 
             @Override
             public final void run() {
                 String url = "alisdkui://showTaokeItemDetailByItemId";
                 Map<String, Object> extraParams = new HashMap<String, Object>();
-                extraParams.put("trade_tradeProcessCallback", _tradeCallback);
+                extraParams.put("trade_tradeProcessCallback", callbackOrDefault);
                 extraParams.put("trade_taokeParam", taokeParams);
                 extraParams.put("ui_contextParams", buildUiParams("showTaokeItemDetailByItemId", itemId, itemType, taokeParams, exParams));
                 
@@ -110,25 +110,25 @@ public final class ItemServiceImpl implements ItemService {
     			" itemId:" + itemId +
     			" itemType:" + itemType +
     			" activity:" + activity.toString());
-        final TradeProcessCallback _tradeCallback = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
+        final TradeProcessCallback callbackOrDefault = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
         if (TextUtils.isEmpty(itemId)) {
-            CommonUtils.onFailure(_tradeCallback, ResultCode.create(14, "itemId"));
+            CommonUtils.onFailure(callbackOrDefault, ResultCode.create(14, "itemId"));
             return;
         }
 
-		CommonUtils.startInitWaitTask(activity, _tradeCallback, new AbsRunnable() {
+		CommonUtils.startInitWaitTask(activity, callbackOrDefault, new AbsRunnable() {
 
             @Override
             public final void runWithoutException() {
-                final Long _itemId = OpenItemIdConverter.INSTANCE.toItemId(itemId, _tradeCallback);
-                if (_itemId == null) {
+                final Long resolvedItemId = OpenItemIdConverter.INSTANCE.toItemId(itemId, callbackOrDefault);
+                if (resolvedItemId == null) {
                     return;
                 }
                 
                 String url = "alisdkui://showItemDetailByOpenItemId";
                 Map<String, Object> extraParams = new HashMap<String, Object>();
-                extraParams.put("trade_tradeProcessCallback", _tradeCallback);
-                extraParams.put("ui_contextParams", buildUiParams("showItemDetailByOpenItemId", _itemId, itemType, null, exParams));
+                extraParams.put("trade_tradeProcessCallback", callbackOrDefault);
+                extraParams.put("ui_contextParams", buildUiParams("showItemDetailByOpenItemId", resolvedItemId, itemType, null, exParams));
                 
                 UIBusRequest request = new UIBusRequest();
                 request.activity = activity;
@@ -151,26 +151,26 @@ public final class ItemServiceImpl implements ItemService {
     			" itemType:" + itemType +
     			" taoke.pid:" + (taokeParams == null ? "null" : taokeParams.pid) +
     			" activity:" + activity.toString());
-        final TradeProcessCallback _tradeCallback = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
+        final TradeProcessCallback callbackOrDefault = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
         if (itemId == null || taokeParams == null || TextUtils.isEmpty(taokeParams.pid)) {
-            CommonUtils.onFailure(_tradeCallback, ResultCode.create(14, "taokeParams,taokeParams.pid, itemId"));
+            CommonUtils.onFailure(callbackOrDefault, ResultCode.create(14, "taokeParams,taokeParams.pid, itemId"));
             return;
         }
 
-        CommonUtils.startInitWaitTask(activity, _tradeCallback, new Runnable() {
+        CommonUtils.startInitWaitTask(activity, callbackOrDefault, new Runnable() {
 
             @Override
             public final void run() {
-                final Long _itemId = OpenItemIdConverter.INSTANCE.toItemId(itemId, _tradeCallback);
-                if (_itemId == null) {
+                final Long resolvedItemId = OpenItemIdConverter.INSTANCE.toItemId(itemId, callbackOrDefault);
+                if (resolvedItemId == null) {
                     return;
                 }
                 
                 String url = "alisdkui://showTaokeItemDetailByOpenItemId";
                 Map<String, Object> extraParams = new HashMap<String, Object>();
-                extraParams.put("trade_tradeProcessCallback", _tradeCallback);
+                extraParams.put("trade_tradeProcessCallback", callbackOrDefault);
                 extraParams.put("trade_taokeParam", taokeParams);
-                extraParams.put("ui_contextParams", buildUiParams("showTaokeItemDetailByOpenItemId", _itemId, itemType, taokeParams, exParams));
+                extraParams.put("ui_contextParams", buildUiParams("showTaokeItemDetailByOpenItemId", resolvedItemId, itemType, taokeParams, exParams));
                 
                 UIBusRequest request = new UIBusRequest();
                 request.activity = activity;
@@ -190,13 +190,13 @@ public final class ItemServiceImpl implements ItemService {
         TradeGlobals.tlogService.logi("BaichuanTLOG", "ItemServiceImpl.showPage()" +
             ": url:" + url +
             " activity:" + activity.toString());
-		final TradeProcessCallback _tradeCallback = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
+		final TradeProcessCallback callbackOrDefault = tradeProcessCallback == null ? TradeConfigs.defaultTradeProcessCallback : tradeProcessCallback;
         if (TextUtils.isEmpty(url)) {
-        	CommonUtils.onFailure(_tradeCallback, ResultCode.create(14, "url"));
+        	CommonUtils.onFailure(callbackOrDefault, ResultCode.create(14, "url"));
             return;
         }
         
-        CommonUtils.startInitWaitTask(activity, _tradeCallback, new AbsRunnable() {
+        CommonUtils.startInitWaitTask(activity, callbackOrDefault, new AbsRunnable() {
 
 			@Override
 			public final void runWithoutException() {
@@ -209,7 +209,7 @@ public final class ItemServiceImpl implements ItemService {
 					targetUrl = url;
 				}
 				
-				OrderHelper.INSTANCE.showPage(activity, _tradeCallback, targetUrl);
+				OrderHelper.INSTANCE.showPage(activity, callbackOrDefault, targetUrl);
 			}
         	
         }, "api_showPage");
@@ -256,22 +256,22 @@ public final class ItemServiceImpl implements ItemService {
 	    return uiParams;
 	}
 	
-	private static String[] buildPreferredHandlers(String param) {
+	private static String[] buildPreferredHandlers(String viewType) {
 	    
 	    String detailMode = TradeGlobals.pluginConfigurations.getStringValue("TRADE_DETAIL_MODE", "auto");
         if (!"auto".equals(detailMode)) {
-            param = detailMode;
+            viewType = detailMode;
         }
         
-	    String handler1 = resolveHandlerName(param);
-	    String handler2 = resolveHandlerName(TradeConfigs.defaultItemDetailWebViewType);
+	    String requestedHandler = resolveHandlerName(viewType);
+	    String defaultHandler = resolveHandlerName(TradeConfigs.defaultItemDetailWebViewType);
 	    
 	    List<String> handlers = new ArrayList<String>(2);
-	    if (handler1 != null) {
-	        handlers.add(handler1);
+	    if (requestedHandler != null) {
+	        handlers.add(requestedHandler);
 	    }
-	    if (handler2 != null) {
-	        handlers.add(handler2);
+	    if (defaultHandler != null) {
+	        handlers.add(defaultHandler);
 	    }
 	    
 	    if (handlers.size() == 0) {
