@@ -36,7 +36,7 @@ public class ItemDetailPage extends Page {
     @SuppressWarnings("unchecked")
     @Override
     public void show(TaokeParams taokeParams, Activity context,
-                     com.alibaba.sdk.android.webview.UiSettings bundle, TradeProcessCallback callback) {
+                     com.alibaba.sdk.android.webview.UiSettings uiSettings, TradeProcessCallback callback) {
 
         TradeGlobals.tlogService.logi("BaichuanTLOG",
                 "ItemDetailPage.show(): params:" + ResponseParser.mapToString(params)
@@ -63,17 +63,17 @@ public class ItemDetailPage extends Page {
             //底层分流
             if (taokeParams != null) {
                 //淘客逻辑
-                itemservice.showTaokeItemDetailByItemId(context, callback, bundle, itemId, addCartButtonVisibility, exParams, taokeParams);
+                itemservice.showTaokeItemDetailByItemId(context, callback, uiSettings, itemId, addCartButtonVisibility, exParams, taokeParams);
             } else {
-                itemservice.showItemDetailByItemId(context, callback, bundle, itemId, addCartButtonVisibility, exParams);
+                itemservice.showItemDetailByItemId(context, callback, uiSettings, itemId, addCartButtonVisibility, exParams);
             }
         } else if (params.get("trade_openItemId") != null) {
             //底层分流
             if (taokeParams != null) {
                 //淘客逻辑
-                itemservice.showTaokeItemDetailByOpenItemId(context, callback, bundle, openItemId, addCartButtonVisibility, exParams, taokeParams);
+                itemservice.showTaokeItemDetailByOpenItemId(context, callback, uiSettings, openItemId, addCartButtonVisibility, exParams, taokeParams);
             } else {
-                itemservice.showItemDetailByOpenItemId(context, callback, bundle, openItemId, addCartButtonVisibility, exParams);
+                itemservice.showItemDetailByOpenItemId(context, callback, uiSettings, openItemId, addCartButtonVisibility, exParams);
             }
         }
     }

@@ -19,7 +19,7 @@ public class MyCardCouponsPage extends Page {
 
     @Override
     public void show(final TaokeParams taokeParams, final Activity activity, final com.alibaba.sdk.android.webview
-            .UiSettings bundle,
+            .UiSettings uiSettings,
                      final TradeProcessCallback callback) {
         TradeGlobals.tlogService.logi("BaichuanTLOG", "MyCardCouponsPage.show(): taoke.pid:"
                 + ((taokeParams == null) ? "null" : taokeParams.pid) + " activity:" + activity.toString());

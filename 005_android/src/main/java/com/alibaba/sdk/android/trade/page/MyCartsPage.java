@@ -16,12 +16,12 @@ public class MyCartsPage extends Page {
     }
 
     @Override
-    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings bundle,
+    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings uiSettings,
                      TradeProcessCallback callback) {
         TradeGlobals.tlogService.logi("BaichuanTLOG", "MyCartsPage.show(): taoke.pid:"
                 + ((taokeParams == null) ? "null" : taokeParams.pid) + " activity:" + activity.toString());
-        // taokeParams and bundle are only logged here; the cart opens with just the activity and
-        // callback.
+        // taokeParams and uiSettings are only logged here; the cart opens with just the activity
+        // and callback.
         CartService cartService = AlibabaSDK.getService(CartService.class);
         cartService.showCart(activity, callback);
     }

@@ -20,7 +20,7 @@ public class MyOrdersPage extends Page {
     }
 
     @Override
-    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings bundle,
+    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings uiSettings,
                      TradeProcessCallback callback) {
         TradeGlobals.tlogService.logi("BaichuanTLOG",
                 "MyOrdersPage.show(): taoke.pid:" + ((taokeParams == null) ? "null" : taokeParams.pid) + " activity:" + activity.toString());

@@ -61,10 +61,10 @@ public class Page {
      *
      * @param taokeParams 淘客参数
      * @param activity    上下文活动
-     * @param bundle      UI配置
+     * @param uiSettings  UI配置
      * @param callback    交易结果回调
      */
-    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings bundle,
+    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings uiSettings,
                      TradeProcessCallback callback) {
         // A null or empty target fails with code 14 before any logging or init work.
         if (TextUtils.isEmpty(target)) {

@@ -20,7 +20,7 @@ public class PromotionsPage extends Page {
     }
 
     @Override
-    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings bundle,
+    public void show(TaokeParams taokeParams, Activity activity, com.alibaba.sdk.android.webview.UiSettings uiSettings,
                      TradeProcessCallback callback) {
         PromotionService service = AlibabaSDK.getService(PromotionService.class);
         // A non-String value under either key would throw ClassCastException here.
@@ -31,7 +31,8 @@ public class PromotionsPage extends Page {
         TradeGlobals.tlogService.logi("BaichuanTLOG",
                 "PromotionsPage.show(): type:" + type + " param:" + param + " taoke.pid:" + ((taokeParams == null) ? "null" : taokeParams.pid) +
                         " activity:" + activity.toString());
-        // taokeParams and bundle are only logged; null type or param goes straight to the service.
+        // taokeParams and uiSettings are only logged; null type or param goes straight to the
+        // service.
         service.showPromotions(activity, type, param, callback);
     }
 
