@@ -45,7 +45,7 @@ public class ItemDetailPage extends Page {
         ItemService itemservice = AlibabaSDK.getService(ItemService.class);
         Long itemId = null;
         String openItemId = null;
-        Integer addCartButtonVisibility = 1;
+        Integer itemType = 1;
         Map<String, String> exParams = null;
 
         // The 0 is never used: the branches below test whether the key exists, not this value. A
@@ -63,17 +63,17 @@ public class ItemDetailPage extends Page {
             //底层分流
             if (taokeParams != null) {
                 //淘客逻辑
-                itemservice.showTaokeItemDetailByItemId(context, callback, uiSettings, itemId, addCartButtonVisibility, exParams, taokeParams);
+                itemservice.showTaokeItemDetailByItemId(context, callback, uiSettings, itemId, itemType, exParams, taokeParams);
             } else {
-                itemservice.showItemDetailByItemId(context, callback, uiSettings, itemId, addCartButtonVisibility, exParams);
+                itemservice.showItemDetailByItemId(context, callback, uiSettings, itemId, itemType, exParams);
             }
         } else if (params.get("trade_openItemId") != null) {
             //底层分流
             if (taokeParams != null) {
                 //淘客逻辑
-                itemservice.showTaokeItemDetailByOpenItemId(context, callback, uiSettings, openItemId, addCartButtonVisibility, exParams, taokeParams);
+                itemservice.showTaokeItemDetailByOpenItemId(context, callback, uiSettings, openItemId, itemType, exParams, taokeParams);
             } else {
-                itemservice.showItemDetailByOpenItemId(context, callback, uiSettings, openItemId, addCartButtonVisibility, exParams);
+                itemservice.showItemDetailByOpenItemId(context, callback, uiSettings, openItemId, itemType, exParams);
             }
         }
     }
