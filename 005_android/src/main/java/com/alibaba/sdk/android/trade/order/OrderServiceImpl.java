@@ -115,10 +115,10 @@ public final class OrderServiceImpl implements OrderService {
 //===================================================================================================================
 	private void showOrderWithSkuInternal(final String apiName, final Activity activity, final TradeProcessCallback callback, final String title, 
 			final String openItemId, final Map<String, String> exParams, final TaokeParams taokeParams,
-			String logStr, final boolean isTV){
-		TradeGlobals.tlogService.logi("BaichuanTLOG", "OrderServiceImpl.showOrderWithSKU(): apiName:"+apiName+" exParams:"+ResponseParser.mapToString(exParams)+" title:"+title+" openItemId:"+openItemId+" taoke.pid:"+(taokeParams == null ? "null":taokeParams.pid)+" taskName:"+logStr+" isTV:"+isTV+" activity:"+activity.toString());
+			String taskName, final boolean isTV){
+		TradeGlobals.tlogService.logi("BaichuanTLOG", "OrderServiceImpl.showOrderWithSKU(): apiName:"+apiName+" exParams:"+ResponseParser.mapToString(exParams)+" title:"+title+" openItemId:"+openItemId+" taoke.pid:"+(taokeParams == null ? "null":taokeParams.pid)+" taskName:"+taskName+" isTV:"+isTV+" activity:"+activity.toString());
 		
-		// The work is deferred through startInitWaitTask, with logStr as the task name.
+		// The work is deferred through startInitWaitTask, under taskName.
 		// extraParams is built inside run, so every run gets its own map. trade_api and the trace
 		// info both carry apiName, for example "OrderService.showTaoKeOrderWithSKU".
 		CommonUtils.startInitWaitTask(activity, callback, new Runnable() {
@@ -130,6 +130,6 @@ public final class OrderServiceImpl implements OrderService {
 						extraParams.put("trade_api", apiName);
 						TaokeOrderLauncher.openTaokeOrder(activity, callback, openItemId, exParams, taokeParams, isTV, "OrderService."+apiName,extraParams);
 					}
-		}, logStr);
+		}, taskName);
 	}
 }
