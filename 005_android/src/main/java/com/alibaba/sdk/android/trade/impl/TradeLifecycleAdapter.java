@@ -144,22 +144,22 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         uiBusInfoRegistry.registerFilterInfo(ttidFilterInfoBuilder.getFilterInfo());
 
         //所有map地图url加上经纬度
-        FilterInfoBuilder loactionFilterInfoBuilder = FilterInfoBuilder.newFilterInfo("locationFilter");
+        FilterInfoBuilder locationFilterInfoBuilder = FilterInfoBuilder.newFilterInfo("locationFilter");
         // The lat/lng parameters use mode "append" and have no cacheable flag, unlike the ttid and
         // channel parameters.
-        loactionFilterInfoBuilder.addMatchInfo("mapUrls", "start", MatchInfo.HTTP_HTTPS_SCHEMES, TradeGlobals.mapListUrls);
-        loactionFilterInfoBuilder.setFilterScenarios(new int[]{1, 2});
+        locationFilterInfoBuilder.addMatchInfo("mapUrls", "start", MatchInfo.HTTP_HTTPS_SCHEMES, TradeGlobals.mapListUrls);
+        locationFilterInfoBuilder.setFilterScenarios(new int[]{1, 2});
         Map<String, Object> appendLatitudeParameterMapSet = new HashMap<String, Object>();
         appendLatitudeParameterMapSet.put("key", "lat");
         appendLatitudeParameterMapSet.put("value", "${latitude}");
         appendLatitudeParameterMapSet.put("mode", "append");
-        loactionFilterInfoBuilder.addFilterAction("appendLatitude", "updateParameter", appendLatitudeParameterMapSet);
+        locationFilterInfoBuilder.addFilterAction("appendLatitude", "updateParameter", appendLatitudeParameterMapSet);
         Map<String, Object> appendLongitudeParameterMapSet = new HashMap<String, Object>();
         appendLongitudeParameterMapSet.put("key", "lng");
         appendLongitudeParameterMapSet.put("value", "${longitude}");
         appendLongitudeParameterMapSet.put("mode", "append");
-        loactionFilterInfoBuilder.addFilterAction("appendLongitude", "updateParameter", appendLongitudeParameterMapSet);
-        uiBusInfoRegistry.registerFilterInfo(loactionFilterInfoBuilder.getFilterInfo());
+        locationFilterInfoBuilder.addFilterAction("appendLongitude", "updateParameter", appendLongitudeParameterMapSet);
+        uiBusInfoRegistry.registerFilterInfo(locationFilterInfoBuilder.getFilterInfo());
 
         //加入购物车后的处理
         HandlerInfoBuilder addCartHandlerInfoBuilder = HandlerInfoBuilder.newHandlerInfo("addCartHandler");
@@ -202,16 +202,16 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         uiBusInfoRegistry.registerFilterInfo(tradeChannelParamsFilterInfoBuilder.getFilterInfo());
 
         // 注册native详情处理器
-        String[] showItemProtoclMatches = new String[]{"alisdkui://showItemDetailByItemId", "alisdkui://showTaokeItemDetailByItemId", "alisdkui://showItemDetailByOpenItemId", "alisdkui://showTaokeItemDetailByOpenItemId"};
+        String[] showItemProtocolMatches = new String[]{"alisdkui://showItemDetailByItemId", "alisdkui://showTaokeItemDetailByItemId", "alisdkui://showItemDetailByOpenItemId", "alisdkui://showTaokeItemDetailByOpenItemId"};
 
         HandlerInfoBuilder nativeTaobaoItemDetailHandlerInfoBuilder = HandlerInfoBuilder.newHandlerInfo("nativeTaobaoItemDetailHandler");
-        nativeTaobaoItemDetailHandlerInfoBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtoclMatches);
+        nativeTaobaoItemDetailHandlerInfoBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtocolMatches);
         nativeTaobaoItemDetailHandlerInfoBuilder.setHandlerAction(TaobaoNativeItemDetailHandler.class.getName());
         nativeTaobaoItemDetailHandlerInfoBuilder.setHanlderScenarios(new int[]{3});
         uiBusInfoRegistry.registerHandlerInfo(nativeTaobaoItemDetailHandlerInfoBuilder.getHandlerInfo());
 
         HandlerInfoBuilder baiChuanH5TaobaoItemDetailHandlerBuilder = HandlerInfoBuilder.newHandlerInfo("baiChuanH5TaobaoItemDetailHandler");
-        baiChuanH5TaobaoItemDetailHandlerBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtoclMatches);
+        baiChuanH5TaobaoItemDetailHandlerBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtocolMatches);
         baiChuanH5TaobaoItemDetailHandlerBuilder.setHandlerAction(BaichuanH5Handler.class.getName());
         baiChuanH5TaobaoItemDetailHandlerBuilder.setHanlderScenarios(new int[]{3});
         // The order is given relative to the name "nativeTaobaoItemDetailHandler". Renaming that
@@ -220,7 +220,7 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         uiBusInfoRegistry.registerHandlerInfo(baiChuanH5TaobaoItemDetailHandlerBuilder.getHandlerInfo());
 
         HandlerInfoBuilder taobaoH5TaobaoItemDetailHandlerBuilder = HandlerInfoBuilder.newHandlerInfo("taobaoH5TaobaoItemDetailHandler");
-        taobaoH5TaobaoItemDetailHandlerBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtoclMatches);
+        taobaoH5TaobaoItemDetailHandlerBuilder.addMatchInfo("showItemDetailMatches", "start", null, showItemProtocolMatches);
         taobaoH5TaobaoItemDetailHandlerBuilder.setHandlerAction(TaobaoH5Handler.class.getName());
         taobaoH5TaobaoItemDetailHandlerBuilder.setHanlderScenarios(new int[]{3});
         // This one is chained to baiChuanH5TaobaoItemDetailHandler by name in the same way.
