@@ -72,14 +72,14 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                 public final void runWithoutException()
                 {
                     ItemHelper itemdetaillauncher = ItemHelper.getInstance();
-                    Long long1 = ItemHelper.parseItemId(itemId, callback);
+                    Long numericItemId = ItemHelper.parseItemId(itemId, callback);
                     // parseItemId receives the callback. A null result ends the task here
                     // without any further failure call from this method.
-                    if (long1 == null)
+                    if (numericItemId == null)
                     {
                         return;
                     }
-                    String itemDetailUrl = buildItemDetailUrl(long1.longValue(), queryParams);
+                    String itemDetailUrl = buildItemDetailUrl(numericItemId.longValue(), queryParams);
                     if (TextUtils.isEmpty(itemDetailUrl))
                     {
                         return;
@@ -151,12 +151,12 @@ public final class GlobalItemServiceImpl implements GlobalItemService
             public final void run()
             {
                 ItemHelper itemdetaillauncher = ItemHelper.getInstance();
-                Long long1 = ItemHelper.parseItemId(itemId, callback);
-                if (long1 == null)
+                Long numericItemId = ItemHelper.parseItemId(itemId, callback);
+                if (numericItemId == null)
                 {
                     return;
                 }
-                String itemDetailUrl = buildItemDetailUrl(long1.longValue(), queryParams);
+                String itemDetailUrl = buildItemDetailUrl(numericItemId.longValue(), queryParams);
                 if (TextUtils.isEmpty(itemDetailUrl))
                 {
                     return;
@@ -164,7 +164,7 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                 {
                     TaokeTraceManager taokereporter = TaokeTraceManager.getInstance();
                     // Reports with the resolved numeric id rather than the open id string.
-                    TaokeTraceManager.requestTaokeTrace(long1, taokeParams);
+                    TaokeTraceManager.requestTaokeTrace(numericItemId, taokeParams);
                     ItemHelper itemdetaillauncher1 = ItemHelper.getInstance();
                     ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
@@ -175,18 +175,18 @@ public final class GlobalItemServiceImpl implements GlobalItemService
 
     /**
      * Fills globalItemDetailUrl with the id first and the encoded query second. A null map
-     * gives an empty query string, so the format still gets two arguments. For example, l = 42
-     * with map {a=1} formats (42, HttpHelper.encodeRequest({a=1})).
+     * gives an empty query string, so the format still gets two arguments. For example, itemId =
+     * 42 with queryParams {a=1} formats (42, HttpHelper.encodeRequest({a=1})).
      */
-    private static String buildItemDetailUrl(long l, Map map)
+    private static String buildItemDetailUrl(long itemId, Map queryParams)
     {
-        String s = "";
-        if (map != null)
+        String query = "";
+        if (queryParams != null)
         {
-            s = HttpHelper.encodeRequest(map);
+            query = HttpHelper.encodeRequest(queryParams);
         }
         return String.format(GlobalTradeInitializer.globalItemDetailUrl, new Object[] {
-            Long.valueOf(l), s
+            Long.valueOf(itemId), query
         });
     }
 }
