@@ -156,11 +156,11 @@ public class TradeApi {
             return null;
         }
 
-        InternalOrderItem orderItem2 = new InternalOrderItem();
+        InternalOrderItem internalOrderItem = new InternalOrderItem();
         // 解析商品ID
         Long itemId = TradeConfig.securityGuardService.analyzeItemId(orderItem.itemId);
         if (itemId != null) {
-            orderItem2.itemId = itemId;
+            internalOrderItem.itemId = itemId;
         } else {
             CommonUtils.onFailure(tradeProcessCallback, ResultCode.ILLEGAL_PARAM);
             return null;
@@ -169,9 +169,9 @@ public class TradeApi {
         // 转换skuid为long型
         try {
             if (orderItem.skuId == null) {
-                orderItem2.skuId = 0L;
+                internalOrderItem.skuId = 0L;
             } else {
-                orderItem2.skuId = Long.parseLong(orderItem.skuId);
+                internalOrderItem.skuId = Long.parseLong(orderItem.skuId);
             }
         } catch (NumberFormatException e) {
             CommonUtils.onFailure(tradeProcessCallback, ResultCode.ILLEGAL_PARAM);
@@ -183,11 +183,11 @@ public class TradeApi {
             CommonUtils.onFailure(tradeProcessCallback, ResultCode.ILLEGAL_PARAM);
             return null;
         }
-        orderItem2.quantity = orderItem.quantity;
+        internalOrderItem.quantity = orderItem.quantity;
 
         if (TaeSdkLog.isLogEnabled()) {
-            TaeSdkLog.d(LOG_TAG, "order item: " + orderItem2);
+            TaeSdkLog.d(LOG_TAG, "order item: " + internalOrderItem);
         }
-        return orderItem2;
+        return internalOrderItem;
     }
 }
