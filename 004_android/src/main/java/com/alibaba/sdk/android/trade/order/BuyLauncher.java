@@ -25,13 +25,13 @@ public final class BuyLauncher
     /**
      * isTV switches the URL fragment from "sku" to "tvsku".
      */
-    public static void openBuy(Activity activity, TradeProcessCallback tradeprocesscallback, String openItemId, Map<String, String> map, TaokeParams taokeparams, boolean isTV)
+    public static void openBuy(Activity activity, TradeProcessCallback tradeProcessCallback, String openItemId, Map<String, String> map, TaokeParams taokeParams, boolean isTV)
     {
-        // && binds tighter than ||. A null taokeparams is allowed, a non-null one needs a pid, and
+        // && binds tighter than ||. A null taokeParams is allowed, a non-null one needs a pid, and
         // openItemId must never be empty.
-        if (taokeparams != null && TextUtils.isEmpty(taokeparams.pid) || TextUtils.isEmpty(openItemId))
+        if (taokeParams != null && TextUtils.isEmpty(taokeParams.pid) || TextUtils.isEmpty(openItemId))
         {
-            CommonUtils.onFailure(tradeprocesscallback, ResultCode.create(14, new Object[] {
+            CommonUtils.onFailure(tradeProcessCallback, ResultCode.create(14, new Object[] {
                 "taokeParams, taokeParams.pid, openItemId"
             }));
             return;
@@ -57,17 +57,17 @@ public final class BuyLauncher
         // An openItemId the analyzer cannot parse ends here with code 651.
         if (url == null)
         {
-            CommonUtils.onFailure(tradeprocesscallback, ResultCode.create(651, new Object[0]));
+            CommonUtils.onFailure(tradeProcessCallback, ResultCode.create(651, new Object[0]));
             return;
         }
-        // Reporting depends only on the id parsing, so it also runs when taokeparams is null.
+        // Reporting depends only on the id parsing, so it also runs when taokeParams is null.
         Long reportItemId = TradeConfig.itemIdAnalyzer.analyzeItemId(openItemId);
         if (reportItemId != null)
         {
-            TaokeReporter.INSTANCE.reportUrl(reportItemId, url, taokeparams);
+            TaokeReporter.INSTANCE.reportUrl(reportItemId, url, taokeParams);
         }
         TradeNavigator tradenavigator = TradeNavigator.INSTANCE;
-        TradeNavigator.openTradeUrl(activity, tradeprocesscallback, url);
+        TradeNavigator.openTradeUrl(activity, tradeProcessCallback, url);
     }
 
     public static final BuyLauncher INSTANCE = new BuyLauncher();
