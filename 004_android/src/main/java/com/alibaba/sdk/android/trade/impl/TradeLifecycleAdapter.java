@@ -45,16 +45,16 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter {
         context.registerService(new Class[]{GlobalItemService.class}, new com.alibaba.sdk.android.globaltrade.item.ItemServiceImpl(), props);
         // TaokeTraceManager and the URL handlers read these static fields. LocationUrlHandler
         // tolerates a null locationService.
-        TradeConfig.rpcService = (RpcService) context.getService(RpcService.class, null);
+        TradeConfig.rpcService = context.getService(RpcService.class, null);
         TradeConfig.appKey = context.getAppKey();
-        TradeConfig.cookieService = (CookieService) context.getService(CookieService.class, null);
-        TradeConfig.loginService = (LoginService) context.getService(LoginService.class, null);
-        TradeConfig.securityGuardService = (SecurityGuardService) context.getService(SecurityGuardService.class, null);
+        TradeConfig.cookieService = context.getService(CookieService.class, null);
+        TradeConfig.loginService = context.getService(LoginService.class, null);
+        TradeConfig.securityGuardService = context.getService(SecurityGuardService.class, null);
         TradeConfig.clientTag = context.getUserTrackerId();
         TradeConfig.appContext = context;
-        TradeConfig.executorService = (ExecutorService) context.getService(ExecutorService.class, null);
-        TradeConfig.locationService = (LocationService) context.getService(LocationService.class, null);
-        TradeConfig.accessController = (AccessController) context.getService(AccessController.class, null);
+        TradeConfig.executorService = context.getService(ExecutorService.class, null);
+        TradeConfig.locationService = context.getService(LocationService.class, null);
+        TradeConfig.accessController = context.getService(AccessController.class, null);
         // App key "123" gives "1-123".
         TradeConfig.sdkVersion = "1-" + context.getAppKey();
         // "4" must equal the request code that PayproOverrideHandler passes to

@@ -37,10 +37,10 @@ public final class PromotionServiceImpl implements PromotionService {
 
             // A null callback is passed, so the caller's callback hears nothing about failures
             // from here on.
-            CommonUtils.startInitWaitTask(activity, (FailureCallback)null, new AbsRunnable() {
+            CommonUtils.startInitWaitTask(activity, null, new AbsRunnable() {
                 public final void runWithoutException() {
                 	TradeApi.getInstance();
-                    TradeApi.openPage(activity, (TradeProcessCallback)null, builder.toString());
+                    TradeApi.openPage(activity, null, builder.toString());
                 }
             }, "api_showPromotions");
         } else {

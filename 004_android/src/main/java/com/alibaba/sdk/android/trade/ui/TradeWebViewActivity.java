@@ -83,7 +83,7 @@ public class TradeWebViewActivity extends BaseWebViewActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The handler is chosen by request code; with no match the result is dropped.
-        ActivityResultHandler activityResultHandler = (ActivityResultHandler) TradeConfig.appContext.getService(ActivityResultHandler.class, Collections.singletonMap("requestCodeKey", String.valueOf(requestCode)));
+        ActivityResultHandler activityResultHandler = TradeConfig.appContext.getService(ActivityResultHandler.class, Collections.singletonMap("requestCodeKey", String.valueOf(requestCode)));
         if (activityResultHandler != null) {
             activityResultHandler.onActivityResult(2, requestCode, resultCode, data, this, null, taeWebView);
         }

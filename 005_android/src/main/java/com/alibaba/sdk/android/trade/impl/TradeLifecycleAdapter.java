@@ -109,9 +109,8 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
         appContext.registerService(new Class[]{OverrideURLHandler.class}, new PayOverrideDelegate(appContext.getAndroidContext(), appContext.getEnvironment(),pluginContext.getPluginConfigurations()), null);
 
 
-        // The single argument lookup is cast straight to UIBusInfoRegistry. Every filter and
-        // handler below goes through this one registry.
-        UIBusInfoRegistry uiBusInfoRegistry = (UIBusInfoRegistry)appContext.getService(UIBusInfoRegistry.class);
+        // Every filter and handler below goes through this one registry.
+        UIBusInfoRegistry uiBusInfoRegistry = appContext.getService(UIBusInfoRegistry.class);
         //所有url自动加上ttid
         FilterInfoBuilder ttidAddAllFilterInfoBuilder = FilterInfoBuilder.newFilterInfo("ttidAddAllFilter");
         // Scenario 1 adds ttid to every http/https URL ("all" match, no URL list). Scenario 2 only

@@ -77,8 +77,8 @@ public class CartNavigator {
                  */
                 if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
                     TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
-                    Result traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
-                    targetCartUrl = traceResult.isSuccess() && !TextUtils.isEmpty((CharSequence) traceResult.data) ? (String) traceResult.data : cartUrl;
+                    Result<String> traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
+                    targetCartUrl = traceResult.isSuccess() && !TextUtils.isEmpty(traceResult.data) ? traceResult.data : cartUrl;
                 } else {
                     TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
                     taokeTracker2.traceTaokeItemAsync(Long.valueOf(openItemId), cartUrl, taokeParams, openBizCode);

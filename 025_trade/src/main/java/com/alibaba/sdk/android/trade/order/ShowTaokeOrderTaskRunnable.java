@@ -66,10 +66,10 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
                 // kept.
                 if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
                     TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
-                    Result traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(internalOrderItem.itemId),
+                    Result<String> traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(internalOrderItem.itemId),
                             confirmResp.confirmPageURL, this.taokeParams.pid, this.taokeParams.unionId);
-                    if (traceResult.isSuccess() && !TextUtils.isEmpty((CharSequence) traceResult.data)) {
-                        confirmResp.confirmPageURL = (String) traceResult.data;
+                    if (traceResult.isSuccess() && !TextUtils.isEmpty(traceResult.data)) {
+                        confirmResp.confirmPageURL = traceResult.data;
                     }
                 } else {
                     // Any other type leaves the URL unchanged and only records it through
