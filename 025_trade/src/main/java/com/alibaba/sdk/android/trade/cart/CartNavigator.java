@@ -76,12 +76,10 @@ public class CartNavigator {
                  * add taoke param
                  */
                 if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
-                    TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
-                    Result<String> traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
+                    Result<String> traceResult = TaokeTraceClient.getThirdPartyToken(Long.valueOf(openItemId), cartUrl, taokeParams.pid, taokeParams.unionId);
                     targetCartUrl = traceResult.isSuccess() && !TextUtils.isEmpty(traceResult.data) ? traceResult.data : cartUrl;
                 } else {
-                    TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
-                    taokeTracker2.traceTaokeItemAsync(Long.valueOf(openItemId), cartUrl, taokeParams, openBizCode);
+                    TaokeTraceClient.INSTANCE.traceTaokeItemAsync(Long.valueOf(openItemId), cartUrl, taokeParams, openBizCode);
                     targetCartUrl = cartUrl;
                 }
             } else {

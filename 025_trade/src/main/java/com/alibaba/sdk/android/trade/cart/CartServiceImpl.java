@@ -54,8 +54,7 @@ public final class CartServiceImpl implements CartService {
                         "CartServiceImpl.showCart(): " +
                                 "params:" + ParamEncoder.encode(params) +
                                 " activity:" + activity.toString());
-                CartNavigator cartNavigator = CartNavigator.INSTANCE;
-                cartNavigator.openCart(activity, params);
+                CartNavigator.openCart(activity, params);
             }
         }, "api_showCart");
     }
@@ -225,8 +224,7 @@ public final class CartServiceImpl implements CartService {
                 tmpItemId = securityService == null ? null : securityService.analyzeItemId(itemId);
             }
             if (tmpItemId != null) {
-                TaokeTracker taokeTracker = TaokeTracker.INSTANCE;
-                taokeTracker.traceItemUrl(tmpItemId, str, taokeParams, "CartService.addTaoKeItem2Cart");
+                TaokeTracker.INSTANCE.traceItemUrl(tmpItemId, str, taokeParams, "CartService.addTaoKeItem2Cart");
             }
         }
         return str;
@@ -274,8 +272,7 @@ public final class CartServiceImpl implements CartService {
                 params.put("trade_api", "showCart");
                 params.put("h5WebViewType", "taobaoH5");
                 params.put("isv_code", TradeConfigs.defaultISVCode);
-                CartNavigator cartNavigator = CartNavigator.INSTANCE;
-                cartNavigator.openCartUrl(activity, tradeProcessCallback, title, iId, otherParams, taokeParams, openBizCode, params);
+                CartNavigator.openCartUrl(activity, tradeProcessCallback, title, iId, otherParams, taokeParams, openBizCode, params);
             }
         }, taskName);
 

@@ -107,26 +107,23 @@ public class TaobaoNativeItemDetailHandlerAction implements HandlerAction {
                 return false;
             }
         }
-        String logTag = "BaichuanTLOG";
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): itemId:");
         stringBuilder.append(itemId).append(" isvCode:").append(isvCode == null ? "null" : isvCode).append(" taokePid").append(taokePid == null ? "null" : taokePid).append(" backUrl:").append(backUrl == null ? "null" : backUrl).append(" taobaoSource:").append(taobaoSource == null ? "null" : taobaoSource);
-        TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
+        TradeGlobals.tlogService.logi("BaichuanTLOG", stringBuilder.toString());
         try {
             // jumpDetail's result is returned; a TBAppLinkException gives false.
             boolean jumpDetail = TBAppLinkSDK.getInstance().jumpDetail(context, detailParam);
-            logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--result:");
             stringBuilder.append(jumpDetail);
-            TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
+            TradeGlobals.tlogService.logi("BaichuanTLOG", stringBuilder.toString());
             return jumpDetail;
         } catch (TBAppLinkException e) {
-            logTag = "BaichuanTLOG";
             stringBuilder = new StringBuilder();
             stringBuilder.append("TaobaoNativeItemDetailHandlerAction.startNativeTaobao(): .jumpDetail()--failure error:");
             stringBuilder.append(e.getMessage());
-            TradeGlobals.tlogService.logi(logTag, stringBuilder.toString());
+            TradeGlobals.tlogService.logi("BaichuanTLOG", stringBuilder.toString());
             AliSDKLogger.e("TaobaoNativeItemDetailTask", e.getMessage(), e);
             return false;
         }

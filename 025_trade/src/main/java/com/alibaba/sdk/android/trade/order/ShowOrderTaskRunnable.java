@@ -28,18 +28,15 @@ final class ShowOrderTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        OrderHelper tradeOperations = OrderHelper.INSTANCE;
-        List internalOrderItems = tradeOperations.convertOrderItems(this.orderItems, this.tradeProcessCallback);
+        List internalOrderItems = OrderHelper.convertOrderItems(this.orderItems, this.tradeProcessCallback);
         // convertOrderItems already receives the callback, so a null result ends the run here
         // with no further report.
         if (internalOrderItems == null) {
             return;
         }
-        OrderHelper tradeOperations2 = OrderHelper.INSTANCE;
-        H5ConfirmPageUrlResp confirmResp = tradeOperations2.getOrderUrl(internalOrderItems);
+        H5ConfirmPageUrlResp confirmResp = OrderHelper.getOrderUrl(internalOrderItems);
         if (confirmResp.success) {
-            OrderHelper tradeOperations3 = OrderHelper.INSTANCE;
-            tradeOperations3.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+            OrderHelper.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
         } else {
             // A failed query is reported on the UI thread as code 10008, with the response's
             // errorCode and errorMsg in the message text.

@@ -47,8 +47,7 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             CommonUtils.onFailure(this.tradeProcessCallback, ResultCode.create(14, "taokeParams, taokeParams.pid"));
             return;
         } else {
-            OrderHelper tradeOperations = OrderHelper.INSTANCE;
-            InternalOrderItem internalOrderItem = tradeOperations.convertOrderItem(this.orderItem, this.tradeProcessCallback);
+            InternalOrderItem internalOrderItem = OrderHelper.convertOrderItem(this.orderItem, this.tradeProcessCallback);
             // The conversion already received the callback, so a null item ends the run with no
             // further report from here.
             if (internalOrderItem == null) {
@@ -58,15 +57,13 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
             // list.
             List internalOrderItems = new ArrayList(1);
             internalOrderItems.add(internalOrderItem);
-            OrderHelper tradeOperations2 = OrderHelper.INSTANCE;
-            H5ConfirmPageUrlResp confirmResp = tradeOperations2.getOrderUrl(internalOrderItems);
+            H5ConfirmPageUrlResp confirmResp = OrderHelper.getOrderUrl(internalOrderItems);
             if (confirmResp.success) {
                 // TAOKE_TRACE_TYPE defaults to 2. Only type 1 rewrites the confirm URL, and only
                 // when getThirdPartyToken succeeds with non-empty data; otherwise the queried URL is
                 // kept.
                 if (TradeGlobals.pluginConfigurations.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
-                    TaokeTraceClient taokeTracker = TaokeTraceClient.INSTANCE;
-                    Result<String> traceResult = taokeTracker.getThirdPartyToken(Long.valueOf(internalOrderItem.itemId),
+                    Result<String> traceResult = TaokeTraceClient.getThirdPartyToken(Long.valueOf(internalOrderItem.itemId),
                             confirmResp.confirmPageURL, this.taokeParams.pid, this.taokeParams.unionId);
                     if (traceResult.isSuccess() && !TextUtils.isEmpty(traceResult.data)) {
                         confirmResp.confirmPageURL = traceResult.data;
@@ -74,11 +71,9 @@ final class ShowTaokeOrderTaskRunnable implements Runnable {
                 } else {
                     // Any other type leaves the URL unchanged and only records it through
                     // traceTaokeItemAsync, together with the open biz code.
-                    TaokeTraceClient taokeTracker2 = TaokeTraceClient.INSTANCE;
-                    taokeTracker2.traceTaokeItemAsync(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
+                    TaokeTraceClient.INSTANCE.traceTaokeItemAsync(Long.valueOf(internalOrderItem.itemId), confirmResp.confirmPageURL, this.taokeParams, this.openBizCode);
                 }
-                OrderHelper tradeOperations3 = OrderHelper.INSTANCE;
-                tradeOperations3.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
+                OrderHelper.showPageWithParams(this.activity, this.tradeProcessCallback, confirmResp.confirmPageURL, this.params);
             } else {
                 // A failed query is reported on the UI thread with the same 10008 message format
                 // as the plain order path.

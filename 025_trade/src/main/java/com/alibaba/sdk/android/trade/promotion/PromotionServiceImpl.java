@@ -45,8 +45,7 @@ public final class PromotionServiceImpl implements PromotionService {
         // No process callback is given, so showPage runs with a null callback.
         CommonUtils.startInitWaitTask(activity, null, new AbsRunnable() {
             public final void runWithoutException() {
-                TradeOperations tradeOperations = TradeOperations.INSTANCE;
-                tradeOperations.showPage(activity, null, builder.toString());
+                TradeOperations.INSTANCE.showPage(activity, null, builder.toString());
             }
         }, "api_showPromotions");
     }
@@ -59,8 +58,7 @@ public final class PromotionServiceImpl implements PromotionService {
                         " activity:" + activity.toString());
         CommonUtils.startInitWaitTask(activity, tradeProcessCallback, new AbsRunnable() {
             public final void runWithoutException() {
-                TradeOperations tradeOperations = TradeOperations.INSTANCE;
-                tradeOperations.showPage(activity, tradeProcessCallback, String.format(SdkContext.eTicketDetailUrlFormat, Long.valueOf(orderId)));
+                TradeOperations.INSTANCE.showPage(activity, tradeProcessCallback, String.format(SdkContext.eTicketDetailUrlFormat, Long.valueOf(orderId)));
             }
         }, "api_showETicketDetail");
     }
