@@ -41,33 +41,27 @@ public final class ShopServiceImpl implements ShopService {
 
     @Override
     public final void showShopByShopId(Activity activity, TradeProcessCallback tradeProcessCallback, final UiSettings uiSettings, long shopId, int openType, final Map<String, String> params, TaokeParams taokeParams) {
-        final TradeProcessCallback processCallback = tradeProcessCallback;
-        final long id = shopId;
-        final int type = openType;
-        final Map contextMap = params;
-        final Activity hostActivity = activity;
-        final TaokeParams taoke = taokeParams;
         // Nothing reaches UIBus until CommonUtils.startInitWaitTask runs this task. The context
         // map is therefore built at that point, not at call time.
         Runnable task = new Runnable() {
             public void run() {
                 Map hashMap = new HashMap();
-                hashMap.put("trade_tradeProcessCallback", processCallback);
-                hashMap.put("trade_taokeParam", taoke);
-                Map contextParams = ShopServiceImpl.buildContextParams("showShopByShopId", id, type, contextMap);
+                hashMap.put("trade_tradeProcessCallback", tradeProcessCallback);
+                hashMap.put("trade_taokeParam", taokeParams);
+                Map contextParams = ShopServiceImpl.buildContextParams("showShopByShopId", shopId, openType, params);
                 hashMap.put("ui_contextParams", contextParams);
                 UIBusRequest uIBusRequest = new UIBusRequest();
-                uIBusRequest.activity = hostActivity;
+                uIBusRequest.activity = activity;
                 uIBusRequest.url = "alisdkui://showShopByShopId";
                 // The caller's itemDetailViewType picks the first handler. Null params passes
                 // null, which leaves only the configured default.
-                uIBusRequest.preferredHandlers = ShopServiceImpl.getPreferredHandlers(contextMap == null ? null : (String) contextMap.get("itemDetailViewType"));
+                uIBusRequest.preferredHandlers = ShopServiceImpl.getPreferredHandlers(params == null ? null : params.get("itemDetailViewType"));
                 uIBusRequest.extraParams = hashMap;
                 uIBusRequest.scenario = 3;
                 UIBus.getDefault().execute(uIBusRequest);
             }
         };
-        CommonUtils.startInitWaitTask(hostActivity, processCallback, task, "api_showTaokeItemDetail");
+        CommonUtils.startInitWaitTask(activity, tradeProcessCallback, task, "api_showTaokeItemDetail");
     }
 
     /**
