@@ -23,20 +23,20 @@ public final class ShopServiceImpl implements ShopService {
      * always overwritten. Null params gives only the defaults and the trade keys.
      */
     static Map buildContextParams(String api, long openId, int openType, Map params) {
-        HashMap hashMap = new HashMap();
+        HashMap contextParams = new HashMap();
         if (params != null) {
-            hashMap.putAll(params);
+            contextParams.putAll(params);
         }
-        if (!hashMap.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
-            hashMap.put("isv_code", TradeConfigs.defaultISVCode);
+        if (!contextParams.containsKey("isv_code") && TradeConfigs.defaultISVCode != null) {
+            contextParams.put("isv_code", TradeConfigs.defaultISVCode);
         }
-        if (!hashMap.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
-            hashMap.put("pid", TradeConfigs.defaultTaokePid);
+        if (!contextParams.containsKey("pid") && TradeConfigs.defaultTaokePid != null) {
+            contextParams.put("pid", TradeConfigs.defaultTaokePid);
         }
-        hashMap.put("trade_api", api);
-        hashMap.put("trade_openId", String.valueOf(openId));
-        hashMap.put("trade_openType", String.valueOf(openType));
-        return hashMap;
+        contextParams.put("trade_api", api);
+        contextParams.put("trade_openId", String.valueOf(openId));
+        contextParams.put("trade_openType", String.valueOf(openType));
+        return contextParams;
     }
 
     @Override
@@ -45,20 +45,20 @@ public final class ShopServiceImpl implements ShopService {
         // map is therefore built at that point, not at call time.
         Runnable task = new Runnable() {
             public void run() {
-                Map hashMap = new HashMap();
-                hashMap.put("trade_tradeProcessCallback", tradeProcessCallback);
-                hashMap.put("trade_taokeParam", taokeParams);
+                Map extraParams = new HashMap();
+                extraParams.put("trade_tradeProcessCallback", tradeProcessCallback);
+                extraParams.put("trade_taokeParam", taokeParams);
                 Map contextParams = ShopServiceImpl.buildContextParams("showShopByShopId", shopId, openType, params);
-                hashMap.put("ui_contextParams", contextParams);
-                UIBusRequest uIBusRequest = new UIBusRequest();
-                uIBusRequest.activity = activity;
-                uIBusRequest.url = "alisdkui://showShopByShopId";
+                extraParams.put("ui_contextParams", contextParams);
+                UIBusRequest request = new UIBusRequest();
+                request.activity = activity;
+                request.url = "alisdkui://showShopByShopId";
                 // The caller's itemDetailViewType picks the first handler. Null params passes
                 // null, which leaves only the configured default.
-                uIBusRequest.preferredHandlers = ShopServiceImpl.getPreferredHandlers(params == null ? null : params.get("itemDetailViewType"));
-                uIBusRequest.extraParams = hashMap;
-                uIBusRequest.scenario = 3;
-                UIBus.getDefault().execute(uIBusRequest);
+                request.preferredHandlers = ShopServiceImpl.getPreferredHandlers(params == null ? null : params.get("itemDetailViewType"));
+                request.extraParams = extraParams;
+                request.scenario = 3;
+                UIBus.getDefault().execute(request);
             }
         };
         CommonUtils.startInitWaitTask(activity, tradeProcessCallback, task, "api_showTaokeItemDetail");
@@ -77,17 +77,17 @@ public final class ShopServiceImpl implements ShopService {
         }
         String handler = getHandlerBuilderName(viewType);
         stringValue = getHandlerBuilderName(TradeConfigs.defaultItemDetailWebViewType);
-        ArrayList arrayList = new ArrayList(2);
+        ArrayList handlers = new ArrayList(2);
         if (handler != null) {
-            arrayList.add(handler);
+            handlers.add(handler);
         }
         if (stringValue != null) {
-            arrayList.add(stringValue);
+            handlers.add(stringValue);
         }
-        if (arrayList.size() == 0) {
+        if (handlers.size() == 0) {
             return null;
         }
-        return (String[]) arrayList.toArray(new String[0]);
+        return (String[]) handlers.toArray(new String[0]);
     }
 
     /**
