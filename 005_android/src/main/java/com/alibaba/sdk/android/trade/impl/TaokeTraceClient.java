@@ -85,8 +85,7 @@ public final class TaokeTraceClient {
             // sees the server outcome on this path.
             return Result.result("");
         } else {
-            Result<String> theResult = sendTaokeTrace(params, taokeParams);
-            return theResult;
+            return sendTaokeTrace(params, taokeParams);
         }
     }
     

@@ -108,8 +108,7 @@ public class ResponseParser {
             resultCode = 808;
         }
 
-        Message message = Message.create(resultCode, new Object[]{code});
-        return message;
+        return Message.create(resultCode, new Object[]{code});
     }
 
     public static ResultCode toResultCode(String code){

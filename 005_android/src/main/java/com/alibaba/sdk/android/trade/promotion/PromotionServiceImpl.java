@@ -52,8 +52,7 @@ public final class PromotionServiceImpl implements PromotionService {
 		}
 		// failureCallback only receives validation failures. The task and the opened page get no
 		// callback.
-		TradeProcessCallback finalCallback = null;
-		CommonUtils.startInitWaitTask(activity, finalCallback, new AbsRunnable() {
+		CommonUtils.startInitWaitTask(activity, null, new AbsRunnable() {
 					
 					@Override
 					public final void runWithoutException() {
