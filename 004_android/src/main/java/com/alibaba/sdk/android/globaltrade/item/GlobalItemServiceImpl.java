@@ -44,7 +44,6 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                     return;
                 } else
                 {
-                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
                     ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }
@@ -71,7 +70,6 @@ public final class GlobalItemServiceImpl implements GlobalItemService
 
                 public final void runWithoutException()
                 {
-                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
                     Long numericItemId = ItemHelper.parseItemId(itemId, callback);
                     // parseItemId receives the callback. A null result ends the task here
                     // without any further failure call from this method.
@@ -85,7 +83,6 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                         return;
                     } else
                     {
-                        ItemHelper itemdetaillauncher1 = ItemHelper.getInstance();
                         ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                         return;
                     }
@@ -122,9 +119,7 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                 {
                     // The taoke parameters are reported only after a URL was built, and before the
                     // detail page opens.
-                    TaokeTraceManager taokereporter = TaokeTraceManager.getInstance();
                     TaokeTraceManager.requestTaokeTrace(Long.valueOf(itemId), taokeParams);
-                    ItemHelper itemdetaillauncher = ItemHelper.getInstance();
                     ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }
@@ -150,7 +145,6 @@ public final class GlobalItemServiceImpl implements GlobalItemService
             @Override
             public final void run()
             {
-                ItemHelper itemdetaillauncher = ItemHelper.getInstance();
                 Long numericItemId = ItemHelper.parseItemId(itemId, callback);
                 if (numericItemId == null)
                 {
@@ -162,10 +156,8 @@ public final class GlobalItemServiceImpl implements GlobalItemService
                     return;
                 } else
                 {
-                    TaokeTraceManager taokereporter = TaokeTraceManager.getInstance();
                     // Reports with the resolved numeric id rather than the open id string.
                     TaokeTraceManager.requestTaokeTrace(numericItemId, taokeParams);
-                    ItemHelper itemdetaillauncher1 = ItemHelper.getInstance();
                     ItemHelper.openItemDetail(activity, callback, itemDetailUrl);
                     return;
                 }

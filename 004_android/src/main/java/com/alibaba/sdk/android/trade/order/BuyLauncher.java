@@ -66,7 +66,6 @@ public final class BuyLauncher
         {
             TaokeReporter.INSTANCE.reportUrl(reportItemId, url, taokeParams);
         }
-        TradeNavigator tradenavigator = TradeNavigator.INSTANCE;
         TradeNavigator.openTradeUrl(activity, tradeProcessCallback, url);
     }
 
