@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.callback.CallbackContext;
+import com.alibaba.sdk.android.system.RequestCode;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.impl.TaokeTraceManager;
 import com.alibaba.sdk.android.trade.impl.TradeConfig;
@@ -46,7 +47,7 @@ public class CartWebLauncher {
         Intent intent = new Intent(activity, TradeWebViewActivity.class);
         intent.putExtra("url", TradeConfig.currentBagUrl);
         intent.putExtra("title", ResourceUtils.getString("com_taobao_tae_sdk_cart_title"));
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, RequestCode.OPEN_H5_TRADE);
     }
 
     /**
@@ -99,6 +100,6 @@ public class CartWebLauncher {
         Intent intent = new Intent(activity, TradeWebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, RequestCode.OPEN_H5_TRADE);
     }
 }

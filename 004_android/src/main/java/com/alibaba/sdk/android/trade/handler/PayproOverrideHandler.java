@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.alibaba.sdk.android.system.RequestCode;
 import com.alibaba.sdk.android.trade.ui.TradeWebViewActivity;
 import com.alibaba.sdk.android.util.TaeSdkLog;
 import com.alibaba.sdk.android.webview.handler.OverrideURLHandler;
@@ -70,7 +71,7 @@ public class PayproOverrideHandler implements OverrideURLHandler {
         intent.setAction("com.alipay.mobilepay.android");
         intent.putExtra("order_info", strResp);
         ((TradeWebViewActivity) view.getContext()).orderIds = orderIds;
-        ((TradeWebViewActivity) view.getContext()).startActivityForResult(intent, 4);
+        ((TradeWebViewActivity) view.getContext()).startActivityForResult(intent, RequestCode.OPEN_PAY);
         return true;
     }
 }

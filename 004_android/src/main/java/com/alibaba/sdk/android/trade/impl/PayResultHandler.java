@@ -47,8 +47,7 @@ public class PayResultHandler extends BaseActivityResultHandler {
             activity.setResult(ResultCode.USER_CANCEL);
             return;
         }
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity.getApplicationContext(), memo, 1).show();
+        Toast.makeText(activity.getApplicationContext(), memo, Toast.LENGTH_LONG).show();
         activity.setResult(ResultCode.SYSTEM_EXCEPTION);
     }
 
@@ -74,7 +73,7 @@ public class PayResultHandler extends BaseActivityResultHandler {
             }
         } else {
             // Other statuses only show memo, and the callback is not told.
-            Toast.makeText(activity, memo, 1).show();
+            Toast.makeText(activity, memo, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.sdk.android.ConfigManager;
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.callback.CallbackContext;
 import com.alibaba.sdk.android.rpc.model.RpcRequest;
+import com.alibaba.sdk.android.system.RequestCode;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
 import com.alibaba.sdk.android.trade.model.InternalOrderItem;
@@ -115,14 +116,14 @@ public class TradeApi {
         Intent intent = new Intent(activity, TradeWebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("caller", "showPage");
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, RequestCode.OPEN_H5_TRADE);
     }
 
     public static void openTradeWebView(Activity activity, TradeProcessCallback callback, String url) {
         CallbackContext.tradeProcessCallback = callback;
         Intent intent = new Intent(activity, TradeWebViewActivity.class);
         intent.putExtra("url", url);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, RequestCode.OPEN_H5_TRADE);
     }
 
     /**

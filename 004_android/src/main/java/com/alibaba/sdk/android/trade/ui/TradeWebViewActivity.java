@@ -85,7 +85,7 @@ public class TradeWebViewActivity extends BaseWebViewActivity {
         // The handler is chosen by request code; with no match the result is dropped.
         ActivityResultHandler activityResultHandler = TradeConfig.appContext.getService(ActivityResultHandler.class, Collections.singletonMap("requestCodeKey", String.valueOf(requestCode)));
         if (activityResultHandler != null) {
-            activityResultHandler.onActivityResult(2, requestCode, resultCode, data, this, null, taeWebView);
+            activityResultHandler.onActivityResult(ActivityResultHandler.TAE_SDK_ACTIVITY, requestCode, resultCode, data, this, null, taeWebView);
         }
     }
 

@@ -260,7 +260,7 @@ public class TradeLifecycleAdapter implements PluginLifecycleAdapter, PluginSync
             }
             @Override
             public int getThreadModel() {
-                return 2;
+                return EventBus.BACKGROUND_THREAD;
             }
         });
     }
