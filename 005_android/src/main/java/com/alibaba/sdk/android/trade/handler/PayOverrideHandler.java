@@ -107,8 +107,8 @@ public class PayOverrideHandler implements OverrideURLHandler {
                 PayTask aliPayTask = new PayTask(activity);
                 String result = aliPayTask.pay(payParams, doNotHideWindow);
                 // 分析支付的结果
-                String orignResult = result.replace("{", "").replace("}", "");
-                String resultCode = extractBetween(orignResult, "resultStatus=", ";memo");
+                String unbracedResult = result.replace("{", "").replace("}", "");
+                String resultCode = extractBetween(unbracedResult, "resultStatus=", ";memo");
                 // Only 9000 counts as success. It starts an order status query, and the final
                 // result comes from that query.
                 boolean success = TextUtils.equals("9000", resultCode);
