@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * 暂不启动文件锁
  * 单条日志不添加时间戳，可能存在写入时间差
  */
-public final class LogFileManager implements i {
+public final class LogFileManager implements LogRecorder {
 
     /**
      * This is the limit for the whole log directory: 18 * 1,048,576 = 18,874,368 bytes. It is

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.sdk.android.media.a.LogFileManager;
-import com.alibaba.sdk.android.media.a.i;
+import com.alibaba.sdk.android.media.a.LogRecorder;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.UTHitBuilders;
 
@@ -17,7 +17,7 @@ public class UTAgent {
     static String mediaAppKey;
     static String userNick;
     /** Keeps each report in the day's log file too, pushed later to Config.BI_HOST_LOGPUSH. */
-    static i recorder;
+    static LogRecorder recorder;
 
     /**
      * Initial UT datareport.

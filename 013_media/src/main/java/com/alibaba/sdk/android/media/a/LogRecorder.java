@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Keeps the media SDK's report records (LogFileManager: one JSON line each in the day's file).
  */
-public interface i {
+public interface LogRecorder {
 
     void record(Map<String, String> map);
 }
