@@ -93,9 +93,9 @@ final class ResumeTaskHelp implements Key {
         }
         HashMap<String, String> temp = new HashMap<String, String>();
         JSONObject tempVarMap = new JSONObject(optString);
-        Iterator<?> iterator = tempVarMap.keys();
+        Iterator<String> iterator = tempVarMap.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             temp.put(key, tempVarMap.optString(key));
         }
         return temp;
