@@ -2,6 +2,7 @@ package com.alibaba.sdk.android.media.upload;
 
 import android.text.TextUtils;
 
+import com.alibaba.sdk.android.media.core.Constants;
 import com.alibaba.sdk.android.media.ut.UTAgent;
 import com.alibaba.sdk.android.media.ut.UTData;
 import com.alibaba.sdk.android.media.utils.EncodeUtil;
@@ -149,7 +150,7 @@ final class BlockManager implements Key {
                 status = "cancel";
                 MediaLog.i(TAG, status);
                 success = false;
-                code = 20499;
+                code = Constants.ErrorCode.CANCEL_TASK;
                 task.onUploadFailed(new UploadFailReason(code, status), true);
             } else if (task.getState() == Upload.UploadImpl.UploadState.PAUSE) {
                 status = "pause";
@@ -193,7 +194,7 @@ final class BlockManager implements Key {
         if (this.task.getState() != Upload.UploadImpl.UploadState.UPLOADING) {
             MediaLog.w(TAG, "onBlockStateChange   UploaState:" + this.task.getState());
             if (this.task.getState() == Upload.UploadImpl.UploadState.CANCEL) {
-                this.task.onUploadFailed(new UploadFailReason(20499, "cancel"), true);
+                this.task.onUploadFailed(new UploadFailReason(Constants.ErrorCode.CANCEL_TASK, "cancel"), true);
             }
             return;
         }

@@ -3,6 +3,7 @@ package com.alibaba.sdk.android.media.upload;
 import android.text.TextUtils;
 
 import com.alibaba.sdk.android.media.core.Config;
+import com.alibaba.sdk.android.media.core.Constants;
 import com.alibaba.sdk.android.media.ut.UTAgent;
 import com.alibaba.sdk.android.media.ut.UTData;
 import com.alibaba.sdk.android.media.utils.EncodeUtil;
@@ -539,7 +540,7 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 			errorMsg = " resumed upload fail : task has been canceled";
 		}
 		if (!StringUtils.isBlank(errorMsg)) {
-			reason = new UploadFailReason(10110, errorMsg);
+			reason = new UploadFailReason(Constants.ErrorCode.RESUME_FAIL, errorMsg);
 			onUploadFailed(reason, false);
 			return;
 		}
@@ -553,13 +554,13 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 				if (type == 0 && file == null) {
 					UploadFailReason reason = null;
 					if (!mResumeHelp.exists(uploadTaskId)) {
-						reason = new UploadFailReason(10110,
+						reason = new UploadFailReason(Constants.ErrorCode.RESUME_FAIL,
 								" upload task cannot be found");
 						onUploadFailed(reason, true);
 						return;
 					}
 					if (!mResumeHelp.recoveryTask()) {
-						reason = new UploadFailReason(10110,
+						reason = new UploadFailReason(Constants.ErrorCode.RESUME_FAIL,
 								"recovery upload failed");
 						onUploadFailed(reason, true);
 						return;
