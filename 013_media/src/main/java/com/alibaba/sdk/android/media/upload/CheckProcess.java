@@ -16,7 +16,7 @@ final class CheckProcess {
         }
 
         // type 0 表示文件上传，否则为数据上传
-        if (task.type == 0) {
+        if (task.type == UploadInfo.TYPE_FILE) {
             ok = checkFile(task);
         } else {
             ok = checkData(task);

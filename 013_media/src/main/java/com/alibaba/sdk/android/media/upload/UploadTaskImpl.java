@@ -56,7 +56,7 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 		this.mListener = callback;
 		this.token = token;
 		state = Upload.UploadImpl.UploadState.UPLOADING;
-		type = 0;
+		type = TYPE_FILE;
 		mResumeHelp = new ResumeTaskHelp(this);
 		// 入对象管理器
 		mEngine.mTasks.put(wantUploadTaskId, this);
@@ -94,7 +94,7 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 		this.dataName = fileName;
 		this.namespace = namespace;
 		this.uploadOptions = uploadOptions;
-		type = 1;
+		type = TYPE_BTYES;
 	};
 
 	public void startUpload() {
@@ -107,7 +107,7 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 		// The policy is built once, so retries and resumes reuse the same name and namespace.
 		if (mUploadPolicy == null) {
 			UploadPolicy.Builder builder = uploadOptions.builder.policyBuilder;
-			String name = (type == 1) ? dataName : getName(file, builder.getName());
+			String name = (type == TYPE_BTYES) ? dataName : getName(file, builder.getName());
 			builder.name(name);
 			builder.namespace(namespace);
 			mUploadPolicy = builder.build();
@@ -153,7 +153,7 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 			namespace = EncodeUtil.getNamespace(mAkToken);
 		}
 		// Byte uploads always use form upload and are never recorded for resume.
-		if (type == 1) {
+		if (type == TYPE_BTYES) {
 			formUploader();
 			return;
 		}
@@ -333,9 +333,9 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 				if (null == b) {
 					continue;
 				}
-				// A block in state 2 counts its full size, and any other block counts the bytes
+				// A block in state SUCCESS counts its full size, and any other block counts the bytes
 				// sent so far.
-				current += (b.state == 2) ? b.size : b.sendBytes;
+				current += (b.state == Block.SUCCESS) ? b.size : b.sendBytes;
 			}
 		}
 		return current;
@@ -549,9 +549,9 @@ final class UploadTaskImpl extends UploadInfo implements Runnable, UploadTask, P
 			@Override
 			public void run() {
 				MediaLog.i(TAG, "onUploadResume");
-				// A task built from the id alone has type 0 and no file. It must be restored from
+				// A task built from the id alone has type TYPE_FILE and no file. It must be restored from
 				// the resume record before it can upload.
-				if (type == 0 && file == null) {
+				if (type == TYPE_FILE && file == null) {
 					UploadFailReason reason = null;
 					if (!mResumeHelp.exists(uploadTaskId)) {
 						reason = new UploadFailReason(Constants.ErrorCode.RESUME_FAIL,
