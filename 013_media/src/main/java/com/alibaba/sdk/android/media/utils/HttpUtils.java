@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.alibaba.sdk.android.media.core.Config;
 import com.alibaba.sdk.android.util.HttpDNSUtils;
 import com.alibaba.sdk.android.media.httpdns.HttpDNS;
+import com.alibaba.sdk.android.media.httpdns.HttpDNSPolicy;
 import com.alibaba.sdk.android.media.ut.UTAgent;
 import com.alibaba.sdk.android.media.ut.UTData;
 
@@ -157,16 +158,16 @@ public class HttpUtils {
 
                 // 根据状态码通知HttpDNS降级
                 if (responseHttpDNS.statusCode >= 300 && responseHttpDNS.statusCode < 600) {
-                    httpDNSService.callbackDownGrading(5);
+                    httpDNSService.callbackDownGrading(HttpDNSPolicy.Type.CODE_3X4X5X);
                 } else {
-                    httpDNSService.callbackDownGrading(6);
+                    httpDNSService.callbackDownGrading(HttpDNSPolicy.Type.UNKOWN);
                 }
             }
         } catch (Exception e) {
             String errorMessage = "[httpDNSRequest] - Exception occur: " + e.toString();
             MediaLog.e(TAG, errorMessage);
             if (null != httpDNSService) {
-                httpDNSService.callbackDownGrading(4);
+                httpDNSService.callbackDownGrading(HttpDNSPolicy.Type.HTTP_EXCEPTION);
             }
         }
 
@@ -291,7 +292,7 @@ public class HttpUtils {
                 conn.setRequestProperty("Host", hostName);
             } catch (Exception ioe) {
                 MediaLog.e(TAG, "HttpConnect base Httpdns IOException, downgrade to local DNS." + ioe.getMessage());
-                httpDNSService.callbackDownGrading(4);
+                httpDNSService.callbackDownGrading(HttpDNSPolicy.Type.HTTP_EXCEPTION);
             }
         }
         UTData utData = new UTData("httpDNS");
