@@ -21,7 +21,7 @@ public class UTAgent {
 	public static void init(Context context) {
 		try {
 			UTTrackerHolder.init(context.getApplicationContext());
-			b.a(context.getApplicationContext());
+			UTSessionIdGenerator.initialize(context.getApplicationContext());
 		} catch (Throwable e) {
 			if (enableLog) {
 				Log.i("UTAgent", "UTAgent initial exception." + e.toString());
@@ -40,7 +40,7 @@ public class UTAgent {
 	}
 	
 	public static String sessionID() {
-		return b.a();
+		return UTSessionIdGenerator.generateSessionId();
 	}
 
 	public static String sessionHeader() {

@@ -28,7 +28,7 @@ public class UTAgent {
         // caller of init.
         try {
             UTTrackerHolder.init(context);
-            b.a(context);
+            UTSessionIdGenerator.initialize(context);
             return;
         } catch (Throwable e) {
             if (enableLog) {
@@ -54,7 +54,7 @@ public class UTAgent {
      * 获取目前sessionID的值
      */
     public static String sessionID() {
-        return b.a();
+        return UTSessionIdGenerator.generateSessionId();
     }
 
     /**
