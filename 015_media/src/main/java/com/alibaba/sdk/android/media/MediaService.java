@@ -64,7 +64,7 @@ public final class MediaService implements ImageLoader, Upload {
         HttpUtils.setUserAgent(getUserAgent(context));
         HttpDNS.init(context);
         UTAgent.init(context);
-        UTAgent.setMediaAppkey(a.a(context));
+        UTAgent.setMediaAppkey(Authorizer.getAppKey(context));
     }
 
     /**
