@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.alibaba.sdk.android.media.Config;
 import com.alibaba.sdk.android.media.Constants;
-import com.alibaba.sdk.android.media.b;
+import com.alibaba.sdk.android.media.UtReport;
 import com.alibaba.sdk.android.media.utils.MainThreadDelivery;
 import com.alibaba.sdk.android.media.utils.Md5Utils;
 import com.alibaba.sdk.android.media.utils.NetUtils;
@@ -165,7 +165,7 @@ final class UploadTaskImpl extends UploadInfo implements UploadInfo.UploadKey,Up
                     onUploadFailed(failReason);
                 }
             }
-            b.a("upload",getTotal(),SystemClock.elapsedRealtime() - startTime,state,failReason);
+            UtReport.report("upload",getTotal(),SystemClock.elapsedRealtime() - startTime,state,failReason);
         }
     }
 
