@@ -92,11 +92,11 @@ public final class Md5Utils {
         return bufferToHex(bytes, 0, bytes.length);
     }
 
-    private static String bufferToHex(byte[] bytes, int m, int n) {
-        StringBuffer stringBuffer = new StringBuffer(2 * n);
-        int k = m + n;
-        for (int l = m; l < k; l++) {
-            appendHexPair(bytes[l], stringBuffer);
+    private static String bufferToHex(byte[] bytes, int offset, int length) {
+        StringBuffer stringBuffer = new StringBuffer(2 * length);
+        int end = offset + length;
+        for (int index = offset; index < end; index++) {
+            appendHexPair(bytes[index], stringBuffer);
         }
         return stringBuffer.toString();
     }
