@@ -102,10 +102,8 @@ public final class Md5Utils {
     }
 
     private static void appendHexPair(byte bt, StringBuffer stringBuffer) {
-        char c0 = hexDigits[(bt & 0xf0) >> 4];
-        char c1 = hexDigits[bt & 0xf];
-        stringBuffer.append(c0);
-        stringBuffer.append(c1);
+        stringBuffer.append(hexDigits[(bt & 0xf0) >> 4]);
+        stringBuffer.append(hexDigits[bt & 0xf]);
     }
 
 }

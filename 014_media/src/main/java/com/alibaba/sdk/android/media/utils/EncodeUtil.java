@@ -102,10 +102,8 @@ public class EncodeUtil {
 
     private static void appendHexPair(byte bt, StringBuffer stringbuffer) {
         // Masking before the shift keeps the sign bit out. Byte 0xA5 (-91) gives 'a' then '5'.
-        char c0 = hexDigits[(bt & 240) >> 4];
-        char c1 = hexDigits[bt & 15];
-        stringbuffer.append(c0);
-        stringbuffer.append(c1);
+        stringbuffer.append(hexDigits[(bt & 240) >> 4]);
+        stringbuffer.append(hexDigits[bt & 15]);
     }
 
     /**
