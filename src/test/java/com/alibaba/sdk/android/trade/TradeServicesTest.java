@@ -39,7 +39,7 @@ import java.util.Map;
 
 import standin.StandInServers;
 
-/** Trade part 2: cart, orders, promotions, the page service and global items, against the RPC gateway stand-in. */
+/** The trade services: cart, orders, promotions, the page service and global items, against the RPC gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeServicesTest {
 
