@@ -80,22 +80,29 @@ public class CommandsCallback implements Runnable{
                         mCallbackThread.join();
 
                     }catch (InterruptedException e){
-                        // Keep waiting until the worker has left, then restore the interrupt status.
-                        boolean joined = false;
-                        while(!joined){
-                            try{
-                                mCallbackThread.join();
-                                joined = true;
-                            }catch (InterruptedException again){
-                            }
-                        }
-                        Thread.currentThread().interrupt();
+                        joinAfterInterrupt(mCallbackThread);
                     }
                 }
 
                 mCallbackThread = null;
             }
         }
+    }
+
+    /**
+     * After an interrupted join: keeps waiting until the thread has left, so no second worker can
+     * run beside it, then restores the caller's interrupt status.
+     */
+    static void joinAfterInterrupt(Thread thread){
+        boolean joined = false;
+        while(!joined){
+            try{
+                thread.join();
+                joined = true;
+            }catch (InterruptedException again){
+            }
+        }
+        Thread.currentThread().interrupt();
     }
 
     public void setClientState(ClientState clientState) {

@@ -128,16 +128,7 @@ public class CommandsSender implements Runnable {
                         mClientState.notifyQueueLock();
                         mSendThread.join();
                     } catch (InterruptedException e) {
-                        // Keep waiting until the sender has left, then restore the interrupt status.
-                        boolean joined = false;
-                        while (!joined) {
-                            try {
-                                mSendThread.join();
-                                joined = true;
-                            } catch (InterruptedException again) {
-                            }
-                        }
-                        Thread.currentThread().interrupt();
+                        CommandsCallback.joinAfterInterrupt(mSendThread);
                     }
                 }
             }
