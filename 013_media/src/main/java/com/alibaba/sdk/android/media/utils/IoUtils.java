@@ -57,7 +57,6 @@ public final class IoUtils {
             // The mapped region is copied into a heap array of exactly length bytes.
             inputBuffer.get(data);
 
-            stream.close();
             fileChannel.close();
             return data;
         } finally {
