@@ -2,6 +2,7 @@ package com.alibaba.sdk.android.msf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,6 +24,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -71,12 +73,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,8 +286,18 @@ public class MsfTest {
 
     @Test
     public void aGalleryPhotoReachesTheGridTheImageViewDeletesItAndTheGridDeletesOnRequest() throws Exception {
-        ActivityController<VerifyBySdkActivity> controller = Robolectric.buildActivity(VerifyBySdkActivity.class).setup();
+        // the screen reads the phone's number, which stays out of the log
+        ActivityController<VerifyBySdkActivity> controller = Robolectric.buildActivity(VerifyBySdkActivity.class);
         VerifyBySdkActivity verify = controller.get();
+        shadowOf(verify.getSystemService(TelephonyManager.class)).setLine1Number("13800000009");
+        Field initDone = GlobalUserInfo.class.getDeclaredField("init");
+        initDone.setAccessible(true);
+        initDone.set(null, false);
+        controller.setup();
+        assertFalse(ShadowLog.getLogsForTag("GlobalUserInfo").isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GlobalUserInfo")) {
+            assertFalse(item.msg.contains("13800000009"));
+        }
         GridView grid = find(verify, "msf_id_gridView");
         GridViewAdapter adapter = (GridViewAdapter) grid.getAdapter();
         final List<Uri> picked = new ArrayList<Uri>();

@@ -63,8 +63,7 @@ public final class GlobalUserInfo {
             tempDir = sdDir + File.separator + "msf";
             createDir(tempDir);
             mac = getMAC(context);
-            Log.i("GlobalUserInfo", "sdDir:"+sdDir+" imsi:"+imsi+" imei:"+imei+" mobile:"+mobile+" mac:"+mac
-                    +" vesionname:"+vesionname+" versionCode:"+versionCode);
+            Log.i("GlobalUserInfo", "sdDir:"+sdDir+" vesionname:"+vesionname+" versionCode:"+versionCode);
         } catch (Throwable e) {
             Log.e("", "", e);
         } finally {
