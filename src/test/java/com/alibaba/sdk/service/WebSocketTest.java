@@ -160,6 +160,10 @@ public class WebSocketTest {
         assertEquals("hello", events.next());
         assertEquals("hello", MnsServer.frames().get(0));
 
+        // a message that the sender's thread fails to write loses the connection
+        client.sendMessage(new WebSocketStringMessage(null), null);
+        assertTrue(events.next() instanceof WebSocketException);
+        assertFalse(client.isConnected());
         client.disconnect();
         client.close();
         assertFalse(client.isConnected());

@@ -20,6 +20,7 @@ public class CommandsSender implements Runnable {
     private static final String TAG = "WebSocket";
     /** The client state for the connection to the server */
     private ClientState mClientState;
+    private ClientCommands mClientCommands;
 
     private boolean mIsRunning = false;
     private Object mLifeCycle = new Object();
@@ -33,6 +34,7 @@ public class CommandsSender implements Runnable {
     public CommandsSender(ClientState clientState, ClientCommands clientCommands, WebSocket webSocket) {
         Log.d(TAG, "CommandsSender-->create new CommandsSender, WebSocket address:" + webSocket.toString());
         mClientState = clientState;
+        mClientCommands = clientCommands;
         mWebSocket = webSocket;
     }
 
@@ -113,6 +115,7 @@ public class CommandsSender implements Runnable {
     }
 
     private void handleRunException(WebSocketWireMessage message, Exception e) {
+        mClientCommands.shutdownConnection(new WebSocketException(e));
     }
 
     public void stop() {
