@@ -228,13 +228,12 @@ public class ResReplacer {
 					protected void afterHookedMethod(MethodHookParam param)
 							throws Throwable {
 						
-						// Runs after the original, so the value may be the caller's default. An
-						// original id found in the map is replaced by its patch id, so every
-						// caller of getResourceId sees the patch id.
+						// Runs after the original, so the value may be the caller's default. A
+						// mapped id stays the app's id, since callers resolve it through the app's
+						// Resources, whose hooks redirect it.
 						int resId = (Integer)param.getResult();
 						if (mReplacementMap.containsKey(resId)) {
 							Log.d("respatch", "getResourceId = "+Integer.toHexString(resId));
-							param.setResult(mReplacementMap.get(resId));
 						}	
 						
 					}
@@ -252,14 +251,14 @@ public class ResReplacer {
 						// id, so the id is read from the array first.
 						TypedArray array = (TypedArray)param.thisObject;
 						
-						// This call goes through the getResourceId hook installed below, so a
-						// mapped id comes back already swapped for its patch id. A result of 0
-						// means the attribute holds no reference.
+						// This call goes through the getResourceId hook installed above, which
+						// leaves the app's id, so a mapped id is looked up in the map here. A
+						// result of 0 means the attribute holds no reference.
 						final int resourceId = array.getResourceId((Integer)param.args[0], 0);
 						Log.d("respatch", "getColor id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getColor(resourceId));
+								param.setResult(mRepResources.getColor(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getColor failed id = "+Integer.toHexString(resourceId));
@@ -284,7 +283,7 @@ public class ResReplacer {
 						Log.d("respatch", "getColorStateList id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getColorStateList(resourceId));
+								param.setResult(mRepResources.getColorStateList(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getColorStateList failed id = "+Integer.toHexString(resourceId));
@@ -309,7 +308,7 @@ public class ResReplacer {
 						Log.d("respatch", "getDrawable id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getDrawable(resourceId));
+								param.setResult(mRepResources.getDrawable(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getDrawable failed id = "+Integer.toHexString(resourceId));
@@ -334,7 +333,7 @@ public class ResReplacer {
 						Log.d("respatch", "getString id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getString(resourceId));
+								param.setResult(mRepResources.getString(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getString failed id = "+Integer.toHexString(resourceId));
@@ -360,7 +359,7 @@ public class ResReplacer {
 						Log.d("respatch", "getText id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getText(resourceId));
+								param.setResult(mRepResources.getText(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getText failed id = "+Integer.toHexString(resourceId));
@@ -386,7 +385,7 @@ public class ResReplacer {
 						Log.d("respatch", "getTextArray id = "+Integer.toHexString(resourceId));
 						if (mReplacementMap.containsKey(resourceId)) {
 							try {
-								param.setResult(mRepResources.getTextArray(resourceId));
+								param.setResult(mRepResources.getTextArray(mReplacementMap.get(resourceId)));
 							}
 							catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getTextArray failed id = "+Integer.toHexString(resourceId));
